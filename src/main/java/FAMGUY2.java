@@ -1,0 +1,70 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class FAMGUY2
+extends MIDlet
+implements Runnable {
+    private static GameScreen rootScreen;
+    private static Displayable currentScreen;
+    private static Display display;
+    public static String requestType;
+    public static boolean soundEnabled = false;
+    public static boolean stopAllSounds = false;
+
+    public FAMGUY2() {
+        Display2.midlet = this;
+        display = Display.getDisplay(this);
+        Display2.init(true);
+        currentScreen = rootScreen = Display2.createMainScreen();
+        // An absent property yields an empty request type.
+        requestType = Display2.readProperty("Glu-PlatformRequest-Type", "");
+        soundEnabled = Display2.readFlag(Display2.readProperty("Glu-Sound-CPET", "0"));
+        stopAllSounds = Display2.readFlag(Display2.readProperty("Glu-Sound-Stop-All-Sounds", "0"));
+        // The flag read from the property above is overridden here, so sound is always on whatever
+        // the property says.
+        soundEnabled = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        Display2.shutdown();
+        Display2.activeGame = null;
+    }
+
+    public void pauseApp() {
+        Display2.pause(true);
+    }
+
+    public static void vibrate(int duration_ms) {
+        display.vibrate(duration_ms);
+    }
+
+    public void startApp() {
+        Displayable screen = currentScreen;
+        if (screen != null) {
+            currentScreen = screen;
+            if (display.getCurrent() != screen) {
+                display.setCurrent(screen);
+            }
+        }
+        // The game loop resumes only when the root screen is the one being shown; other screens
+        // come back without it.
+        if (currentScreen == rootScreen) {
+            Display2.resume();
+        }
+    }
+
+    // The new thread runs this MIDlet's run(), which picks up workerId and workerArgs.
+    public static void startWorker(int id, Object[] args) {
+        // The target id and args are published through shared static fields, so a second call
+        // before the new thread has read them can overwrite the first worker's arguments.
+        Display2.workerId = id;
+        Display2.workerArgs = args;
+        Display2.workers[id] = new Thread(Display2.midlet);
+        Display2.workers[id].start();
+    }
+
+    public void run() {
+        Display2.runWorker();
+    }
+}
