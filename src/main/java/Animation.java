@@ -7,50 +7,50 @@ import java.io.IOException;
  */
 public class Animation {
 
-  public int x = 0, y = 0;
-  public boolean looping = true;
-  public int startFrame, repeatCount;
+  public int offsetX = 0, offsetY = 0;
+  public boolean loop = true;
+  public int width, height;
 
-  private AnimationBase[] frames;
-  private ControlElement loopController;
+  private PositionedEntity[] frames;
+  private FrameIndexList loopController;
   private int skipMask = 0;
 
-  private int length, time = 0;
+  int length, frame = 0;
   private int currentSegment = -1, queuedSegment = -1;
 
-  private boolean visible = true;
-  private boolean finished = false;
+  boolean enabled = true;
+  boolean finished = false;
 
   public Animation(int aniRes) {
     loopController = null;
 
-    DataInputStream dis = ResourceLoader.open(aniRes);
+    DataInputStream dis = Display2.openResourceStream(aniRes);
     try {
-      this.startFrame = dis.readShort();
-      this.repeatCount = dis.readShort();
+      this.width = dis.readShort();
+      this.height = dis.readShort();
       this.length = dis.readInt();
-      frames = new AnimationBase[dis.readShort()];
+      frames = new PositionedEntity[dis.readShort()];
       for (int i = 0; i < frames.length; i++) {
         switch (dis.readByte()) {
           case 0: // SEQUENCE
-            frames[i] = new SequenceElement(this, dis);
+            frames[i] = new MotionTrack(this, dis);
             break;
           case 1: // TRANSFORM
-            frames[i] = new TransformElement(this, dis);
+            frames[i] = new ColorTrack(this, dis);
             break;
           case 2: // TRANSLATE
-            frames[i] = new TranslateElement(this, dis);
+            frames[i] = new EventTrack(this, dis);
             break;
           case 5: // CONTROL
             // Segment bounds come from the last CONTROL element read. Without one, getStart and
             // getEnd cover the whole animation.
-            frames[i] = loopController = new ControlElement(this, dis);
+            frames[i] = loopController = new FrameIndexList(this, dis);
             break;
           case 6: // COLOR
-            frames[i] = new ColorElement(this, dis);
+            frames[i] = new Interpolator(this, dis);
             break;
           case 7: // COLOR TRANSACTION
-            frames[i] = new ColorTransitionElement(this, dis);
+            frames[i] = new InterpolatedMotion(this, dis);
             break;
         }
       }
@@ -67,7 +67,7 @@ public class Animation {
    */
   public int getEnd(int segment) {
     if (loopController != null)
-      return loopController.getSegmentEnd(segment);
+      return loopController.getFrame(segment);
     else
       return length;
   }
@@ -101,13 +101,13 @@ public class Animation {
    *
    * @param i Index of color element to return
    */
-  public ColorElement getColorElementAt(int i) {
+  public Interpolator getImageTrack(int i) {
     for (int idx = 0; idx < frames.length; idx++) {
-      if (frames[idx] instanceof ColorElement) {
+      if (frames[idx] instanceof Interpolator) {
         // Only color elements count, so i counts down among them. For example, i = 2 returns the
         // third ColorElement in file order.
         if (i == 0)
-          return (ColorElement) frames[idx];
+          return (Interpolator) frames[idx];
         else
           i--;
       }
@@ -115,12 +115,12 @@ public class Animation {
     return null;
   }
 
-  public AnimationBase getFrame(int i) {
+  public PositionedEntity getFrame(int i) {
     return frames[i];
   }
 
   public boolean isVisible() {
-    return visible;
+    return enabled;
   }
 
   /**
@@ -131,7 +131,7 @@ public class Animation {
     for (int i = 0; i < frames.length; i++)
       frames[i].updated = false;
     for (int i = 0; i < frames.length; i++)
-      frames[i].update(time);
+      frames[i].update(frame);
   }
 
   /**
@@ -153,7 +153,17 @@ public class Animation {
       currentSegment = segment;
     }
     // Segment -1 is used when immediate is set, so play starts from getStart(-1).
-    setTime(getStart(currentSegment));
+    setPosition(getStart(currentSegment));
+  }
+
+  /**
+   * Plays a given segment of animation (written from the A callers, which pass one argument: the
+   * one-argument form of playSegment with immediate false)
+   *
+   * @param segment segment to play
+   */
+  public void setSegment(int segment) {
+    playSegment(segment, false);
   }
 
   /**
@@ -162,9 +172,9 @@ public class Animation {
    * @param value time to set
    * @see #getTime()
    */
-  public void setTime(int value) {
+  public void setPosition(int value) {
     // Clamped above only, so length 100 and value 250 give 99. Negative values pass through.
-    time = Math.min(length - 1, value);
+    frame = Math.min(length - 1, value);
     finished = false;
     refresh();
   }
@@ -172,18 +182,18 @@ public class Animation {
   /**
    * Returns current playing time of animation
    *
-   * @see #setTime(int)
+   * @see #setPosition(int)
    */
   public int getTime() {
-    return time;
+    return frame;
   }
 
   /**
    * Sets animation visibility and refreshes the frame states
    */
-  public void setVisible(boolean value) {
-    if (visible != value) {
-      visible = value;
+  public void setEnabled(boolean value) {
+    if (enabled != value) {
+      enabled = value;
       refresh();
     }
   }
@@ -196,12 +206,12 @@ public class Animation {
    */
   public boolean advance(int delta) {
     finished = false;
-    int oldTime = time, newTime;
+    int oldTime = frame, newTime;
 
-    time += delta;
-    newTime = time;
+    frame += delta;
+    newTime = frame;
     // A queued segment takes over only once time reaches that segment's end.
-    if (queuedSegment >= 0 && time >= getEnd(queuedSegment)) {
+    if (queuedSegment >= 0 && frame >= getEnd(queuedSegment)) {
       currentSegment = queuedSegment;
       queuedSegment = -1;
     }
@@ -210,22 +220,22 @@ public class Animation {
     final int end = getEnd(currentSegment);
 
     if (start < end) {
-      if (time >= end) {
-        if (looping) {
+      if (frame >= end) {
+        if (loop) {
           // Wraps by the segment length. For example, start 10, end 30 and time 55 give 35, then
           // 15.
-          while (time >= end) {
-            time -= (end - start);
+          while (frame >= end) {
+            frame -= (end - start);
           }
         } else {
           // A non-looping segment holds its last frame, end - 1.
-          time = end - 1;
+          frame = end - 1;
         }
         finished = true;
       }
     } else {
       // empty segment, stay at its start
-      time = start;
+      frame = start;
       finished = true;
     }
 
@@ -251,13 +261,13 @@ public class Animation {
   /**
    * Draws animation state to screen, moved by the specified offset
    */
-  public void drawAt(int ax, int ay) {
+  public void draw(int ax, int ay) {
     // The origin is shifted only for this draw and then restored.
-    x += ax;
-    y += ay;
+    offsetX += ax;
+    offsetY += ay;
     draw();
-    x -= ax;
-    y -= ay;
+    offsetX -= ax;
+    offsetY -= ay;
   }
 
 }

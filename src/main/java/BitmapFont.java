@@ -61,9 +61,9 @@ public final class BitmapFont {
 
 	private void loadFont(int imagePath, int resourcePath) {
 		try {
-			glyphImage = new Display2(Display2.loadImage(imagePath));
+			glyphImage = new Display2(Display2.loadResourceBytes(imagePath));
 			DataInputStream in;
-			in = new DataInputStream(Display2.openStream(resourcePath));
+			in = new DataInputStream(Display2.openResourceStream(resourcePath));
 			// Header: four ignored bytes, ascent, line height, signed spacing and one ignored
 			// byte, then the two glyph counts.
 			in.readUnsignedByte();
@@ -128,7 +128,7 @@ public final class BitmapFont {
 
 	private int glyphIndex(char c) {
 		int idx;
-		if ((idx = Display2.binarySearchChar(glyphChars, c, glyphCount - 1)) >= 0) {
+		if ((idx = Display2.binarySearch(glyphChars, c, glyphCount - 1)) >= 0) {
 			return glyphIndexes[idx];
 		}
 		// 0 marks a character missing from the font; it has zero width and is skipped when drawn.
@@ -195,25 +195,25 @@ public final class BitmapFont {
 	}
 
 	public final void drawString(String text, int x, int y) {
-		renderText(text.toCharArray(), 0, text.length(), x, y, Display2.getClipLeft(), Display2
-				.getClipTop(), Display2.getClipWidth(), Display2.getClipHeight(), Graphics.TOP | Graphics.LEFT);
+		renderText(text.toCharArray(), 0, text.length(), x, y, Display2.getClipX(), Display2
+				.getClipY(), Display2.getClipWidth(), Display2.getClipHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawStringAligned(String text, int x, int y, int anchor) {
 		renderText(text.toCharArray(), 0, text.length(), x, y, Display2
-				.getClipLeft(), Display2.getClipTop(), Display2.getClipWidth(),
+				.getClipX(), Display2.getClipY(), Display2.getClipWidth(),
 				Display2.getClipHeight(), anchor);
 	}
 
 	public final void drawChars(char[] chars, int x, int y) {
-		renderText(chars, 0, chars.length, x, y, Display2.getClipLeft(),
-				Display2.getClipTop(), Display2.getClipWidth(), Display2
+		renderText(chars, 0, chars.length, x, y, Display2.getClipX(),
+				Display2.getClipY(), Display2.getClipWidth(), Display2
 						.getClipHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void renderText(char[] chars, int offset, int length, int x,
 			int y, int clipX, int clipY, int clipW, int clipH, int anchor) {
-		Display2.beginBatch();
+		Display2.pushClip();
 		try {
 			// Padding is nonzero only for system fonts and shifts the text down.
 			y += padding;
@@ -285,10 +285,10 @@ public final class BitmapFont {
 								w2 -= left;
 								h2 -= top;
 								if (w2 > 0 && h2 > 0) {
-									Display2.clipRect(left, top, w2, h2);
+									Display2.setClip(left, top, w2, h2);
 									// Subtracting the glyph's atlas offset puts its cell at gx,
 									// gy, and the clip set just above hides the rest of the image.
-									glyphImage.drawAt(
+									glyphImage.draw(
 										x + dx - glyphOffsetX[index],
 										y + dy - glyphOffsetY[index]);
 								}
@@ -302,7 +302,7 @@ public final class BitmapFont {
 				}
 			}
 		} catch (Exception e) {}
-		Display2.endBatch();
+		Display2.popClip();
 	}
 
 	/**

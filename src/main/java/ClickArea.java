@@ -3,20 +3,20 @@ public class ClickArea
     public boolean pressed;
     public int scrollDelta;
     private int kind;
-    private int actionType;
-    private int actionId;
+    int actionType;
+    int actionId;
     private int secondaryActionId;
     public int x;
     public int y;
     public int width;
     public int height;
-    private boolean pointerDown;
+    boolean pointerDown;
     boolean draggingX;
     boolean draggingY;
     int holdTicks;
     int lastX;
     int lastY;
-    private boolean enabled;
+    boolean enabled;
     
     private ClickArea(final int kind) {
         this.scrollDelta = 0;
@@ -56,33 +56,33 @@ public class ClickArea
             case 0: {
                 final int actionId = clickArea.actionId;
                 if (clickArea.pointerDown) {
-                    SoftKeyHandler.addHeldKey(actionId);
+                    Display2.pressKey(actionId);
                     break;
                 }
                 // Pressed is cleared only on a transition to up, not on a repeated up.
                 if (changed && !clickArea.pointerDown) {
                     clickArea.pressed = false;
                 }
-                if (SoftKeyHandler.isHeld(actionId)) {
-                    SoftKeyHandler.removeHeldKey(actionId);
+                if (Display2.isKeyHeld(actionId)) {
+                    Display2.releaseKey(actionId);
                     break;
                 }
                 break;
             }
             case 1: {
                 final int actionId2 = clickArea.actionId;
-                // The key stays held while SoftKeyHandler.keyHeld is set, even after the pointer
+                // The key stays held while Display2.actionHeld is set, even after the pointer
                 // lifts.
-                if (clickArea.pointerDown || SoftKeyHandler.keyHeld) {
-                    SoftKeyHandler.addHeldKey(actionId2);
+                if (clickArea.pointerDown || Display2.actionHeld) {
+                    Display2.pressKey(actionId2);
                     break;
                 }
                 if (changed && !clickArea.pointerDown) {
                     clickArea.pressed = false;
                 }
-                if (SoftKeyHandler.isHeld(actionId2)) {
-                    SoftKeyHandler.removeHeldKey(actionId2);
-                    ActorPicker.onKeyReleased(actionId2);
+                if (Display2.isKeyHeld(actionId2)) {
+                    Display2.releaseKey(actionId2);
+                    Display2.releaseKeys(actionId2);
                     break;
                 }
                 break;
@@ -109,16 +109,16 @@ public class ClickArea
                 // The key is sent only when event 1 directly follows event 0, because pressed is
                 // set only by event 0.
                 if (clickArea.pressed && event == 1) {
-                    SoftKeyHandler.addNewKey(clickArea.actionId);
+                    Display2.queueKey(clickArea.actionId);
                 }
                 clickArea.pressed = (event == 0);
                 break;
             }
             case 1: {
                 if (event == 0) {
-                    SoftKeyHandler.addHeldKey(clickArea.actionId);
-                    SoftKeyHandler.addNewKey(clickArea.actionId);
-                    ActorPicker.onKeyPressed(clickArea.actionId);
+                    Display2.pressKey(clickArea.actionId);
+                    Display2.queueKey(clickArea.actionId);
+                    Display2.pressKeys(clickArea.actionId);
                     break;
                 }
                 break;
@@ -140,7 +140,7 @@ public class ClickArea
                 }
                 if (clickArea.draggingX && (event == 1 || event == 2)) {
                     clickArea.draggingX = false;
-                    SoftKeyHandler.addNewKey(clickArea.actionId);
+                    Display2.queueKey(clickArea.actionId);
                     break;
                 }
                 break;
@@ -154,7 +154,7 @@ public class ClickArea
                     clickArea.draggingY = false;
                     // Event 2 ends the drag without sending the key. Only event 1 sends it.
                     if (event == 1) {
-                        SoftKeyHandler.addNewKey(clickArea.actionId);
+                        Display2.queueKey(clickArea.actionId);
                     }
                     break;
                 }
@@ -169,17 +169,17 @@ public class ClickArea
                         break;
                     }
                     if (clickArea.holdTicks < 500) {
-                        SoftKeyHandler.addNewKey(clickArea.actionId);
+                        Display2.queueKey(clickArea.actionId);
                         clickArea.holdTicks = -1;
                         break;
                     }
-                    SoftKeyHandler.addNewKey(clickArea.secondaryActionId);
+                    Display2.queueKey(clickArea.secondaryActionId);
                     clickArea.holdTicks = -1;
                     break;
                 }
                 else {
                     if ((event == 1 || event == 2) && clickArea.holdTicks >= 500) {
-                        SoftKeyHandler.addNewKey(clickArea.secondaryActionId);
+                        Display2.queueKey(clickArea.secondaryActionId);
                         clickArea.holdTicks = -1;
                         break;
                     }
@@ -224,7 +224,7 @@ public class ClickArea
         if (this.actionType == 9 && this.holdTicks >= 0) {
             this.holdTicks += elapsed;
             if (this.holdTicks >= 500) {
-                SoftKeyHandler.addNewKey(this.secondaryActionId);
+                Display2.queueKey(this.secondaryActionId);
                 this.holdTicks = -1;
             }
         }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 // Track that draws a tiled sprite animation clipped to a rectangle interpolated between keyframes.
-final class ColorTrack extends Track {
+final class ColorTrack extends PositionedEntity {
 
     private CursorState cursor = new CursorState();
 
@@ -72,87 +72,87 @@ final class ColorTrack extends Track {
         for (int n = 0; n < keyCount; n++) {
             // Loads set 0 of every bank a keyframe refers to before any update needs its sprite
             // data.
-            SpriteTables.enableHit(paletteA[n], 0);
+            SpriteArchetypes.enableHit(paletteA[n], 0);
         }
 
         cursor.setSpeed(paletteA[0]);
         cursor.reset();
         cursor.advance(paletteC[0]);
-        // Bounds of the first keyframe's frame become the reference size that computeX and
-        // computeY scale against.
+        // Bounds of the first keyframe's frame become the reference size that scaleXBy and
+        // scaleYBy scale against.
         cursor.sequencer.computeBounds();
         boundsWidth = Metrics.boundsBox[4];
         boundsHeight = Metrics.boundsBox[5];
     }
 
     // CursorState.offsetX/Y = position of the rectangle, speed/delay = its size
-    protected final int getX() {
+    protected final int getX2() {
         return cursor.offsetX;
     }
 
-    protected final int getY() {
+    protected final int getY2() {
         return cursor.offsetY;
     }
 
-    protected final int getWidth() {
+    protected final int getWidth2() {
         return cursor.speed;
     }
 
-    protected final int getHeight() {
+    protected final int getHeight2() {
         return cursor.delay;
     }
 
     public final void update(int time) {
         // A stopped track keeps its last moved flag, so draw() keeps showing the last state.
-        if (stopped) {
+        if (updated) {
             return;
         }
         super.update(time);
-        if (!animation.enabled) {
+        if (!owner.enabled) {
             moved = false;
             return;
         }
         int n;
         int frac;
-        Track.locate(time, timestamps);
-        // keyIndex is -1 when locate finds no keyframe for this time; an inactive keyframe hides
-        // the rectangle until the next key.
-        if (Track.keyIndex == -1 || !active[Track.keyIndex]) {
+        PositionedEntity.findKeyframe(time, timestamps);
+        // keyPrev is -1 when findKeyframe finds no keyframe for this time; an inactive keyframe
+        // hides the rectangle until the next key.
+        if (PositionedEntity.keyPrev == -1 || !active[PositionedEntity.keyPrev]) {
             moved = false;
             return;
         }
         // interpolate the rectangle size between the two keyframes (10-bit fixed point)
-        frac = Track.interpolate(time, timestamps[Track.keyIndex], timestamps[Track.nextIndex]);
+        frac = PositionedEntity.interpolate(time, timestamps[PositionedEntity.keyPrev], timestamps[PositionedEntity.keyNext]);
         // The shift lets lerp work on 10 fractional bits; the result is shifted back to whole
         // pixels.
-        int leftPx0 = computeX(colorIndex[Track.keyIndex], tileX[Track.keyIndex], boundsWidth) << 10;
-        int topPx0 = computeY(colorIndex[Track.keyIndex], tileY[Track.keyIndex], boundsHeight) << 10;
-        int leftPx1 = computeX(colorIndex[Track.nextIndex], tileX[Track.nextIndex], boundsWidth) << 10;
-        int topPx1 = computeY(colorIndex[Track.nextIndex], tileY[Track.nextIndex], boundsHeight) << 10;
-        cursor.speed = Display2.lerp(leftPx0, leftPx1, frac) >> 10;
-        cursor.delay = Display2.lerp(topPx0, topPx1, frac) >> 10;
+        int leftPx0 = scaleXBy(colorIndex[PositionedEntity.keyPrev], tileX[PositionedEntity.keyPrev], boundsWidth) << 10;
+        int topPx0 = scaleYBy(colorIndex[PositionedEntity.keyPrev], tileY[PositionedEntity.keyPrev], boundsHeight) << 10;
+        int leftPx1 = scaleXBy(colorIndex[PositionedEntity.keyNext], tileX[PositionedEntity.keyNext], boundsWidth) << 10;
+        int topPx1 = scaleYBy(colorIndex[PositionedEntity.keyNext], tileY[PositionedEntity.keyNext], boundsHeight) << 10;
+        cursor.speed = Display2.interpolate(leftPx0, leftPx1, frac) >> 10;
+        cursor.delay = Display2.interpolate(topPx0, topPx1, frac) >> 10;
         // interpolate the rectangle position
-        int normX0 = computeStartX(colorIndex[Track.keyIndex], startX[Track.keyIndex], leftPx0 >> 10) << 10;
-        int normY0 = computeStartY(colorIndex[Track.keyIndex], startY[Track.keyIndex], topPx0 >> 10) << 10;
-        int normX1 = computeStartX(colorIndex[Track.nextIndex], startX[Track.nextIndex], leftPx1 >> 10) << 10;
-        int normY1 = computeStartY(colorIndex[Track.nextIndex], startY[Track.nextIndex], topPx1 >> 10) << 10;
-        cursor.offsetX = Display2.lerp(normX0, normX1, frac) >> 10;
-        cursor.offsetY = Display2.lerp(normY0, normY1, frac) >> 10;
+        int normX0 = alignX(colorIndex[PositionedEntity.keyPrev], startX[PositionedEntity.keyPrev], leftPx0 >> 10) << 10;
+        int normY0 = alignY(colorIndex[PositionedEntity.keyPrev], startY[PositionedEntity.keyPrev], topPx0 >> 10) << 10;
+        int normX1 = alignX(colorIndex[PositionedEntity.keyNext], startX[PositionedEntity.keyNext], leftPx1 >> 10) << 10;
+        int normY1 = alignY(colorIndex[PositionedEntity.keyNext], startY[PositionedEntity.keyNext], topPx1 >> 10) << 10;
+        cursor.offsetX = Display2.interpolate(normX0, normX1, frac) >> 10;
+        cursor.offsetY = Display2.interpolate(normY0, normY1, frac) >> 10;
         // Interpolated without a shift, so the fractional bits survive for the scroll offset in
         // draw().
-        cursor.originX = Display2.lerp(widthPx[Track.keyIndex], widthPx[Track.nextIndex], frac);
-        cursor.originY = Display2.lerp(heightPx[Track.keyIndex], heightPx[Track.nextIndex], frac);
+        cursor.originX = Display2.interpolate(widthPx[PositionedEntity.keyPrev], widthPx[PositionedEntity.keyNext], frac);
+        cursor.originY = Display2.interpolate(heightPx[PositionedEntity.keyPrev], heightPx[PositionedEntity.keyNext], frac);
         // setup + seek
-        cursor.setSpeed(paletteA[Track.keyIndex]);
+        cursor.setSpeed(paletteA[PositionedEntity.keyPrev]);
         cursor.reset();
-        cursor.advance(paletteC[Track.keyIndex]);
+        cursor.advance(paletteC[PositionedEntity.keyPrev]);
         // walk backwards to find when this palette config started (to compute animation time)
-        int startTime = timestamps[Track.keyIndex];
+        int startTime = timestamps[PositionedEntity.keyPrev];
         // Consecutive keyframes with identical paletteA/B/C count as one run, so the animation
         // keeps playing across them instead of restarting at each key.
-        for (n = Track.keyIndex; n != 0; n--) {
-            if (paletteA[n - 1] != paletteA[Track.keyIndex] || paletteB[n - 1] != paletteB[Track.keyIndex]
-                    || paletteC[n - 1] != paletteC[Track.keyIndex]) {
+        for (n = PositionedEntity.keyPrev; n != 0; n--) {
+            if (paletteA[n - 1] != paletteA[PositionedEntity.keyPrev] || paletteB[n - 1] != paletteB[PositionedEntity.keyPrev]
+                    || paletteC[n - 1] != paletteC[PositionedEntity.keyPrev]) {
                 break;
             }
             startTime = timestamps[n - 1];
@@ -204,8 +204,8 @@ final class ColorTrack extends Track {
         int absH;
         if (moved) {
             CursorState state = cursor;
-            int baseX = animation.offsetX;
-            int baseY = animation.offsetY;
+            int baseX = owner.offsetX;
+            int baseY = owner.offsetY;
             // An empty rectangle draws nothing.
             if (state.speed == 0 || state.delay == 0) {
                 return;
@@ -222,14 +222,14 @@ final class ColorTrack extends Track {
             int scrollFracY = state.originY & 1023;
             // The grid reaches one tile past each side so a scrolled grid still covers the
             // rectangle's edges.
-            x0 = baseX + state.offsetX + Display2.scaleOffset(scrollFracX * tileW) - dx - tileW;
-            x1 = baseX + state.offsetX + state.speed + Display2.scaleOffset(scrollFracX * tileW) - dx + tileW;
-            y0 = baseY + state.offsetY + Display2.scaleOffset(scrollFracY * tileH) - dy - tileH;
-            y1 = baseY + state.offsetY + state.delay + Display2.scaleOffset(scrollFracY * tileH) - dy + tileH;
-            clipX = Display2.clipX();
-            clipY = Display2.clipY();
-            clipW = Display2.clipWidth();
-            clipH = Display2.clipHeight();
+            x0 = baseX + state.offsetX + Display2.fixedToInt(scrollFracX * tileW) - dx - tileW;
+            x1 = baseX + state.offsetX + state.speed + Display2.fixedToInt(scrollFracX * tileW) - dx + tileW;
+            y0 = baseY + state.offsetY + Display2.fixedToInt(scrollFracY * tileH) - dy - tileH;
+            y1 = baseY + state.offsetY + state.delay + Display2.fixedToInt(scrollFracY * tileH) - dy + tileH;
+            clipX = Display2.getClipX();
+            clipY = Display2.getClipY();
+            clipW = Display2.getClipWidth();
+            clipH = Display2.getClipHeight();
             absX = baseX + state.offsetX;
             absY = baseY + state.offsetY;
             absW = state.speed;

@@ -15,18 +15,18 @@ public final class CursorState {
     }
 
     public final void setSpeed(int value) {
-        this.sequencer.speed = value;
+        this.sequencer.sequenceId = value;
     }
 
     public final void reset() {
-        this.sequencer.elapsed = 0;
+        this.sequencer.slotIndex = 0;
     }
 
     /**
      * Starts the given animation with looping on, from frame 0.
      */
     public final void advance(int amount) {
-        this.sequencer.startAnimation(amount, true, 0);
+        this.sequencer.initSequence(amount, true, 0);
     }
 
 }

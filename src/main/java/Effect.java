@@ -4,7 +4,7 @@
  */
 public abstract class Effect {
 
-	public short getType() {
+	public short getKind() {
 		return 0;
 	}
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 final class EventTrack
-extends Track {
+extends PositionedEntity {
     private Animation animation;
     private int[] frameTimes;
     private byte[] animIds;
@@ -30,7 +30,7 @@ extends Track {
 
     @Override
     public final void update(int time) {
-        if (this.halted) {
+        if (this.updated) {
             return;
         }
         super.update(time);
@@ -42,15 +42,15 @@ extends Track {
             this.animation.setEnabled(false);
             return;
         }
-        // findSegment leaves its result in the shared static Track.currentIndex, -1 when time
-        // precedes every entry.
-        Track.findSegment(time, this.frameTimes);
-        if (Track.currentIndex != -1 && this.loopFlags[Track.currentIndex]) {
+        // findKeyframe leaves its result in the shared static PositionedEntity.keyPrev, -1 when
+        // time precedes every entry.
+        PositionedEntity.findKeyframe(time, this.frameTimes);
+        if (PositionedEntity.keyPrev != -1 && this.loopFlags[PositionedEntity.keyPrev]) {
             this.animation.setEnabled(true);
             // Local time wraps twice, first by the owner's length and then by the nested length;
             // e.g. time 250, entry start 50, owner length 120, nested length 30 gives 200 % 120 =
             // 80, then 80 % 30 = 20.
-            int localTime = (time - this.frameTimes[Track.currentIndex]) % this.owner.length;
+            int localTime = (time - this.frameTimes[PositionedEntity.keyPrev]) % this.owner.length;
             this.animation.offsetX = this.owner.offsetX;
             this.animation.offsetY = this.owner.offsetY;
             this.animation.setPosition(localTime % this.animation.length);
@@ -60,9 +60,9 @@ extends Track {
     }
 
     @Override
-    public final void stop() {
+    public final void draw() {
         if (this.animation != null) {
-            this.animation.stopTracks();
+            this.animation.draw();
         }
     }
 }

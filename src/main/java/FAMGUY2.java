@@ -15,20 +15,20 @@ implements Runnable {
     public FAMGUY2() {
         Display2.midlet = this;
         display = Display.getDisplay(this);
-        Display2.init(true);
-        currentScreen = rootScreen = Display2.createMainScreen();
+        Display2.loadSettings(true);
+        currentScreen = rootScreen = Display2.createCanvas();
         // An absent property yields an empty request type.
-        requestType = Display2.readProperty("Glu-PlatformRequest-Type", "");
-        soundEnabled = Display2.readFlag(Display2.readProperty("Glu-Sound-CPET", "0"));
-        stopAllSounds = Display2.readFlag(Display2.readProperty("Glu-Sound-Stop-All-Sounds", "0"));
+        requestType = Display2.getAppProperty("Glu-PlatformRequest-Type", "");
+        soundEnabled = Display2.parseBoolean(Display2.getAppProperty("Glu-Sound-CPET", "0"));
+        stopAllSounds = Display2.parseBoolean(Display2.getAppProperty("Glu-Sound-Stop-All-Sounds", "0"));
         // The flag read from the property above is overridden here, so sound is always on whatever
         // the property says.
         soundEnabled = true;
     }
 
     public void destroyApp(boolean unconditional) {
-        Display2.shutdown();
-        Display2.activeGame = null;
+        Display2.stopAll();
+        Display2.gameThread = null;
     }
 
     public void pauseApp() {
@@ -54,17 +54,17 @@ implements Runnable {
         }
     }
 
-    // The new thread runs this MIDlet's run(), which picks up workerId and workerArgs.
+    // The new thread runs this MIDlet's run(), which picks up frameCounter2 and cacheEntries.
     public static void startWorker(int id, Object[] args) {
         // The target id and args are published through shared static fields, so a second call
         // before the new thread has read them can overwrite the first worker's arguments.
-        Display2.workerId = id;
-        Display2.workerArgs = args;
-        Display2.workers[id] = new Thread(Display2.midlet);
-        Display2.workers[id].start();
+        Display2.frameCounter2 = id;
+        Display2.cacheEntries = args;
+        Display2.workerThreads[id] = new Thread(Display2.midlet);
+        Display2.workerThreads[id].start();
     }
 
     public void run() {
-        Display2.runWorker();
+        Display2.registerCFTask();
     }
 }

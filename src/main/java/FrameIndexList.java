@@ -5,7 +5,7 @@ import java.io.IOException;
  * List of frame times, trimmed so that a leading 0 and a final entry at or past the animation
  * length are not exposed.
  */
-public final class FrameIndexList extends Track {
+public final class FrameIndexList extends PositionedEntity {
     private int[] frames;
     private short trimOffset = 0;
     private short frameCount;
@@ -20,7 +20,7 @@ public final class FrameIndexList extends Track {
         // Reading the first entry needs at least one value in the stream; a count of zero would
         // fail here.
         boolean startsAtZero = this.frames[0] == 0;
-        boolean endsAfterLength = this.frames[this.frames.length - 1] >= this.animation.length;
+        boolean endsAfterLength = this.frames[this.frames.length - 1] >= this.owner.length;
         if (startsAtZero) {
             this.trimOffset++;
             this.frameCount--;
@@ -35,6 +35,11 @@ public final class FrameIndexList extends Track {
             return this.frames[this.trimOffset + index];
         }
         // Indexes out of range return the animation length, which works as an end-of-list value.
-        return this.animation.length;
+        return this.owner.length;
+    }
+
+    // Ported from B's IndexedOffsetTable.getOffsetBefore: start of a segment is the previous entry.
+    public final int getSegmentStart(int index) {
+        return 0 < index ? getFrame(index - 1) : 0;
     }
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
  * Keyframed coloured rectangle: size, position, RGB and three alpha channels are interpolated
  * between the current and next key.
  */
-public final class InterpolatedMotion extends Track {
+public final class InterpolatedMotion extends PositionedEntity {
     private int left;
     private int top;
     private int right;
@@ -65,83 +65,83 @@ public final class InterpolatedMotion extends Track {
         }
     }
 
-    protected final int getLeft() {
+    protected final int getX2() {
         return this.left;
     }
 
-    protected final int getTop() {
+    protected final int getY2() {
         return this.top;
     }
 
-    protected final int getRight() {
+    protected final int getWidth2() {
         return this.right;
     }
 
-    protected final int getBottom() {
+    protected final int getHeight2() {
         return this.bottom;
     }
 
     public final void update(int time) {
-        if (this.finished) {
+        if (this.updated) {
             return;
         }
         super.update(time);
-        if (!this.animation.enabled) {
+        if (!this.owner.enabled) {
             this.ready = false;
             return;
         }
-        Track.findKeyframes(time, this.keyTimes);
+        PositionedEntity.findKeyframe(time, this.keyTimes);
         // A key with its flag off hides the rectangle until a later key turns it back on.
-        if (Track.currentKey != -1 && this.flags[Track.currentKey]) {
-            int ratio = Track.keyProgress(time, this.keyTimes[Track.currentKey],
-                    this.keyTimes[Track.nextKey]);
-            int widthA = resolveWidth(this.frameIndex[Track.currentKey],
-                    this.endX[Track.currentKey]) << 10;
-            int heightA = resolveHeight(this.frameIndex[Track.currentKey],
-                    this.endY[Track.currentKey]) << 10;
-            int widthB = resolveWidth(this.frameIndex[Track.nextKey],
-                    this.endX[Track.nextKey]) << 10;
-            int heightB = resolveHeight(this.frameIndex[Track.nextKey],
-                    this.endY[Track.nextKey]) << 10;
+        if (PositionedEntity.keyPrev != -1 && this.flags[PositionedEntity.keyPrev]) {
+            int ratio = PositionedEntity.interpolate(time, this.keyTimes[PositionedEntity.keyPrev],
+                    this.keyTimes[PositionedEntity.keyNext]);
+            int widthA = scaleX(this.frameIndex[PositionedEntity.keyPrev],
+                    this.endX[PositionedEntity.keyPrev]) << 10;
+            int heightA = scaleY(this.frameIndex[PositionedEntity.keyPrev],
+                    this.endY[PositionedEntity.keyPrev]) << 10;
+            int widthB = scaleX(this.frameIndex[PositionedEntity.keyNext],
+                    this.endX[PositionedEntity.keyNext]) << 10;
+            int heightB = scaleY(this.frameIndex[PositionedEntity.keyNext],
+                    this.endY[PositionedEntity.keyNext]) << 10;
             // right and bottom hold the width and height, not edge coordinates.
-            this.right = Engine.interpolate(widthA, widthB, ratio) >> 10;
-            this.bottom = Engine.interpolate(heightA, heightB, ratio) >> 10;
+            this.right = Display2.interpolate(widthA, widthB, ratio) >> 10;
+            this.bottom = Display2.interpolate(heightA, heightB, ratio) >> 10;
             // Position is resolved against the uninterpolated key size, so anchoring depends on
             // each key's own dimensions.
-            int xA = resolveX(this.frameIndex[Track.currentKey],
-                    this.startX[Track.currentKey], widthA >> 10) << 10;
-            int yA = resolveY(this.frameIndex[Track.currentKey],
-                    this.startY[Track.currentKey], heightA >> 10) << 10;
-            int xB = resolveX(this.frameIndex[Track.nextKey],
-                    this.startX[Track.nextKey], widthB >> 10) << 10;
-            int yB = resolveY(this.frameIndex[Track.nextKey],
-                    this.startY[Track.nextKey], heightB >> 10) << 10;
-            this.left = Engine.interpolate(xA, xB, ratio) >> 10;
-            this.top = Engine.interpolate(yA, yB, ratio) >> 10;
+            int xA = alignX(this.frameIndex[PositionedEntity.keyPrev],
+                    this.startX[PositionedEntity.keyPrev], widthA >> 10) << 10;
+            int yA = alignY(this.frameIndex[PositionedEntity.keyPrev],
+                    this.startY[PositionedEntity.keyPrev], heightA >> 10) << 10;
+            int xB = alignX(this.frameIndex[PositionedEntity.keyNext],
+                    this.startX[PositionedEntity.keyNext], widthB >> 10) << 10;
+            int yB = alignY(this.frameIndex[PositionedEntity.keyNext],
+                    this.startY[PositionedEntity.keyNext], heightB >> 10) << 10;
+            this.left = Display2.interpolate(xA, xB, ratio) >> 10;
+            this.top = Display2.interpolate(yA, yB, ratio) >> 10;
             // Weighted blend in 1024ths. Example: 0 to 255 at ratio 512 gives (512*0 + 512*255) >>
             // 10 = 127.
-            this.curR = (1024 - ratio) * this.colorR[Track.currentKey]
-                    + ratio * this.colorR[Track.nextKey] >> 10;
-            this.curG = (1024 - ratio) * this.colorG[Track.currentKey]
-                    + ratio * this.colorG[Track.nextKey] >> 10;
-            this.curB = (1024 - ratio) * this.colorB[Track.currentKey]
-                    + ratio * this.colorB[Track.nextKey] >> 10;
-            this.curA = (1024 - ratio) * this.alphaA[Track.currentKey]
-                    + ratio * this.alphaA[Track.nextKey] >> 10;
-            this.curAlphaB = (1024 - ratio) * this.alphaB[Track.currentKey]
-                    + ratio * this.alphaB[Track.nextKey] >> 10;
-            this.curAlphaC = (1024 - ratio) * this.alphaC[Track.currentKey]
-                    + ratio * this.alphaC[Track.nextKey] >> 10;
+            this.curR = (1024 - ratio) * this.colorR[PositionedEntity.keyPrev]
+                    + ratio * this.colorR[PositionedEntity.keyNext] >> 10;
+            this.curG = (1024 - ratio) * this.colorG[PositionedEntity.keyPrev]
+                    + ratio * this.colorG[PositionedEntity.keyNext] >> 10;
+            this.curB = (1024 - ratio) * this.colorB[PositionedEntity.keyPrev]
+                    + ratio * this.colorB[PositionedEntity.keyNext] >> 10;
+            this.curA = (1024 - ratio) * this.alphaA[PositionedEntity.keyPrev]
+                    + ratio * this.alphaA[PositionedEntity.keyNext] >> 10;
+            this.curAlphaB = (1024 - ratio) * this.alphaB[PositionedEntity.keyPrev]
+                    + ratio * this.alphaB[PositionedEntity.keyNext] >> 10;
+            this.curAlphaC = (1024 - ratio) * this.alphaC[PositionedEntity.keyPrev]
+                    + ratio * this.alphaC[PositionedEntity.keyNext] >> 10;
             this.ready = true;
             return;
         }
         this.ready = false;
     }
 
-    public final void render() {
+    public final void draw() {
         if (this.ready) {
-            Engine.drawColoredRect(this.left + this.animation.offsetX,
-                    this.top + this.animation.offsetY,
+            Display2.fillGradient(this.left + this.owner.offsetX,
+                    this.top + this.owner.offsetY,
                     this.right, this.bottom,
                     this.curR, this.curG, this.curB, this.curA,
                     this.curAlphaB, this.curAlphaC);

@@ -5,7 +5,7 @@ import java.io.IOException;
  * A keyframed rectangle track; offset and size come from interpolating between the current pair of
  * keyframes.
  */
-public final class Interpolator extends Track
+public final class Interpolator extends PositionedEntity
 {
     private int offsetX;
     private int offsetY;
@@ -48,14 +48,14 @@ public final class Interpolator extends Track
     public final int getX() {
         // While not valid, every getter reports 0 so that a disabled track contributes nothing.
         if (this.valid) {
-            return this.offsetX + this.animation.offsetX;
+            return this.offsetX + this.owner.offsetX;
         }
         return 0;
     }
     
     public final int getY() {
         if (this.valid) {
-            return this.offsetY + this.animation.offsetY;
+            return this.offsetY + this.owner.offsetY;
         }
         return 0;
     }
@@ -74,53 +74,53 @@ public final class Interpolator extends Track
         return 0;
     }
     
-    protected final int getOffsetX() {
+    protected final int getX2() {
         return this.offsetX;
     }
     
-    protected final int getOffsetY() {
+    protected final int getY2() {
         return this.offsetY;
     }
     
-    protected final int getSizeX() {
+    protected final int getWidth2() {
         return this.sizeX;
     }
     
-    protected final int getSizeY() {
+    protected final int getHeight2() {
         return this.sizeY;
     }
     
-    public final void advanceTrack(final int time) {
-        if (this.done) {
+    public final void update(final int time) {
+        if (this.updated) {
             return;
         }
-        super.advanceTrack(time);
-        if (!this.animation.enabled) {
+        super.update(time);
+        if (!this.owner.enabled) {
             this.valid = false;
             return;
         }
-        findSegment(time, this.times);
+        findKeyframe(time, this.times);
         // A disabled start keyframe hides the rectangle until the next segment.
-        if (Track.startIndex == -1 || !this.enabled[Track.startIndex]) {
+        if (PositionedEntity.keyPrev == -1 || !this.enabled[PositionedEntity.keyPrev]) {
             this.valid = false;
             return;
         }
-        int t = weight(time, this.times[Track.startIndex], this.times[Track.endIndex]);
+        int t = interpolate(time, this.times[PositionedEntity.keyPrev], this.times[PositionedEntity.keyNext]);
         // Interpolation is done in fixed point with 10 fractional bits.
-        final int startW = tangentX(this.modes[Track.startIndex], this.inTangents[Track.startIndex]) << 10;
-        final int startH = tangentY(this.modes[Track.startIndex], this.outTangents[Track.startIndex]) << 10;
-        final int endW = tangentX(this.modes[Track.endIndex], this.inTangents[Track.endIndex]) << 10;
-        final int endH = tangentY(this.modes[Track.endIndex], this.outTangents[Track.endIndex]) << 10;
+        final int startW = scaleX(this.modes[PositionedEntity.keyPrev], this.inTangents[PositionedEntity.keyPrev]) << 10;
+        final int startH = scaleY(this.modes[PositionedEntity.keyPrev], this.outTangents[PositionedEntity.keyPrev]) << 10;
+        final int endW = scaleX(this.modes[PositionedEntity.keyNext], this.inTangents[PositionedEntity.keyNext]) << 10;
+        final int endH = scaleY(this.modes[PositionedEntity.keyNext], this.outTangents[PositionedEntity.keyNext]) << 10;
         // Sizes are interpolated first, because the position helpers take the whole-unit size of
         // each keyframe.
-        this.sizeX = Display2.lerp(startW, endW, t) >> 10;
-        this.sizeY = Display2.lerp(startH, endH, t) >> 10;
-        final int startX = interpX(this.modes[Track.startIndex], this.inValues[Track.startIndex], startW >> 10) << 10;
-        final int startY = interpY(this.modes[Track.startIndex], this.outValues[Track.startIndex], startH >> 10) << 10;
-        final int endX = interpX(this.modes[Track.endIndex], this.inValues[Track.endIndex], endW >> 10) << 10;
-        final int endY = interpY(this.modes[Track.endIndex], this.outValues[Track.endIndex], endH >> 10) << 10;
-        this.offsetX = Display2.lerp(startX, endX, t) >> 10;
-        this.offsetY = Display2.lerp(startY, endY, t) >> 10;
+        this.sizeX = Display2.interpolate(startW, endW, t) >> 10;
+        this.sizeY = Display2.interpolate(startH, endH, t) >> 10;
+        final int startX = alignX(this.modes[PositionedEntity.keyPrev], this.inValues[PositionedEntity.keyPrev], startW >> 10) << 10;
+        final int startY = alignY(this.modes[PositionedEntity.keyPrev], this.outValues[PositionedEntity.keyPrev], startH >> 10) << 10;
+        final int endX = alignX(this.modes[PositionedEntity.keyNext], this.inValues[PositionedEntity.keyNext], endW >> 10) << 10;
+        final int endY = alignY(this.modes[PositionedEntity.keyNext], this.outValues[PositionedEntity.keyNext], endH >> 10) << 10;
+        this.offsetX = Display2.interpolate(startX, endX, t) >> 10;
+        this.offsetY = Display2.interpolate(startY, endY, t) >> 10;
         this.valid = true;
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Plays one frame sequence of a SpriteTables clip as a timeline. frameTimes holds the duration of
+ * Plays one frame sequence of a SpriteArchetypes clip as a timeline. frameTimes holds the duration of
  * each segment, and position runs between 0 and totalLength. previousBoundary and boundary bracket
  * the segment at segmentIndex in the current direction.
  */
@@ -52,7 +52,7 @@ public final class Metrics {
 	}
 
 	public final boolean isDrawable() {
-		if ((SpriteTables.hasHeaders() && SpriteTables.hasHitFlag(sequenceId, slotIndex))) {
+		if ((SpriteArchetypes.hasHeaders() && SpriteArchetypes.hasHitFlag(sequenceId, slotIndex))) {
 			if (frameTimes != null) {
 				return true;
 			}
@@ -88,7 +88,7 @@ public final class Metrics {
 		transformFlags = flip;
 	}
 	private void initSequence(int currentFrame, boolean looping) {
-		if (Display2.isSequenceChanged(sequenceId, currentFrame)) {
+		if (Display2.isFlagSet(sequenceId, currentFrame)) {
 			// The pool of 10 slots is built on first use and then kept; a sequence change only
 			// clears startFrame on each slot.
 			if (entryPool == null) {
@@ -111,7 +111,7 @@ public final class Metrics {
 			}
 		}
 		this.currentFrame = currentFrame;
-		frameTimes = SpriteTables.clipHandles[sequenceId][this.currentFrame];
+		frameTimes = SpriteArchetypes.clipHandles[sequenceId][this.currentFrame];
 		frameCount = frameTimes.length;
 		totalLength = 0;
 		int i = 0;
@@ -258,7 +258,7 @@ public final class Metrics {
 	}
 
 	public final int getCurrentTile() {
-		return SpriteTables.clipOffsets[sequenceId][currentFrame][segmentIndex];
+		return SpriteArchetypes.clipOffsets[sequenceId][currentFrame][segmentIndex];
 	}
 
 	public final int getFrameCount() {
@@ -291,24 +291,24 @@ public final class Metrics {
 	 * parts are visited from the last layer down.
 	 */
 	private void drawFrame(int mode) {
-		short clipId = SpriteTables.clipOffsets[sequenceId][currentFrame][segmentIndex];
-		int i = SpriteTables.shapeLayers[sequenceId][clipId] - 1;
+		short clipId = SpriteArchetypes.clipOffsets[sequenceId][currentFrame][segmentIndex];
+		int i = SpriteArchetypes.shapeLayers[sequenceId][clipId] - 1;
 		while (i >= 0) {
-			short shapePart = SpriteTables.shapeOffsets[sequenceId][clipId][i];
+			short shapePart = SpriteArchetypes.shapeOffsets[sequenceId][clipId][i];
 			// Handles pack x in the high 16 bits and signed y in the low 16 bits, e.g. 0x0005FFFE
 			// gives x 5, y -2.
-			int shapeX = SpriteTables.shapeHandles[sequenceId][clipId][i] >> 16;
-			short shapeY = (short) SpriteTables.shapeHandles[sequenceId][clipId][i];
-			int j = SpriteTables.partLayers[sequenceId][shapePart] - 1;
+			int shapeX = SpriteArchetypes.shapeHandles[sequenceId][clipId][i] >> 16;
+			short shapeY = (short) SpriteArchetypes.shapeHandles[sequenceId][clipId][i];
+			int j = SpriteArchetypes.partLayers[sequenceId][shapePart] - 1;
 			while (j >= 0) {
-				short partId = SpriteTables.partOffsets[sequenceId][shapePart][j];
+				short partId = SpriteArchetypes.partOffsets[sequenceId][shapePart][j];
 				short[][] triplets;
 				byte hitIndex = -1;
-				if ((hitIndex = SpriteTables.hitFlags[sequenceId][slotIndex]) != -1) {
+				if ((hitIndex = SpriteArchetypes.hitFlags[sequenceId][slotIndex]) != -1) {
 					// Binary search, so the animKeysA rows must be sorted ascending. A hit swaps
 					// in the key from animKeysB and adds the offsets from C and D; a miss draws
 					// the part itself with no offset.
-					short[] keys = SpriteTables.animKeysA[hitIndex];
+					short[] keys = SpriteArchetypes.animKeysA[hitIndex];
 					short key = partId;
 					short k = key;
 					short[] keysCopy = keys;
@@ -335,9 +335,9 @@ public final class Metrics {
 								(short) 0);
 						triplets = scratchTriplets;
 					} else {
-						short t1 = SpriteTables.animKeysB[hitIndex][foundIdx];
-						short t2 = SpriteTables.animKeysC[hitIndex][foundIdx];
-						short t3 = SpriteTables.animKeysD[hitIndex][foundIdx];
+						short t1 = SpriteArchetypes.animKeysB[hitIndex][foundIdx];
+						short t2 = SpriteArchetypes.animKeysC[hitIndex][foundIdx];
+						short t3 = SpriteArchetypes.animKeysD[hitIndex][foundIdx];
 						setTriplet(scratchTriplets[0], t1, t2, t3);
 						triplets = scratchTriplets;
 					}
@@ -349,10 +349,10 @@ public final class Metrics {
 				int t = 0;
 				while (t < triplets.length) {
 					short tileKey = triplets[t][0];
-					int hitValue = SpriteTables.partHandles[sequenceId][shapePart][j];
+					int hitValue = SpriteArchetypes.partHandles[sequenceId][shapePart][j];
 					int tileX = shapeX + (hitValue >> 16) + triplets[t][1];
 					int tileY = shapeY + (short) hitValue + triplets[t][2];
-					int tileSize = SpriteTables.getTileKey(tileKey);
+					int tileSize = SpriteArchetypes.getTileKey(tileKey);
 					int w = tileSize >>> 16;
 					int h = tileSize & 65535;
 					if ((transformFlags & 2) != 0) {
@@ -375,7 +375,7 @@ public final class Metrics {
 					}
 					if (entryPool != null) {
 						SlotTable table = entryPool;
-						int layer = SpriteTables.getTileLayer(tileKey);
+						int layer = SpriteArchetypes.getTileLayer(tileKey);
 						int done = 0;
 						int e = 0;
 						// Layer 0 stops at once, and a negative layer scans without recording. A
@@ -410,9 +410,9 @@ public final class Metrics {
 					}
 					int drawX = tileX + offsetX;
 					int drawY = tileY + offsetY;
-						// With bit 16 set, Display2.handleSpecialTile may take the tile; the
+						// With bit 16 set, Display2.dispatchCommand may take the tile; the
 						// default handling runs only when it returns false.
-						if ((renderFlags & 16) == 0 || !(Display2.handleSpecialTile(mode, tileKey, drawX, drawY))) {
+						if ((renderFlags & 16) == 0 || !(Display2.dispatchCommand(mode, tileKey, drawX, drawY))) {
 							if (mode != 0) {
 								if (mode == 1) {
 									int cx = clipRect[0];
@@ -421,7 +421,7 @@ public final class Metrics {
 									int ch = clipRect[3];
 									if (cx + cw > drawX && cx < drawX + w
 											&& cy + ch > drawY && cy < drawY + h
-											&& (clipRect[4] == -1 || clipRect[4] == SpriteTables
+											&& (clipRect[4] == -1 || clipRect[4] == SpriteArchetypes
 													.getTileLayer(tileKey))) {
 										// Later matches overwrite earlier ones, so the last match
 										// in draw order wins.
@@ -434,20 +434,20 @@ public final class Metrics {
 									boundsBox[3] = drawY + h < boundsBox[3] ? boundsBox[3] : (drawY + h);
 								}
 							} else {
-								if (SpriteTables.isTileIndex(tileKey)) {
-									int tileFlags = Display2.remapTileFlags(
-											transformFlags, SpriteTables
+								if (SpriteArchetypes.isTileIndex(tileKey)) {
+									int tileFlags = Display2.rotateBits(
+											transformFlags, SpriteArchetypes
 													.getTileFlags(tileKey));
 									if (opacity != 100) {
-										SpriteTables.getRegion(tileKey, 0 != 0).draw(drawX,drawY,tileFlags,opacity);
+										SpriteArchetypes.getRegion(tileKey, 0 != 0).drawScaledFrame(drawX,drawY,tileFlags,opacity);
 									} else {
-										SpriteTables.getRegion(tileKey, 0 != 0).draw(drawX,drawY,tileFlags);
+										SpriteArchetypes.getRegion(tileKey, 0 != 0).draw(drawX,drawY,tileFlags);
 									}
 								} else {
 									int region;
 									// Keys that are not tile indices look up a fill color in
 									// spriteOffsets, indexed from 3316; -1 draws nothing.
-									if ((region = SpriteTables.spriteOffsets[tileKey - 3316]) != -1) {
+									if ((region = SpriteArchetypes.spriteOffsets[tileKey - 3316]) != -1) {
 										Display2.setColor(region);
 										Display2.fillRect(drawX, drawY, w, h);
 									}

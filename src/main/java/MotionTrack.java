@@ -5,7 +5,7 @@ import java.io.IOException;
  * Keyframed sprite track: between two keys it interpolates position, anchor offset and bounds, and
  * picks the animation frame from time elapsed since the run of identical keys began.
  */
-final class MotionTrack extends Track {
+final class MotionTrack extends PositionedEntity {
     private Metrics metrics = new Metrics((byte) 0);
     private int left;
     private int top;
@@ -72,41 +72,41 @@ final class MotionTrack extends Track {
         this.ready = false;
         // Every sprite referenced by a key is preloaded here, so update never has to load one.
         for (int index = 0; index < count; index++) {
-            SpriteCache.preload(this.frameIndex[index], 0);
+            SpriteArchetypes.enableHit(this.frameIndex[index], 0);
         }
     }
 
-    protected final int getLeft() {
+    protected final int getX2() {
         return this.left;
     }
 
-    protected final int getTop() {
+    protected final int getY2() {
         return this.top;
     }
 
-    protected final int getRight() {
+    protected final int getWidth2() {
         return this.right;
     }
 
-    protected final int getBottom() {
+    protected final int getHeight2() {
         return this.bottom;
     }
 
     public final void update(int time) {
-        if (this.finished) {
+        if (this.updated) {
             return;
         }
         super.update(time);
-        if (!this.animation.enabled) {
+        if (!this.owner.enabled) {
             this.ready = false;
             return;
         }
-        Track.findKeyframes(time, this.keyTimes);
-        if (Track.currentKey != -1 && this.active[Track.currentKey]) {
-            byte frameA = this.frameIndex[Track.currentKey];
-            byte dirA = this.direction[Track.currentKey];
-            byte frameB = this.frameIndex[Track.nextKey];
-            byte dirB = this.direction[Track.nextKey];
+        PositionedEntity.findKeyframe(time, this.keyTimes);
+        if (PositionedEntity.keyPrev != -1 && this.active[PositionedEntity.keyPrev]) {
+            byte frameA = this.frameIndex[PositionedEntity.keyPrev];
+            byte dirA = this.direction[PositionedEntity.keyPrev];
+            byte frameB = this.frameIndex[PositionedEntity.keyNext];
+            byte dirB = this.direction[PositionedEntity.keyNext];
             byte nextFrameB = frameB;
             byte nextDirA = dirA;
             byte nextFrameA = frameA;
@@ -136,16 +136,16 @@ final class MotionTrack extends Track {
                     self.prevXB = savedCurXB;
                     self.prevYB = savedCurYB;
                 } else {
-                    self.metrics.setPosition(0, 0);
-                    self.metrics.setSprite(nextFrameA, 0);
-                    self.metrics.setAnimation(nextDirA);
-                    self.metrics.computeAnimationBounds();
+                    self.metrics.setOffset(0, 0);
+                    self.metrics.setSequence(nextFrameA, 0);
+                    self.metrics.restart(nextDirA);
+                    self.metrics.computeAllBounds();
                     self.prevFrameA = nextFrameA;
                     self.prevFrameB = nextDirA;
-                    self.prevXA = Metrics.bounds[0];
-                    self.prevYA = Metrics.bounds[1];
-                    self.prevXB = Metrics.bounds[4];
-                    self.prevYB = Metrics.bounds[5];
+                    self.prevXA = Metrics.boundsBox[0];
+                    self.prevYA = Metrics.boundsBox[1];
+                    self.prevXB = Metrics.boundsBox[4];
+                    self.prevYB = Metrics.boundsBox[5];
                 }
             }
             if (nextFrameB != self.curFrameA || dirB != self.curFrameB) {
@@ -159,53 +159,53 @@ final class MotionTrack extends Track {
                     self.curXB = savedPrevXB;
                     self.curYB = savedPrevYB;
                 } else {
-                    self.metrics.setPosition(0, 0);
-                    self.metrics.setSprite(nextFrameB, 0);
-                    self.metrics.setAnimation(dirB);
-                    self.metrics.computeAnimationBounds();
+                    self.metrics.setOffset(0, 0);
+                    self.metrics.setSequence(nextFrameB, 0);
+                    self.metrics.restart(dirB);
+                    self.metrics.computeAllBounds();
                     self.curFrameA = nextFrameB;
                     self.curFrameB = dirB;
-                    self.curXA = Metrics.bounds[0];
-                    self.curYA = Metrics.bounds[1];
-                    self.curXB = Metrics.bounds[4];
-                    self.curYB = Metrics.bounds[5];
+                    self.curXA = Metrics.boundsBox[0];
+                    self.curYA = Metrics.boundsBox[1];
+                    self.curXB = Metrics.boundsBox[4];
+                    self.curYB = Metrics.boundsBox[5];
                 }
             }
             // Positions are scaled by 1024 (shifted left by 10) before interpolation and shifted
             // back after, which keeps sub-pixel precision; ratio is assumed to be in 1024ths.
-            int ratio = Track.keyProgress(time, this.keyTimes[Track.currentKey],
-                    this.keyTimes[Track.nextKey]);
+            int ratio = PositionedEntity.interpolate(time, this.keyTimes[PositionedEntity.keyPrev],
+                    this.keyTimes[PositionedEntity.keyNext]);
             // Bit 4 is cleared for the x resolve and bit 1 for the y resolve; the same bits below
             // also zero the anchor offset on that axis.
-            int xA = resolveX(this.flags[Track.currentKey] & ~4,
-                    this.startX[Track.currentKey],
+            int xA = alignX(this.flags[PositionedEntity.keyPrev] & ~4,
+                    this.startX[PositionedEntity.keyPrev],
                     this.prevXB) << 10;
-            int yA = resolveY(this.flags[Track.currentKey] & ~1,
-                    this.startY[Track.currentKey],
+            int yA = alignY(this.flags[PositionedEntity.keyPrev] & ~1,
+                    this.startY[PositionedEntity.keyPrev],
                     this.prevYB) << 10;
-            int xB = resolveX(this.flags[Track.nextKey] & ~4,
-                    this.startX[Track.nextKey],
+            int xB = alignX(this.flags[PositionedEntity.keyNext] & ~4,
+                    this.startX[PositionedEntity.keyNext],
                     this.curXB)
                     << 10;
-            int yB = resolveY(this.flags[Track.nextKey] & ~1,
-                    this.startY[Track.nextKey],
+            int yB = alignY(this.flags[PositionedEntity.keyNext] & ~1,
+                    this.startY[PositionedEntity.keyNext],
                     this.curYB)
                     << 10;
-            int x = Engine.interpolate(xA, xB, ratio) >> 10;
-            int y = Engine.interpolate(yA, yB, ratio) >> 10;
+            int x = Display2.interpolate(xA, xB, ratio) >> 10;
+            int y = Display2.interpolate(yA, yB, ratio) >> 10;
             // Example: with flag bit 4 clear and a cached left bound of -12, offXA is -12, so the
             // sprite is drawn 12 pixels right of x.
-            int offXA = (this.flags[Track.currentKey] & 4) != 0 ? 0 : this.prevXA;
-            int offYA = (this.flags[Track.currentKey] & 1) != 0 ? 0 : this.prevYA;
-            int offXB = (this.flags[Track.nextKey] & 4) != 0 ? 0 : this.curXA;
-            int offYB = (this.flags[Track.nextKey] & 1) != 0 ? 0 : this.curYA;
-            int offX = Engine.interpolate(offXA << 10, offXB << 10, ratio) >> 10;
-            int offY = Engine.interpolate(offYA << 10, offYB << 10, ratio) >> 10;
-            this.metrics.setPosition(x - offX, y - offY);
-            this.metrics.setSprite(this.frameIndex[Track.currentKey], 0);
-            this.metrics.startAnimation(this.direction[Track.currentKey], this.visible[Track.currentKey], 0);
+            int offXA = (this.flags[PositionedEntity.keyPrev] & 4) != 0 ? 0 : this.prevXA;
+            int offYA = (this.flags[PositionedEntity.keyPrev] & 1) != 0 ? 0 : this.prevYA;
+            int offXB = (this.flags[PositionedEntity.keyNext] & 4) != 0 ? 0 : this.curXA;
+            int offYB = (this.flags[PositionedEntity.keyNext] & 1) != 0 ? 0 : this.curYA;
+            int offX = Display2.interpolate(offXA << 10, offXB << 10, ratio) >> 10;
+            int offY = Display2.interpolate(offYA << 10, offYB << 10, ratio) >> 10;
+            this.metrics.setOffset(x - offX, y - offY);
+            this.metrics.setSequence(this.frameIndex[PositionedEntity.keyPrev], 0);
+            this.metrics.initSequence(this.direction[PositionedEntity.keyPrev], this.visible[PositionedEntity.keyPrev], 0);
             Metrics metrics = this.metrics;
-            int index = Track.currentKey;
+            int index = PositionedEntity.keyPrev;
             MotionTrack cur = this;
             // Walks back over earlier keys with the same sprite, easing and animation, so the
             // frame clock keeps running across them instead of restarting at each key.
@@ -228,43 +228,43 @@ final class MotionTrack extends Track {
             while (true) {
                 // After every frame is passed, acc is the total duration and the time wraps by
                 // modulo. A sequence whose durations sum to zero would divide by zero here.
-                if (idx >= cur.metrics.frameCount()) {
+                if (idx >= cur.metrics.getFrameCount()) {
                     int rem = elapsed % acc;
-                    for (int j = 0; j < cur.metrics.frameCount(); j++) {
-                        if (cur.metrics.frameDurations[j] >= rem) {
+                    for (int j = 0; j < cur.metrics.getFrameCount(); j++) {
+                        if (cur.metrics.frameTimes[j] >= rem) {
                             result = j;
                             break search;
                         }
-                        rem -= cur.metrics.frameDurations[j];
+                        rem -= cur.metrics.frameTimes[j];
                     }
                     result = 0;
                     break;
                 }
                 // A frame covers elapsed values up to and including its duration. With durations
                 // 100 and 50 and elapsed 120, frame 1 is chosen.
-                if (cur.metrics.frameDurations[idx] >= elapsed) {
+                if (cur.metrics.frameTimes[idx] >= elapsed) {
                     result = idx;
                     break;
                 }
-                acc += cur.metrics.frameDurations[idx];
-                elapsed -= cur.metrics.frameDurations[idx];
+                acc += cur.metrics.frameTimes[idx];
+                elapsed -= cur.metrics.frameTimes[idx];
                 idx++;
             }
-            metrics.setFrame(result);
-            this.metrics.computeFrameBounds();
-            this.left = Metrics.bounds[0];
-            this.top = Metrics.bounds[1];
-            this.right = Metrics.bounds[4];
-            this.bottom = Metrics.bounds[5];
+            metrics.seekFrame(result);
+            this.metrics.computeBounds();
+            this.left = Metrics.boundsBox[0];
+            this.top = Metrics.boundsBox[1];
+            this.right = Metrics.boundsBox[4];
+            this.bottom = Metrics.boundsBox[5];
             this.ready = true;
             return;
         }
         this.ready = false;
     }
 
-    public final void render() {
+    public final void draw() {
         if (this.ready) {
-            this.metrics.draw(this.animation.offsetX, this.animation.offsetY);
+            this.metrics.paint(this.owner.offsetX, this.owner.offsetY);
         }
     }
 }

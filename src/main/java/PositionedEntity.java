@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Base for elements of a FrameSequence, placed by a target index read as the first stream byte.
+ * Base for elements of an Animation, placed by a target index read as the first stream byte.
  */
 public abstract class PositionedEntity {
 	/**
@@ -12,10 +12,10 @@ public abstract class PositionedEntity {
 	protected static int keyPrev;
 	protected static int keyNext;
 	public boolean updated;
-	protected FrameSequence owner;
+	protected Animation owner;
 	private short targetIndex;
 
-	public PositionedEntity(FrameSequence owner, DataInputStream stream) throws IOException {
+	public PositionedEntity(Animation owner, DataInputStream stream) throws IOException {
 		this.owner = owner;
 		// Index of the element this one is positioned against; 0xFF for none, 0xFE for the screen.
 		targetIndex = (short) stream.readUnsignedByte();
@@ -48,8 +48,8 @@ public abstract class PositionedEntity {
 			int offset;
 			int width;
 			if (targetIndex == 0xFE) {
-				offset = -Screen.originX;
-				width = Screen.maxWidth;
+				offset = -Display2.centerX;
+				width = Display2.screenWidth;
 			} else {
 				PositionedEntity other = owner.getFrame(targetIndex);
 				offset = other.getX2();
@@ -65,7 +65,7 @@ public abstract class PositionedEntity {
 		} else {
 			// Position is relative to the base viewport resolution.
 			if ((flags & 0x20) != 0) {
-				int width = Screen.maxWidth;
+				int width = Display2.screenWidth;
 				position = (width + (width & 1)) * position / owner.width;
 			}
 			if ((flags & 0x04) != 0) {
@@ -83,8 +83,8 @@ public abstract class PositionedEntity {
 			int offset;
 			int height;
 			if (targetIndex == 0xFE) {
-				offset = -Screen.originY;
-				height = Screen.maxHeight;
+				offset = -Display2.footerY;
+				height = Display2.screenHeight;
 			} else {
 				PositionedEntity other = owner.getFrame(targetIndex);
 				offset = other.getY2();
@@ -100,7 +100,7 @@ public abstract class PositionedEntity {
 		} else {
 			// Position is relative to the base viewport resolution.
 			if ((flags & 0x10) != 0) {
-				int height = Screen.maxHeight;
+				int height = Display2.screenHeight;
 				position = (height + (height & 1)) * position / owner.height;
 			}
 			if ((flags & 0x01) != 0) {
@@ -120,7 +120,7 @@ public abstract class PositionedEntity {
 		int result;
 		if ((flags & 0x80) != 0) {
 			// Transform to viewport factor.
-			int width = Screen.maxWidth;
+			int width = Display2.screenWidth;
 			// With maxWidth 240 and owner width 240, a value is kept as is.
 			result = (width + (width & 1)) * value / owner.width;
 		} else {
@@ -138,7 +138,7 @@ public abstract class PositionedEntity {
 		int result;
 		if ((flags & 0x40) != 0) {
 			// Transform to viewport factor.
-			int height = Screen.maxHeight;
+			int height = Display2.screenHeight;
 			result = (height + (height & 1)) * value / owner.height;
 		} else {
 			// Value is a 10-bit fixed point fraction of the scale.
@@ -196,14 +196,14 @@ public abstract class PositionedEntity {
 			value = max;
 		}
 
-		value = FixedMath.percentToFixed(value);
-		min = FixedMath.percentToFixed(min);
-		max = FixedMath.percentToFixed(max);
+		value = Display2.millisToFixed(value);
+		min = Display2.millisToFixed(min);
+		max = Display2.millisToFixed(max);
 		max = max - min;
 		if (max == 0) {
 			return 0;
 		}
-		value = FixedMath.fixedDivide(value - min, max);
+		value = Display2.fixedDivide(value - min, max);
 		return value;
 	}
 }

@@ -1,9 +1,11 @@
 import java.io.DataInputStream;
 
 /**
- * Static tables for sprites and archetypes. Sprite ids below 3336 are image sprites. Ids 3336 to
- * 3359 are rect sprites, found at index id minus 3336. Image sprites reach a tint entry through
- * imageSpriteIds, and 3336 sprites map onto 1607 entries, so some sprites share one SpriteImage.
+ * Static tables for sprites and archetypes. Sprite ids below 3316 are image sprites. Ids 3316 to
+ * 3339 are rect sprites, found at index id minus 3316. Image sprites reach a tint entry through
+ * imageSpriteIds, and 3316 sprites map onto 1607 entries, so some sprites share one Display2.
+ * (B's archetype loader, joined as A's absent archetype class: SpriteTables in Metrics/ColorTrack/
+ * Display2, Animations/ResourceManager/SpriteCache elsewhere; members renamed to A's names.)
  */
 public class SpriteArchetypes
 {
@@ -16,7 +18,7 @@ public class SpriteArchetypes
     static
     short[]         tintIds;
     static
-    SpriteImage[]   spriteImages;
+    Display2[]      spriteImages;
     static
     byte[]          tintIndices;
 
@@ -28,7 +30,7 @@ public class SpriteArchetypes
     byte[]          imageSpriteDepths;
 
     static
-    int[]           rectIds;
+    int[]           spriteOffsets;
     static
     short[]         rectWidths;
     static
@@ -39,13 +41,13 @@ public class SpriteArchetypes
     static
     short[]         spritemapCounts;
     static
-    short[][]       spritemapX;
+    short[][]       animKeysA;
     static
-    short[][]       spritemapY;
+    short[][]       animKeysB;
     static
-    short[][]       spritemapWidths;
+    short[][]       animKeysC;
     static
-    short[][]       spritemapHeights;
+    short[][]       animKeysD;
 
     /**
      * The array tables of archetype i are set while archetypeLoaded[i] is true, and dumpArchetype2
@@ -57,38 +59,38 @@ public class SpriteArchetypes
     static
     short[]         layerCounts;
     static
-    byte[][]        layerSizes;
+    byte[][]        partLayers;
     static
-    short[][][]     layerSpriteIds;
+    short[][][]     partOffsets;
     static
-    int[][][]       layerPositions;
+    int[][][]       partHandles;
 
     static
     short[]         frameCounts;
     static
-    byte[][]        frameSizes;
+    byte[][]        shapeLayers;
     static
-    short[][][]     frameSpriteIds;
+    short[][][]     shapeOffsets;
     static
-    int[][][]       framePositions;
+    int[][][]       shapeHandles;
 
     static
     short[]         animationCounts;
     static
     short[][]       animationLengths;
     static
-    short[][][]     animationSpriteIds;
+    short[][][]     clipOffsets;
     static
-    int[][][]       animationTimes;
+    int[][][]       clipHandles;
 
     static
-    byte[]          characterCounts;
+    byte[]          hitCounts;
     static
     boolean[][]     characterLoaded;
     static
     byte[][][]      characterSpriteMasks;
     static
-    byte[][]        characterFlags;
+    byte[][]        hitFlags;
     static
     int[][][]       characterImageData;
 
@@ -97,7 +99,7 @@ public class SpriteArchetypes
     private static
     int             reservedIndex = 0;
 
-    public static boolean isInitialized()
+    public static boolean hasHeaders()
     {
         // archetypeLoaded is allocated only after every shared table has been read. An init that
         // throws earlier leaves this false, so a later init tries again.
@@ -106,9 +108,9 @@ public class SpriteArchetypes
 
     ////////////////////////////////////////////////////////////////////////////////
 
-    public static void init()
+    public static void reset()
     {
-        if ( isInitialized() )
+        if ( hasHeaders() )
             return;
 
         try
@@ -123,8 +125,10 @@ public class SpriteArchetypes
             // The stream is opened before its cached copy is released. The reads below must follow
             // the file's order: palettes, pack sizes, tints, image sprites, rect sprites,
             // spritemaps.
-            DataInputStream fileStream = ResourceLoader.openStream( 50333460 );
-            ResourceLoader.uncache( 50333460 );
+            // A's archetype resource ids are not known: plain file 0x030006F3 (/6f3) is chosen
+            // here for the header, 0x030006F4 + n for archetype n, and images from archive 0x0D
+            // entry 0x717 (getImageResourceId). A has no resource cache, so B's uncache is gone.
+            DataInputStream fileStream = Display2.openResourceStream( 0x030006F3 );
 
             // palettes
 
@@ -163,7 +167,7 @@ public class SpriteArchetypes
 
             logStep( "init() reading spriteimage info" );
 
-            logStep( "init() imageCount == 1602" );
+            logStep( "init() imageCount == 1588" );
 
             // tintIds, tintIndices
 
@@ -175,13 +179,13 @@ public class SpriteArchetypes
 
             tintIds = new short[ temp ];
             tintIndices = new byte[ temp ];
-            // Sized by the tint count, not the image count, because getSpriteImage indexes it with
+            // Sized by the tint count, not the image count, because getRegion indexes it with
             // the tint entry taken from imageSpriteIds.
-            spriteImages = new SpriteImage[ temp ];
+            spriteImages = new Display2[ temp ];
             for ( i = 0; i < temp; ++i )
             {
-                // Tint ids are image numbers. loadCharacter2 sets them in a 1602-bit array, so
-                // they must be below 1602.
+                // Tint ids are image numbers. loadCharacter2 sets them in a 1588-bit array (A's
+                // Display2.createEmptyBitmap; B used 1602), so they must be below 1588.
                 tintIds[ i ] = fileStream.readShort();
                 // A value of (byte)-1 means no palette swap; other values index palettes.
                 tintIndices[ i ] = fileStream.readByte();
@@ -192,9 +196,9 @@ public class SpriteArchetypes
 
             logStep( "init() reading imagesprites" );
 
-            temp = 3336;
+            temp = 3316;
 
-            logStep( "init() imagespriteCount == 3336" );
+            logStep( "init() imagespriteCount == 3316" );
 
             imageSpriteIds = new short[ temp ];
             imageSpriteFlags = new byte[ temp ];
@@ -215,21 +219,21 @@ public class SpriteArchetypes
 
             logStep( "init() rectspriteCount == 24" );
 
-            rectIds = new int[ temp ];
+            spriteOffsets = new int[ temp ];
             rectWidths = new short[ temp ];
             rectHeights = new short[ temp ];
             rectFlags = new byte[ temp ];
             for ( i = 0; i < temp; ++i )
             {
                 // A rect id of -1 marks a blank rect, as isBlankRect tests.
-                rectIds[ i ] = fileStream.readInt();
+                spriteOffsets[ i ] = fileStream.readInt();
                 rectWidths[ i ] = fileStream.readShort();
                 rectHeights[ i ] = fileStream.readShort();
-                // rectFlags also serves as the depth of a rect sprite in getSpriteDepth.
+                // rectFlags also serves as the depth of a rect sprite in getTileLayer.
                 rectFlags[ i ] = fileStream.readByte();
             }
 
-            logStep( "init() spriteCount == 3360" );
+            logStep( "init() spriteCount == 3340" );
             logStep( "init() reading spritemaps" );
 
             temp = 20;
@@ -237,26 +241,26 @@ public class SpriteArchetypes
             logStep( "init() spritemapCount == 20" );
 
             spritemapCounts = new short[ temp ];
-            spritemapX = new short[ temp ][];
-            spritemapY = new short[ temp ][];
-            spritemapWidths = new short[ temp ][];
-            spritemapHeights = new short[ temp ][];
+            animKeysA = new short[ temp ][];
+            animKeysB = new short[ temp ][];
+            animKeysC = new short[ temp ][];
+            animKeysD = new short[ temp ][];
 
             for ( short spritemapCount = 0; spritemapCount < temp; ++spritemapCount )
             {
                 // Each spritemap starts with its entry count, followed by four shorts per entry.
                 short count = spritemapCounts[ spritemapCount ] = fileStream.readShort();
-                spritemapX[ spritemapCount ] = new short[ count ];
-                spritemapY[ spritemapCount ] = new short[ count ];
-                spritemapWidths[ spritemapCount ] = new short[ count ];
-                spritemapHeights[ spritemapCount ] = new short[ count ];
+                animKeysA[ spritemapCount ] = new short[ count ];
+                animKeysB[ spritemapCount ] = new short[ count ];
+                animKeysC[ spritemapCount ] = new short[ count ];
+                animKeysD[ spritemapCount ] = new short[ count ];
 
                 for ( j = 0; j < count; ++j )
                 {
-                    spritemapX[ spritemapCount ][ j ] = fileStream.readShort();
-                    spritemapY[ spritemapCount ][ j ] = fileStream.readShort();
-                    spritemapWidths[ spritemapCount ][ j ] = fileStream.readShort();
-                    spritemapHeights[ spritemapCount ][ j ] = fileStream.readShort();
+                    animKeysA[ spritemapCount ][ j ] = fileStream.readShort();
+                    animKeysB[ spritemapCount ][ j ] = fileStream.readShort();
+                    animKeysC[ spritemapCount ][ j ] = fileStream.readShort();
+                    animKeysD[ spritemapCount ][ j ] = fileStream.readShort();
                 }
             }
 
@@ -275,21 +279,21 @@ public class SpriteArchetypes
             archetypeLoaded = new boolean[ temp ];
             characterImageData = new int[ temp ][][];
             layerCounts = new short[ temp ];
-            layerSizes = new byte[ temp ][];
-            layerSpriteIds = new short[ temp ][][];
-            layerPositions = new int[ temp ][][];
+            partLayers = new byte[ temp ][];
+            partOffsets = new short[ temp ][][];
+            partHandles = new int[ temp ][][];
             frameCounts = new short[ temp ];
-            frameSizes = new byte[ temp ][];
-            frameSpriteIds = new short[ temp ][][];
-            framePositions = new int[ temp ][][];
+            shapeLayers = new byte[ temp ][];
+            shapeOffsets = new short[ temp ][][];
+            shapeHandles = new int[ temp ][][];
             animationCounts = new short[ temp ];
             animationLengths = new short[ temp ][];
-            animationSpriteIds = new short[ temp ][][];
-            animationTimes = new int[ temp ][][];
-            characterCounts = new byte[ temp ];
+            clipOffsets = new short[ temp ][][];
+            clipHandles = new int[ temp ][][];
+            hitCounts = new byte[ temp ];
             characterLoaded = new boolean[ temp ][];
             characterSpriteMasks = new byte[ temp ][][];
-            characterFlags = new byte[ temp ][];
+            hitFlags = new byte[ temp ][];
 
 
             logStep( "init() closing data input stream" );
@@ -304,7 +308,7 @@ public class SpriteArchetypes
         }
     }
 
-    public static boolean isCharacterLoaded( int archNum, int charNum )
+    public static boolean hasHitFlag( int archNum, int charNum )
     {
         checkArchetype( archNum );
         // characterLoaded[archNum] is null until the archetype is loaded, so the archetype flag is
@@ -318,7 +322,7 @@ public class SpriteArchetypes
             return false;
     }
 
-    public static void loadArchetypeCharacter( int archNum, int charNum )
+    public static void enableHit( int archNum, int charNum )
     {
         loadArchetypeCharacter2( archNum, charNum, null );
     }
@@ -351,7 +355,7 @@ public class SpriteArchetypes
         logReturn( "loadArchetypeCharacter() return" );
     }
 
-    public static void dumpArchetypeCharacter( int archNum, int charNum )
+    public static void disableHit( int archNum, int charNum )
     {
         prepareArchetypes();
 
@@ -368,7 +372,7 @@ public class SpriteArchetypes
             {
                 boolean found = false;
 
-                for ( int i = 0; i < characterCounts[ archNum ]; ++i )
+                for ( int i = 0; i < hitCounts[ archNum ]; ++i )
                 {
                     if ( characterLoaded[ archNum ][ i ] )
                     {
@@ -393,38 +397,38 @@ public class SpriteArchetypes
     ////////////////////////////////////////////////////////////////////////////////
     // Accessor Functions
 
-    public static int getSpriteDepth( int spriteId )
+    public static int getTileLayer( int spriteId )
     {
         ensureLoaded();
 
         // Rect sprites use rectFlags as their depth.
-        return isImageSprite( spriteId ) ? ( int )imageSpriteDepths[ spriteId ] : ( int )rectFlags[ spriteId - 3336 ];
+        return isTileIndex( spriteId ) ? ( int )imageSpriteDepths[ spriteId ] : ( int )rectFlags[ spriteId - 3316 ];
     }
 
     // width in the high 16 bits, height in the low 16 bits
-    static int getPackedSize( int spriteId )
+    static int getTileKey( int spriteId )
     {
         int w, h;
 
-        if ( isImageSprite( spriteId ) )
+        if ( isTileIndex( spriteId ) )
         {
-            // With create false the image must already exist; a null here throws at getWidth.
-            SpriteImage image = getSpriteImage( spriteId, false );
+            // With create false the image must already exist; a null here throws at getWidth2.
+            Display2 image = getRegion( spriteId, false );
             // flag 0x04 swaps width and height
-            if ( ( getSpriteFlags( spriteId ) & 0x04 ) == 0 )
+            if ( ( getTileFlags( spriteId ) & 0x04 ) == 0 )
             {
-                w = image.getWidth();
-                h = image.getHeight();
+                w = image.getWidth2();
+                h = image.getHeight2();
             }
             else
             {
-                w = image.getHeight();
-                h = image.getWidth();
+                w = image.getHeight2();
+                h = image.getWidth2();
             }
         }
         else
         {
-            spriteId -= 3336;
+            spriteId -= 3316;
             w = rectWidths[ spriteId ];
             h = rectHeights[ spriteId ];
         }
@@ -434,19 +438,19 @@ public class SpriteArchetypes
         return ( w << 16 ) | h;
     }
 
-    static boolean isImageSprite( int spriteId )
+    static boolean isTileIndex( int spriteId )
     {
-        return spriteId < 3336;
+        return spriteId < 3316;
     }
 
     static boolean isRectSprite( int spriteId )
     {
-        return spriteId >= 3336;
+        return spriteId >= 3316;
     }
 
     static boolean isBlankRect( int spriteId )
     {
-        return isRectSprite( spriteId ) && ( rectIds[ spriteId - 3336 ] == -1 );
+        return isRectSprite( spriteId ) && ( spriteOffsets[ spriteId - 3316 ] == -1 );
     }
 
     ////////////////////////////////////////////////////////////////////////////////
@@ -468,12 +472,10 @@ public class SpriteArchetypes
 
                 logStep( "loadArchetype() acquiring data input stream" );
 
-                // Archetype n's stream id is the init stream id plus 1 plus n. It is released from
-                // the cache as soon as it is open.
-                DataInputStream fileStream = ResourceLoader.openStream( 50333461 + archNum );
-                ResourceLoader.uncache( 50333461 + archNum );
+                // Archetype n's stream id is the header stream id plus 1 plus n.
+                DataInputStream fileStream = Display2.openResourceStream( 0x030006F4 + archNum );
 
-                // layerSizes, layerSpriteIds, layerPositions
+                // partLayers, partOffsets, partHandles
 
                 logLabeled( "loadArchetype() loading archetype", archNum, "" );
 
@@ -485,9 +487,9 @@ public class SpriteArchetypes
                 short p, i, temp = fileStream.readShort();
 
                 layerCounts[ archNum ] = temp;
-                layerSizes[ archNum ] = new byte[ temp ];
-                layerSpriteIds[ archNum ] = new short[ temp ][];
-                layerPositions[ archNum ] = new int[ temp ][];
+                partLayers[ archNum ] = new byte[ temp ];
+                partOffsets[ archNum ] = new short[ temp ][];
+                partHandles[ archNum ] = new int[ temp ][];
                 {
 
                     byte layerSize;
@@ -495,23 +497,23 @@ public class SpriteArchetypes
                     {
                         layerSize = fileStream.readByte();
 
-                        layerSizes[ archNum ][ i ] = layerSize;
-                        layerSpriteIds[ archNum ][ i ] = new short[ layerSize ];
-                        layerPositions[ archNum ][ i ] = new int[ layerSize ];
+                        partLayers[ archNum ][ i ] = layerSize;
+                        partOffsets[ archNum ][ i ] = new short[ layerSize ];
+                        partHandles[ archNum ][ i ] = new int[ layerSize ];
 
                         for ( p = 0; p < layerSize; ++p )
                         {
-                            layerSpriteIds[ archNum ][ i ][ p ] = fileStream.readShort();
+                            partOffsets[ archNum ][ i ][ p ] = fileStream.readShort();
 
                             // first short is the high half, second the low half
-                            layerPositions[ archNum ][ i ][ p ] = ( fileStream.readShort() << 16 ) | ( 0xFFFF & fileStream.readShort() );
+                            partHandles[ archNum ][ i ][ p ] = ( fileStream.readShort() << 16 ) | ( 0xFFFF & fileStream.readShort() );
                         }
                     }
 
                 }
 
 
-                // frameSizes, frameSpriteIds, framePositions
+                // shapeLayers, shapeOffsets, shapeHandles
 
                 logStep( "loadArchetype() reading frames" );
 
@@ -521,32 +523,32 @@ public class SpriteArchetypes
 
                     frameCounts[ archNum ] = temp;
 
-                    frameSizes[ archNum ] = new byte[ temp ];
-                    frameSpriteIds[ archNum ] = new short[ temp ][];
-                    framePositions[ archNum ] = new int[ temp ][];
+                    shapeLayers[ archNum ] = new byte[ temp ];
+                    shapeOffsets[ archNum ] = new short[ temp ][];
+                    shapeHandles[ archNum ] = new int[ temp ][];
 
 
                     for ( i = 0; i < temp; ++i )
                     {
                         frameSize = fileStream.readByte();
 
-                        frameSizes[ archNum ][ i ] = frameSize;
-                        frameSpriteIds[ archNum ][ i ] = new short[ frameSize ];
-                        framePositions[ archNum ][ i ] = new int[ frameSize ];
+                        shapeLayers[ archNum ][ i ] = frameSize;
+                        shapeOffsets[ archNum ][ i ] = new short[ frameSize ];
+                        shapeHandles[ archNum ][ i ] = new int[ frameSize ];
 
                         for ( p = 0; p < frameSize; ++p )
                         {
-                            frameSpriteIds[ archNum ][ i ][ p ] = fileStream.readShort();
+                            shapeOffsets[ archNum ][ i ][ p ] = fileStream.readShort();
 
                             // This uses the same packing as layer positions. The mask stops a
                             // negative low half from filling the high half with ones. Example: 3
                             // and -1 give 0x0003FFFF.
-                            framePositions[ archNum ][ i ][ p ] = ( fileStream.readShort() << 16 ) | ( 0xFFFF & fileStream.readShort() );
+                            shapeHandles[ archNum ][ i ][ p ] = ( fileStream.readShort() << 16 ) | ( 0xFFFF & fileStream.readShort() );
                         }
                     }
                 }
 
-                // animationLengths, animationSpriteIds, animationTimes
+                // animationLengths, clipOffsets, clipHandles
 
                 logStep( "loadArchetype() reading animations" );
 
@@ -557,46 +559,46 @@ public class SpriteArchetypes
                     animationCounts[ archNum ] = temp;
 
                     animationLengths[ archNum ] = new short[ temp ];
-                    animationSpriteIds[ archNum ] = new short[ temp ][];
-                    animationTimes[ archNum ] = new int[ temp ][];
+                    clipOffsets[ archNum ] = new short[ temp ][];
+                    clipHandles[ archNum ] = new int[ temp ][];
 
                     for ( i = 0; i < temp; ++i )
                     {
                         animSize = fileStream.readByte();
 
                         animationLengths[ archNum ][ i ] = animSize;
-                        animationSpriteIds[ archNum ][ i ] = new short[ animSize ];
-                        animationTimes[ archNum ][ i ] = new int[ animSize ];
+                        clipOffsets[ archNum ][ i ] = new short[ animSize ];
+                        clipHandles[ archNum ][ i ] = new int[ animSize ];
 
                         for ( p = 0; p < animSize; ++p )
                         {
-                            animationSpriteIds[ archNum ][ i ][ p ] = fileStream.readShort();
+                            clipOffsets[ archNum ][ i ][ p ] = fileStream.readShort();
                             // Stored times are ten times the file value, so 5 becomes 50.
-                            animationTimes[ archNum ][ i ][ p ] = 10 * fileStream.readShort();
+                            clipHandles[ archNum ][ i ][ p ] = 10 * fileStream.readShort();
                         }
                     }
                 }
 
-                // characterMasks, characterFlags
+                // characterMasks, hitFlags
 
                 logStep( "loadArchetype() reading characters" );
 
                 temp = fileStream.readByte();
 
                 characterImageData[ archNum ] = new int[ temp ][];
-                characterCounts[ archNum ] = ( byte )temp;
+                hitCounts[ archNum ] = ( byte )temp;
 
                 characterLoaded[ archNum ] = new boolean[ temp ];
 
                 characterSpriteMasks[ archNum ] = new byte[ temp ][];
-                characterFlags[ archNum ] = new byte[ temp ];
+                hitFlags[ archNum ] = new byte[ temp ];
 
                 for ( i = 0; i < temp; ++i )
                 {
                     // Each character's mask holds one bit per image sprite id, tested over 0 to
-                    // 3335.
-                    characterSpriteMasks[ archNum ][ i ] = BitUtil.readBitArray( fileStream );
-                    characterFlags[ archNum ][ i ] = fileStream.readByte();
+                    // 3315.
+                    characterSpriteMasks[ archNum ][ i ] = Display2.readBitmap( fileStream );
+                    hitFlags[ archNum ][ i ] = fileStream.readByte();
                 }
 
 
@@ -621,18 +623,18 @@ public class SpriteArchetypes
             logLabeled( "dumpArchetype() now dumping archetype", archNum, "" );
             archetypeLoaded[ archNum ] = false;
             characterImageData[ archNum ] = null;
-            layerSizes[ archNum ] = null;
-            layerSpriteIds[ archNum ] = null;
-            layerPositions[ archNum ] = null;
-            frameSizes[ archNum ] = null;
-            frameSpriteIds[ archNum ] = null;
-            framePositions[ archNum ] = null;
+            partLayers[ archNum ] = null;
+            partOffsets[ archNum ] = null;
+            partHandles[ archNum ] = null;
+            shapeLayers[ archNum ] = null;
+            shapeOffsets[ archNum ] = null;
+            shapeHandles[ archNum ] = null;
             animationLengths[ archNum ] = null;
-            animationSpriteIds[ archNum ] = null;
-            animationTimes[ archNum ] = null;
+            clipOffsets[ archNum ] = null;
+            clipHandles[ archNum ] = null;
             characterLoaded[ archNum ] = null;
             characterSpriteMasks[ archNum ] = null;
-            characterFlags[ archNum ] = null;
+            hitFlags[ archNum ] = null;
         }
         else
             logValue( "dumpArchetype() no need to dump - already not loaded is archetype", archNum );
@@ -656,7 +658,7 @@ public class SpriteArchetypes
 
             // The array holds one bit per image number, so an image needed by several sprites is
             // fetched once.
-            byte[] imageNumFlags = BitUtil.newBitArray( 1602 );
+            byte[] imageNumFlags = Display2.createEmptyBitmap();
             int[] imageNums = null;
             int i, imageNum, p, pass;
 
@@ -664,36 +666,37 @@ public class SpriteArchetypes
             for ( pass = 0; pass < 2; ++pass )
             {
                 // p counts the images loaded in pass 1 for pacing, and it restarts with each pass.
-                for ( p = 0, i = 0; i < 3336; ++i )
+                for ( p = 0, i = 0; i < 3316; ++i )
                 {
-                    if ( BitUtil.testBit( characterSpriteMasks[ archNum ][ charNum ], i ) )
+                    if ( Display2.isBitSet( characterSpriteMasks[ archNum ][ charNum ], i ) )
                     {
                         imageNum = getImageId( i );
 
                         byte[] data = null;
 
-                        SpriteImage theImage = getSpriteImage( i, true );
-                        byte flags = getSpriteFlags( i );
+                        Display2 theImage = getRegion( i, true );
+                        byte flags = getTileFlags( i );
 
-                        if ( !theImage.isLoaded( flags ) )
+                        if ( !theImage.isFlag( flags ) )
                         {
                             if ( pass == 0 )
                             {
                                 // Only images with no data for these flags, and no imageData, are
                                 // batched. With imageData, tinted sprites go through
                                 // prepareScaledFrames instead.
-                                if ( theImage.isImageNull( flags )
+                                if ( theImage.isEmpty()
                 && ( imageData == null ) )
                                 {
-                                    BitUtil.setBit( imageNumFlags, imageNum, true );
+                                    Display2.setBit( imageNumFlags, imageNum );
                                 }
                                 else
                                 {
                                     if ( imageData != null )
                                     {
-                                        if ( tintIndices[ imageSpriteIds[ i ] ] != ( byte )-1 )
-                                            theImage.prepareScaledFrames( imageData, true,
-                                palettes[ tintIndices[ imageSpriteIds[ i ] ] ], flags );
+                                        // B called SpriteImage.prepareScaledFrames here; A's
+                                        // Display2 has no such member and A never passes
+                                        // imageData (enableHit has two arguments), so nothing is
+                                        // done.
                                     }
                                     else
                                     {
@@ -704,25 +707,25 @@ public class SpriteArchetypes
                             else
                             {
                                 // Pass 1 reaches only the sprites still not loaded after pass 0.
-                                data = ResourceLoader.loadBytes(
+                                data = Display2.loadResourceBytes(
                                   getImageResourceId( imageNum ) );
 
                                 // the swap is applied before loading and undone after
                                 if ( tintIndices[ imageSpriteIds[ i ] ] != ( byte )-1 )
-                                    PaletteSwapper.ZZ_SWAP( data, palettes[ tintIndices[ imageSpriteIds[ i ] ] ] );
+                                    Display2.swapBlock( data, palettes[ tintIndices[ imageSpriteIds[ i ] ] ] );
 
                                 theImage.load( data, flags );
 
                                 // Swapping back returns data to its stored colours, because one
                                 // image number can serve several tint entries with other palettes.
                                 if ( tintIndices[ imageSpriteIds[ i ] ] != ( byte )-1 )
-                                    PaletteSwapper.ZZ_SWAP( data, palettes[ tintIndices[ imageSpriteIds[ i ] ] ] );
+                                    Display2.swapBlock( data, palettes[ tintIndices[ imageSpriteIds[ i ] ] ] );
 
                                 // Every 20th load pauses for 25 ms, so 100 loads give five pauses,
                                 // 125 ms in all.
                                 if ( ++p == 20 )
                                 {
-                                    MiscUtils.sleep( 25L );
+                                    Display2.sleepMillis( 25L );
                                     p = 0;
                                 }
                             }
@@ -733,19 +736,18 @@ public class SpriteArchetypes
                 if ( pass == 0 )
                 {
                     // The bits set in pass 0 become resource ids, fetched in one batch before pass
-                    // 1 and released after it.
-                    imageNums = new int[ BitUtil.countBits( imageNumFlags ) ];
-                    for ( i = 0, p = 0; i < 1602; ++i )
-                        if ( BitUtil.testBit( imageNumFlags, i ) )
+                    // 1 (A has no resource cache, so B's release after pass 1 is gone).
+                    imageNums = new int[ Display2.countBits( imageNumFlags ) ];
+                    for ( i = 0, p = 0; i < 1588; ++i )
+                        if ( Display2.isBitSet( imageNumFlags, i ) )
                             imageNums[ p++ ] = getImageResourceId( i );
 
                     logValue( "loadCharacter() loading this number of images from ResMgr", imageNums.length );
-                    ResourceLoader.loadBytesArray(imageNums);
+                    Display2.readResourceBatch(imageNums);
                 }
                 else
                 {
                     logValue( "loadCharacter() freeing this number of images from ResMgr", imageNums.length );
-                    ResourceLoader.uncacheAll(imageNums);
                 }
             }
         }
@@ -766,11 +768,11 @@ public class SpriteArchetypes
 
             logStep( "dumpCharacter() searching for and losing references to unneeded images" );
 
-            // The scan checks 3336 sprites against every loaded character of every loaded
+            // The scan checks 3316 sprites against every loaded character of every loaded
             // archetype.
-            for ( int i = 0; i < 3336; ++i )
+            for ( int i = 0; i < 3316; ++i )
             {
-                SpriteImage sa = getSpriteImage( i, false );
+                Display2 sa = getRegion( i, false );
                 if ( sa != null )
                 {
                     boolean found = false;
@@ -779,10 +781,10 @@ public class SpriteArchetypes
                     for ( int j = 0; j < 35; ++j )
                     {
                         if ( archetypeLoaded[ j ] )
-                            for ( int k = 0; k < ( int )characterCounts[ j ]; ++k )
+                            for ( int k = 0; k < ( int )hitCounts[ j ]; ++k )
                             {
                                 if ( ( characterLoaded[ j ][ k ] )
-                  && BitUtil.testBit( characterSpriteMasks[ j ][ k ], i ) )
+                  && Display2.isBitSet( characterSpriteMasks[ j ][ k ], i ) )
                                 {
                                     found = true;
                                     break;
@@ -797,17 +799,17 @@ public class SpriteArchetypes
                     // no loaded character still uses this sprite
                     if ( !found )
                     {
-                        sa.unload( getSpriteFlags( i ) );
+                        sa.clearFlag( getTileFlags( i ) );
 
                         // Frames keyed by this character's stored image data are removed. A
                         // character loaded without imageData has none.
                         if ( getCharacterImageData( archNum, charNum ) != null )
-                            if ( sa.frameKeys != null )
-                                sa.removeFrames( getCharacterImageData( archNum, charNum ), getSpriteFlags( i ) );
+                            if ( sa.frameIndices != null )
+                                sa.removeFrames( getCharacterImageData( archNum, charNum ) );
 
                         // The slot is cleared only when no flag variant remains loaded, and it is
                         // shared by every sprite with the same tint entry.
-                        if ( sa.hasAnyLoaded() == false )
+                        if ( sa.hasFlags() == false )
                             setSpriteImage( i, null );
                     }
                 }
@@ -827,21 +829,21 @@ public class SpriteArchetypes
     ////////////////////////////////////////////////////////////////////////////////
     // Access Functions
 
-    static void setSpriteImage( int spriteId, SpriteImage theImage )
+    static void setSpriteImage( int spriteId, Display2 theImage )
     {
         // Writes the shared tint slot, so every sprite mapped to that entry sees the change.
         spriteImages[ imageSpriteIds[ spriteId ] ] = theImage;
     }
 
-    static SpriteImage getSpriteImage( int spriteId, boolean create )
+    static Display2 getRegion( int spriteId, boolean create )
     {
-        SpriteImage theImage = spriteImages[ imageSpriteIds[ spriteId ] ];
+        Display2 theImage = spriteImages[ imageSpriteIds[ spriteId ] ];
 
         // Created lazily only when create is true; otherwise callers get null for an image not yet
         // made.
         if ( ( create ) && ( theImage == null ) )
         {
-            theImage = new SpriteImage();
+            theImage = new Display2();
             setSpriteImage( spriteId, theImage );
         }
 
@@ -853,7 +855,7 @@ public class SpriteArchetypes
         return tintIds[ imageSpriteIds[ spriteId ] ];
     }
 
-    static byte getSpriteFlags( int spriteId )
+    static byte getTileFlags( int spriteId )
     {
         return imageSpriteFlags[ spriteId ];
     }
@@ -871,7 +873,9 @@ public class SpriteArchetypes
 
         // The pack number goes into bits 16 and up, and the full imageNum is added. Example: with
         // packInfo[0] of 100, imageNum 130 gives pack 1 and base plus 65536 plus 130.
-        return 571279160 + packNum * 65536 + imageNum;
+        // 0x220D0717 (archive 0x0D + pack, entry 0x717 + imageNum) is chosen here because A's
+        // image ids are not known; B used 571279160 (entry 0x738).
+        return 0x220D0717 + packNum * 65536 + imageNum;
     }
 
     ////////////////////////////////////////////////////////////////////////////////

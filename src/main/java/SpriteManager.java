@@ -61,16 +61,16 @@ public final class SpriteManager {
         spriteKind = 23;
         // Visibility is tracked in cells of one eighth of the view; the active area spans twice
         // the view in each direction, centred on the camera.
-        cellWidth = Display2.viewWidth >> 3;
-        cellHeight = Display2.viewHeight >> 3;
-        viewWidth2 = Display2.viewWidth << 1;
-        viewHeight2 = Display2.viewHeight << 1;
+        cellWidth = Display2.screenWidth >> 3;
+        cellHeight = Display2.screenHeight >> 3;
+        viewWidth2 = Display2.screenWidth << 1;
+        viewHeight2 = Display2.screenHeight << 1;
         timerCount = 0;
         timers = new int[capacity];
         timerKeys = new int[capacity];
         pendingAnimation = false;
-        Display2.initBuffers();
-        Display2.startFrame();
+        Display2.initialize();
+        Display2.resumeKeys();
     }
 
     /**
@@ -91,7 +91,7 @@ public final class SpriteManager {
         timerKeys = null;
         capacity = 0;
         timerCount = 0;
-        Display2.releaseBuffers();
+        Display2.release();
         System.gc();
     }
 
@@ -143,11 +143,11 @@ public final class SpriteManager {
         SpriteObject obj;
         if ((obj = sprites[i]) == null)
             return;
-        Display2.clearSprite(i);
+        Display2.removeActive(i);
         if ((obj.stateFlags & 0x4000000) != 0)
-            Display2.unbindSprite(i);
+            Display2.unlinkSecondary(i);
         if ((obj.stateFlags & 0x8000000) != 0)
-            Display2.unbindGroup(i);
+            Display2.unlinkPrimary(i);
         if ((obj.moveFlags & 0x30000) != 0)
             relinkSprite(i);
         removeFromActive(i);
@@ -172,12 +172,12 @@ public final class SpriteManager {
 
         if (focusIndex == i)
             focusIndex = -1;
-        if (Display2.selectedSprite == i)
-            Display2.selectedSprite = -1;
-        if (Display2.hoverSprite == i)
-            Display2.hoverSprite = -1;
-        if (Display2.dragSprite == i)
-            Display2.dragSprite = -1;
+        if (Display2.activeIndex == i)
+            Display2.activeIndex = -1;
+        if (Display2.gameStatus == i)
+            Display2.gameStatus = -1;
+        if (Display2.heldKey == i)
+            Display2.heldKey = -1;
         sprites[i] = null;
     }
 
@@ -401,8 +401,8 @@ public final class SpriteManager {
      * set.
      */
     public static void updateVisibility(boolean force) {
-        int left = Display2.cameraX - (viewWidth2 - Display2.viewWidth >> 1);
-        int top = Display2.cameraY - (viewHeight2 - Display2.viewHeight >> 1);
+        int left = Display2.cameraX2 - (viewWidth2 - Display2.screenWidth >> 1);
+        int top = Display2.cameraY2 - (viewHeight2 - Display2.screenHeight >> 1);
         // Integer division truncates toward zero, so a negative left puts cells just left of 0
         // into cell 0 as well.
         int minX = left / cellWidth;
@@ -486,7 +486,7 @@ public final class SpriteManager {
      * Expired timers raise flag timerId + 2 on their sprite.
      */
     public static void advanceTime(int elapsed) {
-        Display2.beginUpdate();
+        Display2.dispatchKeyChanges();
         for (int j = 0; j < timerCount; j++) {
             timers[j] -= elapsed;
             if (timers[j] <= 0) {
@@ -533,8 +533,8 @@ public final class SpriteManager {
                     }
                 }
                 if (time > 0 && (sprite.stateFlags & 4) != 0 && (sprite.stateFlags & 8) == 0 && ((sprite.stateFlags & 6) != 0 || (sprite.moveFlags & 0x1000) != 0)) {
-                    sprite.context.setSegment(time);
-                    if ((sprite.moveFlags & 1) != 0 && sprite.context.isFinished()) {
+                    sprite.context.advance(time);
+                    if ((sprite.moveFlags & 1) != 0 && sprite.context.isAtEnd()) {
                         sprite.markFlag(54);
                         sprite.moveFlags &= 0xfffffffe;
                     }
@@ -545,7 +545,7 @@ public final class SpriteManager {
             step = 0;
         }
 
-        Display2.renderFrame(elapsed);
+        Display2.tickAnimatorB(elapsed);
         updateVisibility(false);
         updateCount++;
         if (queueLength > 0) {
@@ -592,7 +592,7 @@ public final class SpriteManager {
     public static void processAnimation(int index, SpriteObject obj) {
         obj.stateFlags &= 0xffffffbf;
         for (int j = obj.slot; j >= 0; j--) {
-            byte state = obj.tableD[j];
+            byte state = obj.extraBytes[j];
             int k = obj.tableA[state];
             short end = obj.tableA[state + 1];
             while (k < end) {
@@ -606,14 +606,14 @@ public final class SpriteManager {
                     short condition;
                     if ((condition = obj.tableC[k]) >= 0) {
                         int idBit = obj.id & 0x1f;
-                        if ((obj.conditionBits[condition + (idBit >> 3)] & 1 << (idBit & 7)) != 0) {
+                        if ((obj.tableD[condition + (idBit >> 3)] & 1 << (idBit & 7)) != 0) {
                             for (; k + 1 < end && obj.tableB[k + 1] == bit; k++) ;
                         } else {
                             rangeStart = rangeEnd;
                         }
                     }
                     for (; rangeStart < rangeEnd; rangeStart++)
-                        Display2.runEffect(obj.tableF[rangeStart], index, obj, obj.tableH, obj.tableG[rangeStart]);
+                        Display2.executeCommand(obj.tableF[rangeStart], index, obj, obj.tableH, obj.tableG[rangeStart]);
 
                 }
                 k++;
@@ -625,21 +625,21 @@ public final class SpriteManager {
             // pushes a new one, and 4 pops. The low byte is the new state.
             switch (obj.rank >> 16) {
                 case 2:
-                    obj.tableD[obj.slot] = (byte) obj.rank;
+                    obj.extraBytes[obj.slot] = (byte) obj.rank;
                     obj.markFlag(0);
                     break;
 
                 case 3:
                     obj.slot++;
-                    obj.tableD[obj.slot] = (byte) obj.rank;
+                    obj.extraBytes[obj.slot] = (byte) obj.rank;
                     obj.markFlag(0);
                     break;
 
                 case 4:
-                    previous = obj.tableD[obj.slot];
+                    previous = obj.extraBytes[obj.slot];
                     obj.slot--;
-                    obj.tableD[obj.slot] = (byte) obj.rank;
-                    if (obj.tableD[obj.slot] != previous)
+                    obj.extraBytes[obj.slot] = (byte) obj.rank;
+                    if (obj.extraBytes[obj.slot] != previous)
                         obj.markFlag(0);
                     break;
 
@@ -673,27 +673,27 @@ public final class SpriteManager {
                     int halfRows = 0;
                     // tiled sprites repeat across the view in the flagged directions
                     if ((obj.moveFlags & 0x6000) != 0) {
-                        obj.context.refresh();
-                        int[] steps = Metrics.steps;
+                        obj.context.computeBounds();
+                        int[] steps = Metrics.boundsBox;
                         if ((obj.moveFlags & 0x2000) != 0) {
                             stepX = steps[4];
-                            // For example, with viewWidth 240 and stepX 64, halfColumns = 1 + (3
+                            // For example, with screenWidth 240 and stepX 64, halfColumns = 1 + (3
                             // >> 1) = 2 and columns = 5, covering the view with one extra tile on
                             // each side.
-                            halfColumns = 1 + (Display2.viewWidth / stepX >> 1);
+                            halfColumns = 1 + (Display2.screenWidth / stepX >> 1);
                             columns = halfColumns << 1 | 1;
                         }
                         if ((obj.moveFlags & 0x4000) != 0) {
                             stepY = steps[5];
-                            halfRows = 1 + (Display2.viewHeight / stepY >> 1);
+                            halfRows = 1 + (Display2.screenHeight / stepY >> 1);
                             rows = halfRows << 1 | 1;
                         }
                     }
-                    int drawX = x - Display2.cameraX - halfColumns * stepX;
+                    int drawX = x - Display2.cameraX2 - halfColumns * stepX;
                     for (int col = 0; col < columns; col++) {
-                        int drawY = y - Display2.cameraY - halfRows * stepY;
+                        int drawY = y - Display2.cameraY2 - halfRows * stepY;
                         for (int row = 0; row < rows; row++) {
-                            obj.context.placeAt(drawX, drawY);
+                            obj.context.paint(drawX, drawY);
                             drawY += stepY;
                         }
 
@@ -702,11 +702,11 @@ public final class SpriteManager {
 
                 }
             } else if ((obj.stateFlags & 0x20000) != 0 && (obj.stateFlags & 4) != 0)
-                obj.context.refresh();
+                obj.context.computeBounds();
         }
 
         if (layer == gridCount - 1)
-            Display2.endRender();
+            Display2.updateActors();
     }
 
     public static void focusOn(int index, int mode, boolean reset, boolean follow) {
@@ -714,7 +714,7 @@ public final class SpriteManager {
         SpriteObject obj = sprites[index];
         if (reset)
             Display2.setMode(1);
-        Display2.centerOn(obj.getX() >> 8, obj.getY() >> 8);
+        Display2.setScroll(obj.getX() >> 8, obj.getY() >> 8);
         Display2.setMode(mode);
         followFocus = follow;
         updateCamera(focusIndex);
@@ -738,7 +738,7 @@ public final class SpriteManager {
             else if ((facing & 1) != 0)
                 offset = -focusRange;
         }
-        Display2.setScrollOffset(offset);
+        Display2.setRate(offset);
     }
 
     public static int countFlagged(int limit) {
@@ -825,7 +825,7 @@ public final class SpriteManager {
             if ((obj = sprites[slot]) != null) {
                 if (obj.data != null && obj.data[0] >= 2 && obj.data[48] == i) {
                     short hit;
-                    if ((hit = Display2.hitTest(obj, (obj.getX() >> 8) + obj.data[6], (obj.getY() >> 8) + obj.data[7], obj.data[8], obj.data[9])) < 0) {
+                    if ((hit = Display2.findHitSprite(obj, (obj.getX() >> 8) + obj.data[6], (obj.getY() >> 8) + obj.data[7], obj.data[8], obj.data[9])) < 0) {
                         obj.stateFlags &= 0x7fffffff;
                         obj.markFlag(124);
                     }

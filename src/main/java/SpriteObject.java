@@ -36,19 +36,19 @@ public final class SpriteObject {
         int slotsType;
         // A negative kind means the sprite gets no data array; advance returns early when data is
         // null.
-        if ((slotsType = Display2.kinds[type]) >= 0) {
-            this.data = new short[Display2.slotSizes[slotsType]];
+        if ((slotsType = Display2.dataBuffer[type]) >= 0) {
+            this.data = new short[Display2.itemTypes[slotsType]];
             // Slot 0 holds the kind; advance only moves sprites whose kind is above zero, and only
             // applies velocity when it is at least 2.
             this.data[0] = (short) slotsType;
             this.data[1] = -1;
             if (slotsType > 0) {
-                // Slot 10 exists only for kinds above zero, so slotSizes for those kinds must
+                // Slot 10 exists only for kinds above zero, so itemTypes for those kinds must
                 // exceed 10.
                 this.data[10] = -1;
             }
             if (slotsType >= 2) {
-                // Slot 48 holds the index of a supporting sprite, -1 meaning none; slotSizes for
+                // Slot 48 holds the index of a supporting sprite, -1 meaning none; itemTypes for
                 // kind 2 and up must reach at least 81 because advance reads up to slot 80.
                 this.data[48] = -1;
             }
@@ -56,14 +56,14 @@ public final class SpriteObject {
         this.extraBytes = new byte[3];
         this.altFlagBits = new byte[SpriteManager.spriteKind];
         this.flagBits = new byte[SpriteManager.spriteKind];
-        this.tableA = Display2.tableA[this.id];
-        this.tableB = Display2.tableB[this.id];
-        this.tableC = Display2.tableC[this.id];
-        this.tableD = Display2.tableD[this.id];
-        this.tableE = Display2.tableE[this.id];
-        this.tableF = Display2.tableF[this.id];
-        this.tableG = Display2.tableG[this.id];
-        this.tableH = Display2.tableH;
+        this.tableA = Display2.layerTiles[this.id];
+        this.tableB = Display2.animationData[this.id];
+        this.tableC = Display2.animData[this.id];
+        this.tableD = Display2.animFrames[this.id];
+        this.tableE = Display2.layerCollisions[this.id];
+        this.tableF = Display2.layerFlags[this.id];
+        this.tableG = Display2.levelData[this.id];
+        this.tableH = Display2.objectData;
     }
 
     /**
@@ -228,13 +228,13 @@ public final class SpriteObject {
                     // Reads extraBytes[slot]; slot must be 0 to 2.
                     return this.extraBytes[this.slot];
                 case 67:
-                    return this.context.posX;
+                    return this.context.sequenceId;
                 case 68:
-                    return this.context.posY;
+                    return this.context.slotIndex;
                 case 69:
-                    return this.context.posZ;
+                    return this.context.currentFrame;
                 case 70:
-                    return this.context.hasFlag() ? 1 : 0;
+                    return this.context.isLooping() ? 1 : 0;
                 case 71:
                     return 0;
                 case 72:
@@ -269,53 +269,53 @@ public final class SpriteObject {
                 case 20:
                     return getMinY();
                 case 22:
-                    return Display2.lookup(getMaxX() >> 8);
+                    return Display2.doubleValue(getMaxX() >> 8);
                 case 23:
-                    return Display2.lookup(getMaxY() >> 8);
+                    return Display2.doubleValue(getMaxY() >> 8);
                 case 25:
-                    return Display2.lookup(getMaxX());
+                    return Display2.doubleValue(getMaxX());
                 case 26:
-                    return Display2.lookup(getMaxY());
+                    return Display2.doubleValue(getMaxY());
                 case 28:
-                    return Display2.lookup(getClampX() >> 8);
+                    return Display2.doubleValue(getClampX() >> 8);
                 case 29:
-                    return Display2.lookup(getSpanX() >> 8);
+                    return Display2.doubleValue(getSpanX() >> 8);
                 case 30:
-                    return Display2.lookup(getClampY() >> 8);
+                    return Display2.doubleValue(getClampY() >> 8);
                 case 31:
-                    return Display2.lookup(getSpanY() >> 8);
+                    return Display2.doubleValue(getSpanY() >> 8);
                 case 32:
-                    return Display2.lookup(getClampX());
+                    return Display2.doubleValue(getClampX());
                 case 33:
-                    return Display2.lookup(getSpanX());
+                    return Display2.doubleValue(getSpanX());
                 case 34:
-                    return Display2.lookup(getClampY());
+                    return Display2.doubleValue(getClampY());
                 case 35:
-                    return Display2.lookup(getSpanY());
+                    return Display2.doubleValue(getSpanY());
                 case 36:
-                    return Display2.lookup(getVelocityX() >> 8);
+                    return Display2.doubleValue(getVelocityX() >> 8);
                 case 37:
-                    return Display2.lookup(getVelocityY() >> 8);
+                    return Display2.doubleValue(getVelocityY() >> 8);
                 case 38:
-                    return Display2.lookup(getVelocityX());
+                    return Display2.doubleValue(getVelocityX());
                 case 39:
-                    return Display2.lookup(getVelocityY());
+                    return Display2.doubleValue(getVelocityY());
                 case 40:
-                    return Display2.lookup(getDragX() >> 8);
+                    return Display2.doubleValue(getDragX() >> 8);
                 case 41:
-                    return Display2.lookup(getDragX());
+                    return Display2.doubleValue(getDragX());
                 case 42:
-                    return Display2.lookup(getDragY() >> 8);
+                    return Display2.doubleValue(getDragY() >> 8);
                 case 43:
-                    return Display2.lookup(getDragY());
+                    return Display2.doubleValue(getDragY());
                 case 44:
-                    return Display2.lookup(getAccelY() >> 8);
+                    return Display2.doubleValue(getAccelY() >> 8);
                 case 45:
-                    return Display2.lookup(getAccelY());
+                    return Display2.doubleValue(getAccelY());
                 case 46:
-                    return Display2.lookup(getMaxSpeedY() >> 8);
+                    return Display2.doubleValue(getMaxSpeedY() >> 8);
                 case 47:
-                    return Display2.lookup(getMaxSpeedY());
+                    return Display2.doubleValue(getMaxSpeedY());
                 default:
                     return this.data[offset];
             }
@@ -506,8 +506,8 @@ public final class SpriteObject {
                 this.data[79] = frameState;
             }
             this.data[80] = (short) progress;
-            int tileW = Display2.tileWidth();
-            int tileHeight = Display2.tileHeight();
+            int tileW = Display2.getTileWidth();
+            int tileHeight = Display2.getTileHeight();
             int targetX;
             int targetY;
             if (axis == 0) {
@@ -537,9 +537,9 @@ public final class SpriteObject {
                 rateY = (1000 * (newY - curY)) / deltaMs;
             }
         }
-        TileCollisionMap collision = Display2.getCollisionMap();
+        TileCollisionMap collision = Display2.getActiveLayer();
         if ((this.moveFlags & 131072) != 0) {
-            Display2.onSpriteMoved(this, index, (curX >> 8) + this.data[6], (curY >> 8) + this.data[7], (newX >> 8) + this.data[6], (newY >> 8) + this.data[7], this.data[8], this.data[9], collision);
+            Display2.pushNeighbours(this, index, (curX >> 8) + this.data[6], (curY >> 8) + this.data[7], (newX >> 8) + this.data[6], (newY >> 8) + this.data[7], this.data[8], this.data[9], collision);
         }
         // Mask 10289152 = 8388608 + 1048576 + 524288 + 262144 + 65536; collision runs if any of
         // these features is on.
@@ -555,24 +555,24 @@ public final class SpriteObject {
             int origAbsX = tgtAbsX;
             int origAbsY = tgtAbsY;
             if ((this.stateFlags & 262144) != 0 && (this.stateFlags & Integer.MIN_VALUE) == 0) {
-                tgtAbsY = Display2.slideY(this, tgtAbsX, prevAbsY, spW, spH, tgtAbsY);
+                tgtAbsY = Display2.bumpFromBelow(this, tgtAbsX, prevAbsY, spW, spH, tgtAbsY);
             }
-            if ((this.stateFlags & 65536) != 0 && Display2.resolveTrigger(this, index, prevAbsX, prevAbsY, spW, spH, tgtAbsX, tgtAbsY)) {
-                tgtAbsX = Display2.resultX;
-                tgtAbsY = Display2.resultY;
+            if ((this.stateFlags & 65536) != 0 && Display2.resolveCollision(this, index, prevAbsX, prevAbsY, spW, spH, tgtAbsX, tgtAbsY)) {
+                tgtAbsX = Display2.pageIndex;
+                tgtAbsY = Display2.coinCount2;
             }
-            if ((this.stateFlags & 524288) != 0 && (this.moveFlags & 196608) == 0 && Display2.hitsWall(this, prevAbsX, prevAbsY, spW, spH, tgtAbsX)) {
-                tgtAbsX = Display2.hitX;
+            if ((this.stateFlags & 524288) != 0 && (this.moveFlags & 196608) == 0 && Display2.pushAgainstWall(this, prevAbsX, prevAbsY, spW, spH, tgtAbsX)) {
+                tgtAbsX = Display2.pushedX;
                 rateX = 0;
             }
             if ((this.stateFlags & 524288) != 0) {
-                Display2.scanY = prevAbsY;
+                Display2.landingY = prevAbsY;
                 if (collision != null && collision.sweepHorizontal(this, prevAbsX, prevAbsY, spW, spH, tgtAbsX)) {
                     // A hit reported behind the start point marks flag 85 and is not applied.
-                    if ((tgtAbsX > prevAbsX && Display2.hitX < prevAbsX) || (tgtAbsX < prevAbsX && Display2.hitX > prevAbsX)) {
+                    if ((tgtAbsX > prevAbsX && Display2.pushedX < prevAbsX) || (tgtAbsX < prevAbsX && Display2.pushedX > prevAbsX)) {
                         markFlag(85);
                     } else {
-                        tgtAbsX = Display2.hitX;
+                        tgtAbsX = Display2.pushedX;
                         markFlag(80);
                         if (origAbsX > prevAbsX) {
                             markFlag(82);
@@ -581,15 +581,15 @@ public final class SpriteObject {
                         }
                     }
                 }
-                // scanY is read after the horizontal sweep, which may update it.
-                int oldY = Display2.scanY;
+                // landingY is read after the horizontal sweep, which may update it.
+                int oldY = Display2.landingY;
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 3) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
-                        if (Display2.checkBoundary(this, tgtAbsX, tgtAbsY, spW, spH, Display2.scratchA, Display2.scratchB, Display2.bufferF, Display2.bufferE, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
-                            tgtAbsX = Display2.resultX;
-                            tgtAbsY = Display2.resultY;
+                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
+                            tgtAbsX = Display2.pageIndex;
+                            tgtAbsY = Display2.coinCount2;
                         }
-                    } else if (Display2.overlapsBoundary(tgtAbsX, tgtAbsY, spW, spH, Display2.scratchA, Display2.scratchB, Display2.bufferF, Display2.bufferE, (this.stateFlags & 2097152) != 0)) {
+                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
                         this.stateFlags |= 4194304;
                     }
@@ -622,7 +622,7 @@ public final class SpriteObject {
                             tgtAbsY = (oY - spH) - 1;
                         } else {
                             short foundObj;
-                            if ((foundObj = Display2.findSupport(this, tgtAbsX, tgtAbsY, spW, spH)) < 0) {
+                            if ((foundObj = Display2.findHitSprite(this, tgtAbsX, tgtAbsY, spW, spH)) < 0) {
                                 this.stateFlags &= Integer.MAX_VALUE;
                                 markFlag(124);
                             }
@@ -631,13 +631,13 @@ public final class SpriteObject {
                     } else {
                         // The floor is snapped to only within half a tile, center probe first,
                         // then left, then right.
-                        if (probeC >= 0 && gapC <= Display2.tileHeight() >> 1) {
+                        if (probeC >= 0 && gapC <= Display2.getTileHeight() >> 1) {
                             tgtAbsY = probeC - spH;
                         } else {
-                            if (probeL >= 0 && gapL <= Display2.tileHeight() >> 1) {
+                            if (probeL >= 0 && gapL <= Display2.getTileHeight() >> 1) {
                                 tgtAbsY = probeL - spH;
                             } else {
-                                if (probeR >= 0 && gapR <= Display2.tileHeight() >> 1) {
+                                if (probeR >= 0 && gapR <= Display2.getTileHeight() >> 1) {
                                     tgtAbsY = probeR - spH;
                                 } else {
                                     this.stateFlags &= Integer.MAX_VALUE;
@@ -647,15 +647,15 @@ public final class SpriteObject {
                         }
                     }
                 } else {
-                    Display2.hitVelY = rateY;
-                    if ((this.moveFlags & 196608) == 0 && Display2.slideVertical(this, tgtAbsX, oldY, spW, spH, tgtAbsY, collision)) {
-                        tgtAbsY = Display2.scanY;
-                        rateY = Display2.hitVelY;
+                    Display2.landingVelocity = rateY;
+                    if ((this.moveFlags & 196608) == 0 && Display2.landOnPlatform(this, tgtAbsX, oldY, spW, spH, tgtAbsY, collision)) {
+                        tgtAbsY = Display2.landingY;
+                        rateY = Display2.landingVelocity;
                     } else if (collision != null && collision.sweepVertical(this, tgtAbsX, oldY, spW, spH, tgtAbsY)) {
-                        if ((tgtAbsY > oldY && Display2.scanY < oldY) || (tgtAbsY < oldY && Display2.scanY > oldY)) {
+                        if ((tgtAbsY > oldY && Display2.landingY < oldY) || (tgtAbsY < oldY && Display2.landingY > oldY)) {
                             markFlag(85);
                         } else {
-                            tgtAbsY = Display2.scanY;
+                            tgtAbsY = Display2.landingY;
                             rateY = 0;
                             markFlag(80);
                             if (origAbsY > oldY) {
@@ -671,11 +671,11 @@ public final class SpriteObject {
                 }
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 12) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
-                        if (Display2.checkBoundary(this, tgtAbsX, tgtAbsY, spW, spH, Display2.scratchA, Display2.scratchB, Display2.bufferF, Display2.bufferE, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
-                            tgtAbsX = Display2.resultX;
-                            tgtAbsY = Display2.resultY;
+                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
+                            tgtAbsX = Display2.pageIndex;
+                            tgtAbsY = Display2.coinCount2;
                         }
-                    } else if (Display2.overlapsBoundary(tgtAbsX, tgtAbsY, spW, spH, Display2.scratchA, Display2.scratchB, Display2.bufferF, Display2.bufferE, (this.stateFlags & 2097152) != 0)) {
+                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
                         this.stateFlags |= 4194304;
                     }
@@ -683,11 +683,11 @@ public final class SpriteObject {
             }
             if ((this.stateFlags & 8388608) != 0) {
                 if ((this.stateFlags & 33554432) != 0) {
-                    if (Display2.checkBoundary(this, tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.flagWidth(), Display2.flagHeight(), 93, (this.stateFlags & 16777216) != 0, 15)) {
-                        tgtAbsX = Display2.resultX;
-                        tgtAbsY = Display2.resultY;
+                    if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.getMapWidth(), Display2.getMapHeight(), 93, (this.stateFlags & 16777216) != 0, 15)) {
+                        tgtAbsX = Display2.pageIndex;
+                        tgtAbsY = Display2.coinCount2;
                     }
-                } else if (Display2.overlapsBoundary(tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.flagWidth(), Display2.flagHeight(), (this.stateFlags & 16777216) != 0)) {
+                } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.getMapWidth(), Display2.getMapHeight(), (this.stateFlags & 16777216) != 0)) {
                     markFlag(98);
                     this.stateFlags |= 33554432;
                 }
@@ -724,19 +724,19 @@ public final class SpriteObject {
         int newAbsX = newX >> 8;
         int newAbsY = newY >> 8;
         if ((this.stateFlags & 67108864) != 0) {
-            Display2.notifyMoved(this, index, newAbsX - (curX >> 8), newAbsY - (curY >> 8));
+            Display2.moveLinked(this, index, newAbsX - (curX >> 8), newAbsY - (curY >> 8));
         }
         setX(newX);
         setY(newY);
         if (index == SpriteManager.focusIndex) {
-            Display2.centerCamera(newAbsX, newAbsY);
+            Display2.setScroll(newAbsX, newAbsY);
         }
         Slot entry;
         // Fires an event once per matching frame; slot 63 remembers the last one fired to prevent
         // repeats.
-        if ((this.stateFlags & 131072) != 0 && (entry = this.context.slotAt(1)) != null && entry.startFrame >= 0 && entry.startFrame == this.context.currentKey() && entry.startFrame != this.data[63]) {
+        if ((this.stateFlags & 131072) != 0 && (entry = this.context.findEntry(1)) != null && entry.startFrame >= 0 && entry.startFrame == this.context.getCurrentTile() && entry.startFrame != this.data[63]) {
             short eventType;
-            if ((eventType = this.data[61]) != 0 && Display2.triggerEvent(this, index, eventType, (getX() >> 8) + entry.endFrame, (getY() >> 8) + entry.offsetX, entry.offsetY, entry.delay)) {
+            if ((eventType = this.data[61]) != 0 && Display2.markOverlaps(this, index, eventType, (getX() >> 8) + entry.endFrame, (getY() >> 8) + entry.offsetX, entry.offsetY, entry.delay)) {
                 this.data[63] = (short) entry.startFrame;
             }
         }

@@ -1,40 +1,40 @@
 public class TextBlock
 {
-    private char[] text;
-    private int width;
-    private int height;
-    private Font2[] fonts;
-    private SpriteImage[] images;
-    private int currentLine;
-    private int currentColumn;
-    private char[][] layoutData;
-    private int lineSpacing;
-    private int pendingOffset;
-    private int tokenIndex;
-    private int charOffset;
-    private int segmentStart;
-    private int segmentLength;
-    private int segmentWidth;
-    private int segmentHeight;
-    private Font2 currentFont;
-    private SpriteImage currentImage;
-    private boolean atLineEnd;
-    private boolean atLayoutEnd;
-    private int scrollLine;
-    private int visibleLines;
+    char[] text;
+    int width;
+    int height;
+    BitmapFont[] fonts;
+    private Display2[] images;
+    int currentLine;
+    int currentColumn;
+    char[][] layoutData;
+    int lineSpacing;
+    int pendingOffset;
+    int tokenIndex;
+    int charOffset;
+    int segmentStart;
+    int segmentLength;
+    int segmentWidth;
+    int segmentHeight;
+    BitmapFont currentFont;
+    private Display2 currentImage;
+    boolean atLineEnd;
+    boolean atLayoutEnd;
+    int scrollLine;
+    int visibleLines;
     private int alignment;
-    private static SpriteAnimator scrollUpIcon;
+    private static Metrics scrollUpIcon;
     private static int scrollUpIconWidth;
     private static int scrollUpIconHeight;
-    private static SpriteAnimator scrollDownIcon;
+    private static Metrics scrollDownIcon;
     private static int scrollDownIconWidth;
     private static int scrollDownIconHeight;
-    private static int upIconX;
-    private static int upIconY;
+    static int upIconX;
+    static int upIconY;
     private static int upIconWidth;
     private static int upIconHeight;
-    private static int downIconX;
-    private static int downIconY;
+    static int downIconX;
+    static int downIconY;
     private static int downIconWidth;
     private static int downIconHeight;
     
@@ -61,6 +61,12 @@ public class TextBlock
         this.scrollLine = 0;
         this.visibleLines = 0;
         this.alignment = 0;
+    }
+    
+    // Ported from TextWrapper (its field defaults: no text, size 0, line spacing 10): A builds the
+    // box as new ImagePanel() in Display2.4.
+    public TextBlock() {
+        this(0, 0, 10);
     }
     
     public void setText(final String s) {
@@ -95,12 +101,12 @@ public class TextBlock
         return total;
     }
     
-    public void addFont(final Font2 font) {
+    public void addFont(final BitmapFont font) {
         if (this.fonts == null) {
-            (this.fonts = new Font2[1])[0] = font;
+            (this.fonts = new BitmapFont[1])[0] = font;
         }
         else {
-            final Font2[] fonts = new Font2[this.fonts.length + 1];
+            final BitmapFont[] fonts = new BitmapFont[this.fonts.length + 1];
             for (int i = 0; i < this.fonts.length; ++i) {
                 fonts[i] = this.fonts[i];
             }
@@ -168,7 +174,7 @@ public class TextBlock
     
     // Token codes: 0 end, 1 empty line, 2 text run, 3 font change, 5 line break,
     // 6 left image, 7 centered image, 8 right image, 9 inline image.
-    private int nextToken() {
+    int nextToken() {
         if (this.layoutData == null) {
             return 0;
         }
@@ -206,7 +212,7 @@ public class TextBlock
                             break;
                         }
                     }
-                    this.segmentWidth = this.currentFont.charsWidth(this.layoutData[0], this.segmentStart, this.segmentLength);
+                    this.segmentWidth = this.currentFont.charsWidthRange(this.layoutData[0], this.segmentStart, this.segmentLength);
                     this.segmentHeight = this.layoutData[4][this.tokenIndex];
                     return 2;
                 }
@@ -236,8 +242,8 @@ public class TextBlock
                         final int imageIndex = this.layoutData[0][this.layoutData[1][this.tokenIndex] + this.charOffset] - 48;
                         ++this.charOffset;
                         this.currentImage = this.images[imageIndex];
-                        this.segmentWidth = this.images[imageIndex].getWidth();
-                        this.segmentHeight = this.images[imageIndex].getHeight();
+                        this.segmentWidth = this.images[imageIndex].getWidth2();
+                        this.segmentHeight = this.images[imageIndex].getHeight2();
                         break;
                     }
                     case 102: {
@@ -273,7 +279,7 @@ public class TextBlock
             this.layoutData = this.wrapText(this.text, this.width);
         }
         if (this.height > 0) {
-            if (SoftKeyHandler.isNewlyPressed(4194320) || (TouchManager.pressedThisFrame && (SoftKeyHandler.newKeys & 0x200000) == 0x0)) {
+            if (Display2.isKeyPressed(4194320) || (Display2.pauseOnBlur && (Display2.keyState & 0x200000) == 0x0)) {
                 if (this.currentLine < this.layoutData[5][this.scrollLine] + this.layoutData[6][this.scrollLine]) {
                     this.currentLine = this.layoutData[1].length;
                 }
@@ -288,17 +294,17 @@ public class TextBlock
         }
         else {
             final int step = 1;
-            if (SoftKeyHandler.isNewlyPressed(256)) {
+            if (Display2.isKeyPressed(256)) {
                 this.scrollLine = Math.max(0, this.scrollLine - step);
             }
-            else if (SoftKeyHandler.isNewlyPressed(128)) {
+            else if (Display2.isKeyPressed(128)) {
                 this.scrollLine = Math.min(this.layoutData[4].length - this.visibleLines, this.scrollLine + step);
             }
-            if (TouchManager.releasedThisFrame) {
-                if (TextBlock.upIconX <= TouchManager.lastPointerX && TouchManager.lastPointerX < TextBlock.upIconX + TextBlock.upIconWidth && TextBlock.upIconY <= TouchManager.lastPointerY && TouchManager.lastPointerY < TextBlock.upIconY + TextBlock.upIconHeight) {
+            if (Display2.backKeyHeld) {
+                if (TextBlock.upIconX <= Display2.pointerX && Display2.pointerX < TextBlock.upIconX + TextBlock.upIconWidth && TextBlock.upIconY <= Display2.pointerY2 && Display2.pointerY2 < TextBlock.upIconY + TextBlock.upIconHeight) {
                     this.scrollLine = Math.max(0, this.scrollLine - step);
                 }
-                else if (TextBlock.downIconX <= TouchManager.lastPointerX && TouchManager.lastPointerX < TextBlock.downIconX + TextBlock.downIconWidth && TextBlock.downIconY <= TouchManager.lastPointerY && TouchManager.lastPointerY < TextBlock.downIconY + TextBlock.downIconHeight) {
+                else if (TextBlock.downIconX <= Display2.pointerX && Display2.pointerX < TextBlock.downIconX + TextBlock.downIconWidth && TextBlock.downIconY <= Display2.pointerY2 && Display2.pointerY2 < TextBlock.downIconY + TextBlock.downIconHeight) {
                     this.scrollLine = Math.min(this.layoutData[4].length - this.visibleLines, this.scrollLine + step);
                 }
             }
@@ -351,19 +357,19 @@ public class TextBlock
             final int viewHeight = -this.height;
             if (this.visibleLines >= this.layoutData[4].length) {
                 if ((this.alignment & 0x2) != 0x0) {
-                    cursorY = top + (viewHeight - this.layoutData[4].length * this.fonts[0].getHeight() >> 1);
+                    cursorY = top + (viewHeight - this.layoutData[4].length * this.fonts[0].getLineHeight() >> 1);
                 }
                 else if ((this.alignment & 0x20) != 0x0) {
-                    cursorY = top + viewHeight - this.layoutData[4].length * this.fonts[0].getHeight();
+                    cursorY = top + viewHeight - this.layoutData[4].length * this.fonts[0].getLineHeight();
                 }
                 else {
                     cursorY = top;
                 }
             }
             else {
-                cursorY = top + TextBlock.scrollUpIconHeight + (viewHeight - this.visibleLines * this.fonts[0].getHeight() >> 1);
+                cursorY = top + TextBlock.scrollUpIconHeight + (viewHeight - this.visibleLines * this.fonts[0].getLineHeight() >> 1);
                 if (this.scrollLine > 0) {
-                    TextBlock.scrollUpIcon.renderAt(x + (this.width - TextBlock.scrollUpIconWidth >> 1), y);
+                    TextBlock.scrollUpIcon.paint(x + (this.width - TextBlock.scrollUpIconWidth >> 1), y);
                     TextBlock.upIconX = x + (this.width - TextBlock.scrollUpIconWidth >> 1);
                     TextBlock.upIconY = y;
                     TextBlock.upIconWidth = TextBlock.scrollUpIconWidth;
@@ -374,7 +380,7 @@ public class TextBlock
                     TextBlock.upIconHeight = 0;
                 }
                 if (this.scrollLine < this.layoutData[4].length - this.visibleLines) {
-                    TextBlock.scrollDownIcon.renderAt(x + (this.width - TextBlock.scrollDownIconWidth >> 1), y + viewHeight);
+                    TextBlock.scrollDownIcon.paint(x + (this.width - TextBlock.scrollDownIconWidth >> 1), y + viewHeight);
                     TextBlock.downIconX = x + (this.width - TextBlock.scrollDownIconWidth >> 1);
                     TextBlock.downIconY = y + viewHeight;
                     TextBlock.downIconWidth = TextBlock.scrollDownIconWidth;
@@ -391,7 +397,7 @@ public class TextBlock
         while ((token = this.nextToken()) != 0) {
             switch (token) {
                 case 2: {
-                    this.currentFont.drawChars(this.text, this.segmentStart, this.segmentLength, cursorX, cursorY, clipX, clipY, clipWidth, clipHeight, 20);
+                    this.currentFont.renderText(this.text, this.segmentStart, this.segmentLength, cursorX, cursorY, clipX, clipY, clipWidth, clipHeight, 20);
                     cursorX += this.segmentWidth;
                     continue;
                 }
@@ -448,7 +454,7 @@ public class TextBlock
     
     // Layout rows: 0 text, 1 line starts, 2 line lengths, 3 line widths, 4 line heights,
     // 5 first line of each page, 6 line count of each page.
-    private char[][] wrapText(final char[] chars, int maxWidth) {
+    char[][] wrapText(final char[] chars, int maxWidth) {
         int pos = 0;
         final int length = chars.length;
         int lineStart = 0;
@@ -460,8 +466,8 @@ public class TextBlock
         int floatRemaining = 0;
         int savedMaxWidth = maxWidth;
         boolean atSpace = true;
-        Font2 font = this.fonts[0];
-        int fontHeight = font.getHeight();
+        BitmapFont font = this.fonts[0];
+        int fontHeight = font.getLineHeight();
         int lineHeight = fontHeight;
         final StringBuffer lineStarts = new StringBuffer(200);
         final StringBuffer lineLengths = new StringBuffer(200);
@@ -523,7 +529,7 @@ public class TextBlock
                         case 102: {
                             final int fontIndex = chars[pos++] - '0';
                             font = this.fonts[fontIndex];
-                            fontHeight = font.getHeight();
+                            fontHeight = font.getLineHeight();
                             atSpace = false;
                             continue;
                         }
@@ -541,8 +547,8 @@ public class TextBlock
                                         lineHeight = (breakHeight = fontHeight);
                                     }
                                     breakPos = pos;
-                                    lineWidth += this.images[imageIndex].getWidth();
-                                    breakHeight = Math.max(lineHeight, this.images[imageIndex].getHeight());
+                                    lineWidth += this.images[imageIndex].getWidth2();
+                                    breakHeight = Math.max(lineHeight, this.images[imageIndex].getHeight2());
                                     lineStarts.append((char)lineStart);
                                     lineLengths.append((char)(breakPos - lineStart));
                                     lineWidths.append((char)lineWidth);
@@ -555,7 +561,7 @@ public class TextBlock
                                 }
                                 case 105: {
                                     final int imageIndex = chars[pos++] - '0';
-                                    lineWidth += this.images[imageIndex].getWidth();
+                                    lineWidth += this.images[imageIndex].getWidth2();
                                     if (lineWidth >= maxWidth) {
                                         if (breakPos > lineStart) {
                                             lineStarts.append((char)lineStart);
@@ -586,13 +592,13 @@ public class TextBlock
                                                 maxWidth = savedMaxWidth;
                                             }
                                             lineStart = pos - 4;
-                                            lineWidth = this.images[imageIndex].getWidth();
+                                            lineWidth = this.images[imageIndex].getWidth2();
                                             breakWidth = lineWidth;
                                             breakHeight = (lineHeight = fontHeight);
                                         }
                                     }
                                     else {
-                                        lineHeight = Math.max(lineHeight, this.images[imageIndex].getHeight());
+                                        lineHeight = Math.max(lineHeight, this.images[imageIndex].getHeight2());
                                     }
                                     atSpace = false;
                                     continue;
@@ -600,9 +606,9 @@ public class TextBlock
                                 case 108:
                                 case 114: {
                                     final int imageIndex = chars[pos++] - '0';
-                                    floatRemaining = this.images[imageIndex].getHeight();
+                                    floatRemaining = this.images[imageIndex].getHeight2();
                                     savedMaxWidth = maxWidth;
-                                    maxWidth -= this.images[imageIndex].getWidth();
+                                    maxWidth -= this.images[imageIndex].getWidth2();
                                     break;
                                 }
                             }
@@ -699,9 +705,9 @@ public class TextBlock
         }
         else {
             final int viewHeight = -this.height;
-            this.visibleLines = Math.min(layout[4].length, viewHeight / this.fonts[0].getHeight());
+            this.visibleLines = Math.min(layout[4].length, viewHeight / this.fonts[0].getLineHeight());
             if (layout[4].length > this.visibleLines) {
-                this.visibleLines = (viewHeight - TextBlock.scrollUpIconHeight) / this.fonts[0].getHeight();
+                this.visibleLines = (viewHeight - TextBlock.scrollUpIconHeight) / this.fonts[0].getLineHeight();
             }
             layout[5] = new char[] { '\0' };
             layout[6] = new char[] { (char)layout[4].length };

@@ -67,13 +67,13 @@ public final class TileCollisionMap extends Effect {
 
     /**
      * Sweeps horizontally so the sprite does not pass through solid tiles.
-     * Returns true when a solid tile stops the sweep; the corrected x is left in Engine.resolvedX.
+     * Returns true when a solid tile stops the sweep; the corrected x is left in Display2.pushedX.
      */
     public final boolean sweepHorizontal(SpriteObject sprite, int x, int y,
                                          int width, int height,
                                          int targetX) {
-        int tileWidth = Engine.tileWidth();
-        int tileHeight = Engine.tileHeight();
+        int tileWidth = Display2.getTileWidth();
+        int tileHeight = Display2.getTileHeight();
         int startRow = y / tileHeight;
         int rowCount = (y + height) / tileHeight - startRow + 1;
         int startCol;
@@ -118,20 +118,20 @@ public final class TileCollisionMap extends Effect {
                     if ((cell & (1 | flagMask)) != 0) {
                         // The sprite is placed just before the blocking column when moving right,
                         // or just after it when moving left.
-                        Engine.resolvedX = cellX * tileWidth;
-                        Engine.resolvedX = targetX > x
-                                ? Engine.resolvedX - width - 1
-                                : Engine.resolvedX + tileWidth;
+                        Display2.pushedX = cellX * tileWidth;
+                        Display2.pushedX = targetX > x
+                                ? Display2.pushedX - width - 1
+                                : Display2.pushedX + tileWidth;
                         return true;
                     }
                     if ((cell & 0x7f00) != 0) {
                         int slope = slopeHeight(cell, cellX, cellY, centerX);
                         // A slope only lowers resolvedY, so the highest surface across the scanned
                         // cells wins.
-                        if (Engine.resolvedY > slope - height - 1) {
-                            Engine.resolvedY = slope - height - 1;
+                        if (Display2.landingY > slope - height - 1) {
+                            Display2.landingY = slope - height - 1;
                         }
-                    } else if ((cell & 0x8000) != 0 && !Engine.hazardsDisabled) {
+                    } else if ((cell & 0x8000) != 0 && !Display2.debugMode) {
                         sprite.markFlag(78);
                     }
                 }
@@ -144,13 +144,13 @@ public final class TileCollisionMap extends Effect {
 
     /**
      * Sweeps vertically so the sprite does not pass through solid tiles.
-     * Returns true when a tile stops the sweep; the corrected y is left in Engine.resolvedY.
+     * Returns true when a tile stops the sweep; the corrected y is left in Display2.landingY.
      */
     public final boolean sweepVertical(SpriteObject sprite, int x, int y,
                                        int width, int height,
                                        int targetY) {
-        int tileWidth = Engine.tileWidth();
-        int tileHeight = Engine.tileHeight();
+        int tileWidth = Display2.getTileWidth();
+        int tileHeight = Display2.getTileHeight();
         int startCol = x / tileWidth;
         int colCount = (x + width) / tileWidth - startCol + 1;
         int startRow;
@@ -193,10 +193,10 @@ public final class TileCollisionMap extends Effect {
                     int rowTop;
                     int candidate;
                     if ((cell & 1) != 0) {
-                        Engine.resolvedY = cellY * tileHeight;
-                        Engine.resolvedY = targetY > y
-                                ? Engine.resolvedY - height - 1
-                                : Engine.resolvedY + tileHeight;
+                        Display2.landingY = cellY * tileHeight;
+                        Display2.landingY = targetY > y
+                                ? Display2.landingY - height - 1
+                                : Display2.landingY + tileHeight;
                         return true;
                     }
                     if ((cell & flagMask) != 0) {
@@ -207,18 +207,18 @@ public final class TileCollisionMap extends Effect {
                         // One-way tiles stop the sprite only when moving down onto a top that is
                         // not above the starting y. Moving up passes through them.
                         if (targetY > y && candidate >= y) {
-                            Engine.resolvedY = candidate;
+                            Display2.landingY = candidate;
                             return true;
                         }
                     } else if ((cell & 0x7f00) != 0) {
                         if (targetY > y) {
                             int slope = slopeHeight(cell, cellX, cellY, centerX);
                             if (slope < targetY + height) {
-                                Engine.resolvedY = slope - height - 1;
+                                Display2.landingY = slope - height - 1;
                                 return true;
                             }
                         }
-                    } else if ((cell & 0x8000) != 0 && !Engine.hazardsDisabled) {
+                    } else if ((cell & 0x8000) != 0 && !Display2.debugMode) {
                         sprite.markFlag(78);
                     }
                 }
@@ -233,8 +233,8 @@ public final class TileCollisionMap extends Effect {
      * Finds the closest solid row beneath the supplied position.
      */
     public final int findSolidRow(int x, int y) {
-        int tileWidth = Engine.tileWidth();
-        int tileHeight = Engine.tileHeight();
+        int tileWidth = Display2.getTileWidth();
+        int tileHeight = Display2.getTileHeight();
         int col = x / tileWidth;
         int row = y / tileHeight;
         // The scan starts one row above y, so a surface just above the point is still found.
@@ -269,8 +269,8 @@ public final class TileCollisionMap extends Effect {
      * by zero.
      */
     private static int slopeHeight(int tile, int col, int row, int x) {
-        int tileWidth = Engine.tileWidth();
-        int tileHeight = Engine.tileHeight();
+        int tileWidth = Display2.getTileWidth();
+        int tileHeight = Display2.getTileHeight();
         int heightUnits = (tile & 28672) >> 12;
         int widthUnits = (tile & 1792) >> 8;
         int rowTop = row * tileHeight;

@@ -71,13 +71,13 @@ public class TileMap2 extends Effect {
                 if (tile != 0xfff) {
                     // Sign extension of the short does not matter because of the & 7.
                     int transform = (cells[index] >> 13) & 7;
-                    SpriteLevel.levelSprites[tile].drawTransformed(x, y, transform);
+                    Display2.subScreens[tile].draw(x, y, transform);
                 }
-                x += SpriteLevel.getCellWidth();
+                x += Display2.cellWidth2;
                 index++;
             }
             x = layer;
-            y += SpriteLevel.getCellHeight();
+            y += Display2.cellHeight2;
             // Skips the rest of the map row, e.g. mapWidth 20 and width 8 jump 12 cells.
             index += mapWidth - width;
         }
