@@ -53,20 +53,21 @@ public class MakeResources {
 
         // /c: animations
         Map<Integer, byte[]> a12 = new TreeMap<>();
-        a12.put(0x6A0, animation(3, rect(20, 60, 200, 200)));          // main-menu popup
-        a12.put(0x6A1, animation(3, rect(20, 40, 200, 240)));          // every other popup
-        a12.put(0x698, animation(3, rect(20, 40, 200, 240)));          // level select panel
+        // most animations are drawn about the screen's centre: their rectangles are given from it
+        a12.put(0x6A0, animation(3, rect(-100, -80, 200, 200)));       // main-menu popup
+        a12.put(0x6A1, animation(3, rect(-100, -120, 200, 240)));      // every other popup
+        a12.put(0x698, animation(3, rect(-100, -120, 200, 240)));      // level select panel
         a12.put(0x6A6, animation(3, rect(20, 40, 200, 30), rect(20, 80, 200, 30),
                 rect(20, 120, 200, 30), rect(20, 160, 200, 30), rect(20, 200, 200, 20),
                 rect(20, 230, 200, 30)));                                // level select info
-        a12.put(0x69A, animation(3, rect(20, 40, 200, 40), rect(20, 100, 200, 40),
-                rect(20, 160, 200, 40), rect(20, 220, 200, 40)));       // level result
+        a12.put(0x69A, animation(3, rect(-100, -120, 200, 40), rect(-100, -60, 200, 40),
+                rect(-100, 0, 200, 40), rect(-100, 60, 200, 40)));     // level result
         a12.put(0x69B, animation(3));                                   // level failed
         for (int id : new int[]{0x699, 0x69D, 0x69E, 0x6A2}) {
             a12.put(id, animation(3));                                  // cutscenes
         }
-        a12.put(0x6A4, animation(3, rect(0, 240, 240, 80)));           // cutscene overlays
-        a12.put(0x6A5, animation(3, rect(0, 240, 240, 80)));
+        a12.put(0x6A4, animation(3, rect(-120, 80, 240, 80)));         // cutscene overlays
+        a12.put(0x6A5, animation(3, rect(-120, 80, 240, 80)));
         writeArchive("c", a12);
 
         // /1: the locale archive: strings and the title image
@@ -79,6 +80,67 @@ public class MakeResources {
         writeArchive("1", a1);
 
         write("6d0", png(80, 80));                                      // intro logo, >= 79 wide
+
+        // the sprite archetypes: the shared header, then each archetype the game loads
+        write("6f3", archetypeHeader());
+        for (int arch : new int[]{2, 30, 31, 34}) {
+            write(Integer.toHexString(0x6F4 + arch), archetype(40, 2));
+        }
+    }
+
+    // 2 palettes, 22 packs, 1607 tints, 3316 image sprites, 24 rects, 20 spritemaps: all empty
+    static byte[] archetypeHeader() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(0);
+        d.writeShort(0);
+        for (int i = 0; i < 22; i++) {
+            d.writeShort(0);
+        }
+        for (int i = 0; i < 1607; i++) {
+            d.writeShort(0);
+            d.writeByte(-1);
+        }
+        for (int i = 0; i < 3316; i++) {
+            d.writeInt(0);
+        }
+        for (int i = 0; i < 24; i++) {
+            d.writeInt(-1);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeByte(0);
+        }
+        for (int i = 0; i < 20; i++) {
+            d.writeShort(0);
+        }
+        return b.toByteArray();
+    }
+
+    // one empty layer, one frame of it, animations of that frame, characters with no sprites
+    static byte[] archetype(int animations, int characters) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(1);
+        d.writeByte(0);
+        d.writeShort(1);
+        d.writeByte(1);
+        d.writeShort(0);
+        d.writeShort(0);
+        d.writeShort(0);
+        d.writeShort(animations);
+        for (int i = 0; i < animations; i++) {
+            d.writeByte(1);
+            d.writeShort(0);
+            d.writeShort(10);
+        }
+        d.writeByte(characters);
+        for (int i = 0; i < characters; i++) {
+            d.writeShort(3316);
+            d.writeShort(0);
+            d.write(new byte[(3316 + 7) / 8]);
+            d.writeByte(-1);
+        }
+        return b.toByteArray();
     }
 
     // id -> label: one short plain label a string

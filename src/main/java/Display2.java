@@ -3661,6 +3661,7 @@ public final class Display2 {
                     SpriteArchetypes.reset();
                     sleepMillis(20L);
                     initMenus();
+                    createLevelMenuSprites();
                     initScreens();
                     softkeyLayout = new TextBlock();
                     fadeTimer = 0;
@@ -8392,7 +8393,9 @@ public final class Display2 {
                 // For example, id 0x1A2 opens the resource /1a2, since toHexString gives lowercase
                 // digits with no padding.
                 String path = "/" + Integer.toHexString(id & 0x00007FFF);
-                InputStream stream = path.getClass().getResourceAsStream(path);
+                // The game's own class reads from the MIDlet jar on every host; String's class,
+                // in the Java runtime's own module, does not.
+                InputStream stream = Display2.class.getResourceAsStream(path);
                 if (stream == null) {
                     in = null;
                 } else {
