@@ -4815,9 +4815,9 @@ public final class Display2 {
         switch (messageId) {
             case 27:
                 {
-                    // The result text turns '|' into line breaks, then adds score, time-left and
-                    // goal lines only for the limits that are positive.
-                    String text = replaceAll(timeExpPrompt, "|", "\n");
+                    // The info text turns '|' into line breaks, then adds plays-left, time-left and
+                    // game-limit lines only for the limits that are positive.
+                    String text = replaceAll(gameTitle, "|", "\n");
                     if (itemSpacing > 0) {
                         String line = replaceAll(readResourceString(570361586), "%p", String.valueOf(activeSlot));
                         text = new StringBuffer().append(text).append(line).toString();
@@ -4838,9 +4838,10 @@ public final class Display2 {
                     break;
                 }
             case 28:
-                // A flagSetting of "1" makes this the final message with soft key set 3; otherwise
-                // the set depends on whether the saved returnState is a menu state (300 and up).
-                if (dirty2 = "1".equals(currentTitle)) {
+                // A flagSetting (Glu-Wap-Type) of "1" sets showDemoInfo, which lets confirm in
+                // updateDemoState take the demo URL, and gives soft key set 3; otherwise the set
+                // depends on whether the saved returnState is a menu state (300 and up).
+                if (showDemoInfo = "1".equals(currentTitle)) {
                     showText(pendingMessage, font);
                     setSoftKeys(3);
                     result = 28;

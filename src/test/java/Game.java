@@ -13,7 +13,12 @@ public class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start(String jad) throws Exception {
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "FAMGUY2", "--propertiesjad", jad};
+        start(jad, "memory");
+    }
+
+    /** With rms "file" the record stores are kept under user.home and outlive this JVM. */
+    public static void start(String jad, String rms) throws Exception {
+        final String[] args = {"--rms", rms, "--appclassloader", "system", "FAMGUY2", "--propertiesjad", jad};
         Thread host = new Thread() {
             public void run() {
                 Headless.main(args);
