@@ -57,9 +57,11 @@ public class MakeResources {
         a12.put(0x6A0, animation(3, rect(-100, -80, 200, 200)));       // main-menu popup
         a12.put(0x6A1, animation(3, rect(-100, -120, 200, 240)));      // every other popup
         a12.put(0x698, animation(3, rect(-100, -120, 200, 240)));      // level select panel
-        a12.put(0x6A6, animation(3, rect(20, 40, 200, 30), rect(20, 80, 200, 30),
-                rect(20, 120, 200, 30), rect(20, 160, 200, 30), rect(20, 200, 200, 20),
-                rect(20, 230, 200, 30)));                                // level select info
+        // level select info, given from the panel's centre (2.8 drawScreen): title, marker,
+        // score, stars, level bar, medal
+        a12.put(0x6A6, animation(3, rect(-90, -110, 180, 30), rect(-90, -70, 40, 30),
+                rect(-40, -70, 130, 30), rect(-90, -30, 180, 30), rect(-70, 20, 140, 32),
+                rect(50, -30, 40, 30)));
         a12.put(0x69A, animation(3, rect(-100, -120, 200, 40), rect(-100, -60, 200, 40),
                 rect(-100, 0, 200, 40), rect(-100, 60, 200, 40)));     // level result
         a12.put(0x69B, animation(3));                                   // level failed
