@@ -88,6 +88,8 @@ public class MakeResources {
         for (int arch : new int[]{2, 30, 31, 34}) {
             write(Integer.toHexString(0x6F4 + arch), archetype(40, 2));
         }
+
+        level1();
     }
 
     // 2 palettes, 22 packs, 1607 tints, 3316 image sprites, 24 rects, 20 spritemaps: all empty
@@ -107,10 +109,11 @@ public class MakeResources {
             d.writeInt(0);
         }
         for (int i = 0; i < 24; i++) {
-            d.writeInt(-1);
-            d.writeShort(0);
-            d.writeShort(0);
-            d.writeByte(0);
+            int[] rect = i < RECTS.length ? RECTS[i] : new int[]{-1, 0, 0, 0};
+            d.writeInt(rect[0]);
+            d.writeShort(rect[1]);
+            d.writeShort(rect[2]);
+            d.writeByte(rect[3]);
         }
         for (int i = 0; i < 20; i++) {
             d.writeShort(0);
@@ -309,4 +312,239 @@ public class MakeResources {
         out.write(data);
         out.close();
     }
+
+    // ---- Level 1 (issue 7) -----------------------------------------------------------------
+    // The cutscene script before it, the level file, the sprite tables, the archetype its sprites
+    // are drawn from and the HUD animation. Coloured rect sprites stand in for sprite images.
+
+    // rect sprites 3316 on: { colour (-1 none), width, height, depth }; the rects of depth 4 and 5
+    // are where the HUD draws the level's total and the count (Display2.dispatchCommand)
+    static final int[][] RECTS = {
+        {0xFFCC00, 16, 16, 0},  // 3316: the player
+        {0x00CC00, 16, 32, 0},  // 3317: the goal
+        {-1, 0, 0, 5},          // 3318: HUD count
+        {-1, 0, 0, 4},          // 3319: HUD total
+        {0x808080, 16, 16, 0},  // 3320: the moving block
+    };
+
+    static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20;
+
+    static void level1() throws IOException {
+        // /6e8: the cutscene scripts; script 0 (story step 0, before level 1): slot 2, no steps
+        write("6e8", new byte[]{1, 2, 0, 0});
+        write("155", level1Map());
+        write("6f1", spriteTables());
+        // archetype 3, the level's sprites: animation 0 the player, 1 the goal, 2 the block
+        write(Integer.toHexString(0x6F4 + 3), archetype(new int[][][]{{{3316, -8, -16}}, {{3317, 0, -32}},
+                {{3320, -8, 0}}}, 3));
+        // archetype 2 again: its animation 0 is the HUD (Display2.updateActors), the rest empty
+        write(Integer.toHexString(0x6F4 + 2), archetype(new int[][][]{{{3318, 0, 0}, {3319, 30, 0}}, {}}, 40));
+    }
+
+    // 48x24 cells of 16 px: a floor on row 20, walls at both ends, a hazard at column 2 just left
+    // of the start. Layers: 0 an empty backdrop (type 3, its own 30x24 grid), 1 the tiles, 2 the
+    // collision layer, 3 the sprites (the player and the goal), 4 a block moving up and down
+    // beyond the goal
+    static byte[] level1Map() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(5);
+        d.writeByte(CELL);
+        d.writeByte(CELL);
+        d.writeShort(COLUMNS);
+        d.writeShort(ROWS);
+        d.writeByte(0);
+        d.write(new byte[]{0x40, (byte) 0x80, (byte) 0xC0});   // background colour
+        d.writeShort(0);                                        // start sprite: type 0
+        d.writeByte(1);                                         // archetype/character pairs
+        d.writeByte(3);
+        d.writeByte(0);
+        d.writeByte(3);                                         // backdrop
+        d.writeShort(30);
+        d.writeByte(ROWS);
+        for (int i = 0; i < 30 * ROWS; i++) {
+            d.writeShort(-1);
+        }
+        d.writeByte(0);                                         // tiles: image 0 of list 0x6A9
+        d.writeShort(COLUMNS);
+        d.writeByte(ROWS);
+        for (int x = 0; x < COLUMNS; x++) {
+            for (int y = 0; y < ROWS; y++) {
+                d.writeShort(solid(x, y) ? 0 : -1);
+            }
+        }
+        d.writeByte(2);                                         // collision
+        d.writeShort(COLUMNS);
+        d.writeByte(ROWS);
+        for (int x = 0; x < COLUMNS; x++) {
+            for (int y = 0; y < ROWS; y++) {
+                if (solid(x, y)) {
+                    d.writeByte(0);
+                    d.writeByte(0);
+                } else if (x == 2 && y < FLOOR) {
+                    d.writeByte(4);
+                    d.writeByte(0);
+                } else {
+                    d.writeByte(-1);
+                }
+            }
+        }
+        d.writeByte(1);                                         // sprites: x, y, type
+        d.writeShort(2);
+        d.writeShort(4 * CELL);
+        d.writeShort(FLOOR * CELL - 24);
+        d.writeShort(1);
+        d.writeShort(12 * CELL);
+        d.writeShort(FLOOR * CELL);
+        d.writeShort(2);
+        d.writeByte(4);                                         // moving: axis, column, row,
+        d.writeShort(1);                                        // tiles, -, x, y, type
+        d.writeByte(0);
+        d.writeShort(30);
+        d.writeShort(FLOOR - 4);
+        d.writeShort(3);
+        d.writeByte(0);
+        d.writeShort(30 * CELL);
+        d.writeShort((FLOOR - 4) * CELL);
+        d.writeShort(3);
+        return b.toByteArray();
+    }
+
+    static boolean solid(int x, int y) {
+        return y >= FLOOR || x == 0 || x == COLUMNS - 1;
+    }
+
+    // the sprite flags the scripts answer (Display2.dispatchKeyChanges, resolveCollision,
+    // TileCollisionMap): created, right/left pressed and released, touched group 1, hazard
+    static final int CREATED = 0, RIGHT = 0x18, RIGHT_UP = 0x12, LEFT = 0x19, LEFT_UP = 0x13,
+            TOUCH_GROUP_1 = 62 + 1, HAZARD = 78;
+    // operand biases: signed ("equated") bytes and shorts are stored plus these
+    static final int EB = 127, ES = 32767;
+
+    // type 0 the start sprite (does nothing), 1 the player, 2 the goal, 3 the moving block
+    static byte[] spriteTables() throws IOException {
+        ByteArrayOutputStream pool = new ByteArrayOutputStream();
+        byte[][] types = {
+            spriteType(0, new int[][][]{}, pool),
+            spriteType(8, new int[][][]{
+                {{CREATED},
+                    {45, 11},                                   // sort sprites by x
+                    {43, 1},                                    // the keys go to this sprite
+                    {42, 0, 1, 0},                              // the camera follows it
+                    {48, hi(ES - 8), lo(ES - 8), hi(ES - 16), lo(ES - 16), 0, 16, 0, 16},  // hit box
+                    {49, 1},                                    // collides with the collision layer
+                    {46, hi(600), lo(600)},                     // gravity
+                    {52, EB + 0},                               // group 0
+                    {53, EB + 1, 1},                            // told of touching group 1
+                    {16, 3, 0},                                 // archetype 3, character 0
+                    {17, 0, 1, 0},                              // animation 0, looping
+                    {80, EB + 0}},                              // its count on the HUD
+                {{RIGHT}, {25, hi(ES + 200), lo(ES + 200)}},  // run right at 100 px/s
+                {{RIGHT_UP}, {25, hi(ES), lo(ES)}},
+                {{LEFT}, {25, hi(ES - 200), lo(ES - 200)}},
+                {{LEFT_UP}, {25, hi(ES), lo(ES)}},
+                {{TOUCH_GROUP_1}, {90, 1}},                     // the goal: level complete
+                {{HAZARD}, {90, 0}},                            // the hazard: level failed
+            }, pool),
+            spriteType(4, new int[][][]{
+                {{CREATED},
+                    {48, hi(ES), lo(ES), hi(ES - 32), lo(ES - 32), 0, 16, 0, 32},
+                    {52, EB + 1},                               // group 1
+                    {16, 3, 0},
+                    {17, 1, 1, 0}},
+            }, pool),
+            spriteType(8, new int[][][]{
+                {{CREATED},
+                    {48, hi(ES - 8), lo(ES - 8), hi(ES), lo(ES), 0, 16, 0, 16},
+                    {16, 3, 0},
+                    {17, 2, 1, 0}},
+            }, pool),
+        };
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(types.length);
+        for (byte[] type : types) {
+            d.writeShort(type.length);
+        }
+        for (byte[] type : types) {
+            d.write(type);
+        }
+        d.writeShort(pool.size());
+        d.write(pool.toByteArray());
+        return b.toByteArray();
+    }
+
+    // one type with one state: handlers { {flag}, {opcode, operand bytes...}... }; the operands
+    // go into the shared pool
+    static byte[] spriteType(int kind, int[][][] handlers, ByteArrayOutputStream pool) throws IOException {
+        ByteArrayOutputStream ops = new ByteArrayOutputStream();
+        DataOutputStream opcodes = new DataOutputStream(ops);
+        ByteArrayOutputStream offs = new ByteArrayOutputStream();
+        DataOutputStream offsets = new DataOutputStream(offs);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(kind);
+        d.writeByte(1);
+        d.writeByte(handlers.length);
+        for (int[][] h : handlers) {
+            d.writeByte(h[0][0]);
+        }
+        for (int[][] h : handlers) {
+            d.writeByte(h.length - 1);
+            for (int c = 1; c < h.length; c++) {
+                opcodes.writeByte(h[c][0]);
+                offsets.writeShort(pool.size());
+                for (int i = 1; i < h[c].length; i++) {
+                    pool.write(h[c][i]);
+                }
+            }
+        }
+        d.write(ops.toByteArray());
+        d.write(offs.toByteArray());
+        return b.toByteArray();
+    }
+
+    static int hi(int v) {
+        return (v >> 8) & 0xFF;
+    }
+
+    static int lo(int v) {
+        return v & 0xFF;
+    }
+
+    // layers of rect/image sprites { id, x, y }; frame i shows layer i; animation a shows frame
+    // a, or the last one; characters with no image sprites
+    static byte[] archetype(int[][][] layers, int animations) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(layers.length);
+        for (int[][] layer : layers) {
+            d.writeByte(layer.length);
+            for (int[] sprite : layer) {
+                d.writeShort(sprite[0]);
+                d.writeShort(sprite[1]);
+                d.writeShort(sprite[2]);
+            }
+        }
+        d.writeShort(layers.length);
+        for (int i = 0; i < layers.length; i++) {
+            d.writeByte(1);
+            d.writeShort(i);
+            d.writeShort(0);
+            d.writeShort(0);
+        }
+        d.writeShort(animations);
+        for (int i = 0; i < animations; i++) {
+            d.writeByte(1);
+            d.writeShort(Math.min(i, layers.length - 1));
+            d.writeShort(10);
+        }
+        d.writeByte(1);
+        d.writeShort(3316);
+        d.writeShort(0);
+        d.write(new byte[(3316 + 7) / 8]);
+        d.writeByte(-1);
+        return b.toByteArray();
+    }
+    // ---- end of level 1 ---------------------------------------------------------------------
 }

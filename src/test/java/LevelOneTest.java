@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelOneTest {
+
+    static int playerX() throws Exception {
+        return SpriteManager.sprites[((Integer) Game.get("activeIndex")).intValue()].getX() >> 8;
+    }
+
+    /**
+     * Jobs 13 to 15 and 17: level 1, picked by a tap on the level bar, goes through its cutscene,
+     * loads and starts; walking left into the hazard fails it and it reloads; walking right to the goal
+     * completes it; OK on the result screen leads back to the level select, with level 2 open.
+     */
+    @Test
+    public void playsLevelOneToItsResult() throws Exception {
+        Game.start();
+        assertTrue(Game.waitFor(26, 20000));
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitFor(18, 20000));
+        Game.key(Game.FIRE);                    // Play
+        assertTrue(Game.waitFor(201, 5000));
+        Thread.sleep(1000);
+        Game.tap(88, 134);                      // the level bar's touch zone: fire
+        assertTrue("level started", Game.waitFor(301, 10000));
+        Thread.sleep(300);
+        int start = playerX();
+
+        Game.canvas().keyPressed(Game.LEFT);
+        assertTrue("failed: the level reloads", Game.waitFor(305, 5000));
+        Game.canvas().keyReleased(Game.LEFT);
+        assertTrue(Game.waitFor(301, 10000));
+        Thread.sleep(300);
+        assertEquals("back at the start", start, playerX());
+
+        Game.canvas().keyPressed(Game.RIGHT);
+        Thread.sleep(500);
+        assertTrue("runs right", playerX() > start + 20);
+        assertTrue("the goal ends the level", Game.waitFor(302, 5000));
+        Game.canvas().keyReleased(Game.RIGHT);
+        Thread.sleep(500);
+        Game.key(Game.FIRE);                    // OK on the result screen
+        assertTrue("level select", Game.waitFor(201, 5000));
+        assertEquals("level 2 unlocked", 2, ((byte[]) Game.get("slotStates"))[1]);
+    }
+}
