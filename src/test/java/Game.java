@@ -13,7 +13,10 @@ public class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start(String jad) throws Exception {
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "FAMGUY2", "--propertiesjad", jad};
+        // game.rms=file keeps the record stores in files under user.home, for a test that starts
+        // the MIDlet again in a second JVM
+        final String[] args = {"--rms", System.getProperty("game.rms", "memory"), "--appclassloader", "system", "FAMGUY2",
+                "--propertiesjad", jad};
         Thread host = new Thread() {
             public void run() {
                 Headless.main(args);

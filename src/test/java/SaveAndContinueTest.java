@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.Test;
+
+public class SaveAndContinueTest {
+
+    /**
+     * The first run, in a JVM of its own: completes level 1, then starts it again and stops there,
+     * as a player who leaves the game mid-level. Exits 0 when every state came.
+     */
+    public static void main(String[] args) throws Exception {
+        Game.start();
+        boolean ok = Game.waitFor(26, 20000);
+        Game.key(Game.FIRE);
+        ok &= Game.waitFor(18, 20000);
+        Game.key(Game.FIRE);                    // Play
+        ok &= Game.waitFor(201, 5000);
+        Thread.sleep(1000);
+        Game.key(Game.FIRE);                    // level 1
+        ok &= Game.waitFor(301, 15000);
+        Game.canvas().keyPressed(Game.RIGHT);
+        ok &= Game.waitFor(302, 5000);          // at the goal
+        Game.canvas().keyReleased(Game.RIGHT);
+        Thread.sleep(500);
+        Game.key(Game.FIRE);
+        ok &= Game.waitFor(201, 5000);
+        Thread.sleep(1000);
+        Game.key(Game.LEFT);                    // the menu opens on level 2
+        Thread.sleep(400);
+        Game.key(Game.FIRE);
+        ok &= Game.waitFor(301, 15000);
+        Thread.sleep(300);
+        Runtime.getRuntime().halt(ok ? 0 : 1);
+    }
+
+    /**
+     * Jobs 18 and 6: the progress saved in the first run is read back at the next start of the
+     * MIDlet: level 2 is open, and Continue, offered in the main menu, starts level 1 at once.
+     */
+    @Test
+    public void progressIsReadBackAtTheNextStart() throws Exception {
+        // MicroEmulator keeps file record stores under user.home
+        File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
+        Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+                "-Dgame.rms=file", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                "SaveAndContinueTest").inheritIO().start();
+        assertEquals("first run", 0, first.waitFor());
+
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("game.rms", "file");
+        Game.start();
+        assertTrue(Game.waitFor(26, 20000));
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitFor(18, 20000));
+        assertEquals(Arrays.asList("Continue", "Play", "Options", "Help", "About", "Exit"), Game.options("Continue"));
+        assertEquals("level 2 open", 2, ((byte[]) Game.get("slotStates"))[1]);
+        Game.key(Game.FIRE);                    // Continue
+        assertTrue("loads the level, no cutscene", Game.waitFor(305, 5000));
+        assertTrue(Game.waitFor(301, 10000));
+        assertEquals("level 1", 0, Game.get("textCount"));
+    }
+}
