@@ -153,7 +153,7 @@ public class MakeResources {
         0x10E, "Loading", 0x10F, "Yes", 0x110, "No", 0x111, "OK", 0x112, "Select", 0x113, "Back",
         0x114, "Sound|Enable sound?",
         0x6CA, "On", 0x6CB, "Buy", 0x115, "%0s", 0x116, "Overwrite saved game?", 0x117, "%0s",
-        0x118, "Level complete", 0x119, "-", 0x11A, "Score|Press %0s",
+        0x118, "Level complete", 0x119, "-", 0x11A, "Score |Press %3s",
         0x6DD, "Level 1", 0x6DB, "Level 2", 0x6D6, "Level 3", 0x6B8, "Level 4", 0x6B6, "Level 5",
         0x6EC, "Level 6", 0x6E9, "Level 7", 0x6DA, "Level 8", 0x6C9, "Level 9",
         0x6EA, "Resume", 0x6C8, "Restart", 0x6C5, "Options", 0x6E2, "Help", 0x6BC, "Quit",

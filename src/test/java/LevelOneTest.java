@@ -41,6 +41,7 @@ public class LevelOneTest {
         assertTrue("the goal ends the level", Game.waitFor(302, 5000));
         Game.canvas().keyReleased(Game.RIGHT);
         Thread.sleep(500);
+        assertEquals("the result screen's count", "0/130", Game.get("progressText"));
         Game.key(Game.FIRE);                    // OK on the result screen
         assertTrue("level select", Game.waitFor(201, 5000));
         assertEquals("level 2 unlocked", 2, ((byte[]) Game.get("slotStates"))[1]);
