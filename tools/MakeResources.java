@@ -438,10 +438,13 @@ public class MakeResources {
                     {53, EB + 1, 1},                            // told of touching group 1
                     {16, 3, 0},                                 // archetype 3, character 0
                     {17, 0, 1, 0},                              // animation 0, looping
-                    {80, EB + 0}},                              // its count on the HUD
-                {{RIGHT}, {25, hi(ES + 200), lo(ES + 200)}},  // run right at 100 px/s
+                    {80, EB + 0},                               // its count on the HUD
+                    {9, -17 & 0xFF, hi(ES + 1000), lo(ES + 1000)}},  // global flag 16: the drag
+                // run right at 100 px/s, with no drag: a touch release (Display2.releaseKeys)
+                // stops the player by setting global flag 16 as its drag
+                {{RIGHT}, {25, hi(ES + 200), lo(ES + 200)}, {36, hi(ES), lo(ES)}},
                 {{RIGHT_UP}, {25, hi(ES), lo(ES)}},
-                {{LEFT}, {25, hi(ES - 200), lo(ES - 200)}},
+                {{LEFT}, {25, hi(ES - 200), lo(ES - 200)}, {36, hi(ES), lo(ES)}},
                 {{LEFT_UP}, {25, hi(ES), lo(ES)}},
                 {{TOUCH_GROUP_1}, {90, 1}},                     // the goal: level complete
                 {{HAZARD}, {90, 0}},                            // the hazard: level failed

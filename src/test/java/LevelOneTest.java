@@ -11,8 +11,9 @@ public class LevelOneTest {
 
     /**
      * Jobs 13 to 15 and 17: level 1, picked by a tap on the level bar, goes through its cutscene,
-     * loads and starts; walking left into the hazard fails it and it reloads; walking right to the goal
-     * completes it; OK on the result screen leads back to the level select, with level 2 open.
+     * loads and starts; walking left into the hazard fails it and it reloads; a drag runs right and
+     * its release stops; walking right to the goal completes it; OK on the result screen leads
+     * back to the level select, with level 2 open.
      */
     @Test
     public void playsLevelOneToItsResult() throws Exception {
@@ -35,9 +36,16 @@ public class LevelOneTest {
         Thread.sleep(300);
         assertEquals("back at the start", start, playerX());
 
+        Game.canvas().pointerPressed(150, 150); // a drag in the right half runs right
+        Game.canvas().pointerDragged(152, 150);
+        Thread.sleep(400);
+        Game.canvas().pointerReleased(152, 150);
+        Thread.sleep(200);
+        int stopped = playerX();
+        assertTrue("runs right", stopped > start + 20);
+        Thread.sleep(300);
+        assertEquals("the release stops it", stopped, playerX());
         Game.canvas().keyPressed(Game.RIGHT);
-        Thread.sleep(500);
-        assertTrue("runs right", playerX() > start + 20);
         assertTrue("the goal ends the level", Game.waitFor(302, 5000));
         Game.canvas().keyReleased(Game.RIGHT);
         Thread.sleep(500);
