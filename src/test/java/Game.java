@@ -13,7 +13,8 @@ public class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start(String jad) throws Exception {
-        start(jad, "memory");
+        // game.rms=file keeps the record stores in files, for a test that starts the MIDlet again
+        start(jad, System.getProperty("game.rms", "memory"));
     }
 
     /** With rms "file" the record stores are kept under user.home and outlive this JVM. */
