@@ -12,8 +12,11 @@ public class Game {
     /** MicroEmulator's key codes for the arrows, fire and the soft keys. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** The host's record stores: "memory", or "file" under user.home's .microemulator (kept over a restart). */
+    public static String rms = "memory";
+
     public static void start(String jad) throws Exception {
-        final String[] args = {"--rms", "memory", "--appclassloader", "system", "FAMGUY2", "--propertiesjad", jad};
+        final String[] args = {"--rms", rms, "--appclassloader", "system", "FAMGUY2", "--propertiesjad", jad};
         Thread host = new Thread() {
             public void run() {
                 Headless.main(args);
@@ -98,5 +101,34 @@ public class Game {
         Thread.sleep(120);
         canvas().pointerReleased(x, y);
         Thread.sleep(120);
+    }
+
+    /** The text viewer's lines as drawText draws them, once its popup has laid them out (up to 3 s). */
+    public static String text() throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!((Boolean) get("textShowing")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        char[][] wrapped = (char[][]) get("glyphTable");
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < wrapped[1].length; i++) {
+            lines.append(wrapped[0], wrapped[1][i], wrapped[2][i]).append('\n');
+        }
+        return lines.toString();
+    }
+
+    /** Paints the current frame as the host's repaint would and returns its pixels, row by row. */
+    public static int[] frame() throws Exception {
+        GameScreen c = canvas();
+        int w = c.getWidth(), h = c.getHeight();
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+        synchronized (Display2.midlet) {
+            Display2.setGraphics(img.getGraphics());
+            set("ready", Boolean.TRUE);
+            Display2.paint();
+        }
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
     }
 }
