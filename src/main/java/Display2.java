@@ -3895,8 +3895,9 @@ public final class Display2 {
     }
 
     /**
-     * Reads the first boolean of save slot 0 into mSaveFlag. Any failure leaves mSaveFlag false
-     * and calls resetState, and an IOException also deletes the slot.
+     * Reads the first boolean of save slot 0 into fxPending, the flag that leaving options writes
+     * there. Any failure leaves fxPending false and calls resetState, and an IOException also
+     * deletes the slot.
      */
     private static void loadSaveFlag() {
         // b records success. It stays false for a missing slot, for an IOException, and for any
@@ -3910,7 +3911,7 @@ public final class Display2 {
                     final byte[] saveSlot = readSaveSlot(0);
                     in = new ByteArrayInputStream(saveSlot);
                     dis = new DataInputStream(in);
-                    audioActive = dis.readBoolean();
+                    fxPending = dis.readBoolean();
                     b = true;
                 }
                 catch (IOException ex) {
@@ -3934,7 +3935,7 @@ public final class Display2 {
         }
         catch (Exception ex3) {}
         if (!b) {
-            audioActive = false;
+            fxPending = false;
             resetState();
         }
     }

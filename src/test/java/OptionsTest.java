@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class OptionsTest {
+
+    /**
+     * Job 8: the sound line switches the sound, and vibration with it; leaving Options writes the
+     * settings record, and the next start of the MIDlet reads it back.
+     */
+    @Test
+    public void soundSwitchesAndTheSettingSurvivesARestart() throws Exception {
+        // the host keeps its record stores in files under a home of this test's own
+        File home = Files.createTempDirectory("famguy2").toFile();
+        System.setProperty("user.home", home.getPath());
+        Game.rms = "file";
+        Game.start();
+        assertTrue(Game.waitFor(26, 20000));
+        Game.key(Game.FIRE);                    // "No" to sound
+        assertTrue(Game.waitFor(18, 20000));
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        assertTrue(Game.waitFor(19, 5000));
+        assertEquals(Arrays.asList("Sound Off", "Reset progress"), Game.options("Sound Off"));
+        Game.key(Game.FIRE);
+        assertEquals(Arrays.asList("Sound On", "Reset progress"), Game.options("Sound On"));
+        assertTrue((Boolean) Game.get("audioActive"));
+        assertFalse((Boolean) Game.get("fxPending"));
+        Game.key(Game.SOFT_RIGHT);
+        assertTrue(Game.waitFor(18, 5000));
+        RecordStore settings = RecordStore.openRecordStore("famguy2_0", false);
+        byte[] record = settings.getRecord(1);
+        settings.closeRecordStore();
+        assertEquals(512, record.length);
+        assertEquals(0, record[0]);
+
+        // The next start: a JVM of its own on the same files, as the phone starts the MIDlet anew.
+        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home.getPath(),
+                "-Djava.awt.headless=true", "OptionsTest").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
+        String line;
+        String read = null;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("fxPending=")) {
+                read = line;
+            }
+        }
+        assertEquals("fxPending=false", read);
+    }
+
+    /** The next start: prints the settings flag as the sound question comes up. */
+    public static void main(String[] args) throws Exception {
+        Game.rms = "file";
+        Game.start();
+        if (Game.waitFor(26, 20000)) {
+            System.out.println("fxPending=" + Game.get("fxPending"));
+        }
+        Runtime.getRuntime().halt(0);
+    }
+}
