@@ -4328,33 +4328,31 @@ public final class Display2 {
      */
     public static void paint() {
         // The orientation notice needs no game state: seven centered lines before state 5, or one
-        // loading line after it, laid out on twice the canvas size with one eighth of that height
-        // between lines.
+        // line in the chosen language after it, with one eighth of the canvas height between
+        // lines.
         if (GameScreen.wrongOrientation) {
             int width = gameCanvas.getWidth();
             int height = gameCanvas.getHeight();
-            int doubleWidth = width << 1;
-            int doubleHeight = height << 1;
             screenGraphics.setColor(0);
-            fillRect(0, 0, doubleWidth, doubleHeight);
-            int lineStep = doubleHeight / 8;
+            fillRect(0, 0, width, height);
+            int lineStep = height / 8;
             if (font != null) {
                 if (priority < 5) {
-                    font.drawStringAligned(RotateHintStrings.messages[0], doubleWidth >> 1, lineStep, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[0], width >> 1, lineStep, 3);
                     int y2 = lineStep + lineStep;
-                    font.drawStringAligned(RotateHintStrings.messages[1], doubleWidth >> 1, y2, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[1], width >> 1, y2, 3);
                     int y3 = y2 + lineStep;
-                    font.drawStringAligned(RotateHintStrings.messages[2], doubleWidth >> 1, y3, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[2], width >> 1, y3, 3);
                     int y4 = y3 + lineStep;
-                    font.drawStringAligned(RotateHintStrings.messages[3], doubleWidth >> 1, y4, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[3], width >> 1, y4, 3);
                     int y5 = y4 + lineStep;
-                    font.drawStringAligned(RotateHintStrings.messages[4], doubleWidth >> 1, y5, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[4], width >> 1, y5, 3);
                     int y6 = y5 + lineStep;
-                    font.drawStringAligned(RotateHintStrings.messages[5], doubleWidth >> 1, y6, 3);
-                    font.drawStringAligned(RotateHintStrings.messages[6], doubleWidth >> 1, y6 + lineStep, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[5], width >> 1, y6, 3);
+                    font.drawStringAligned(RotateHintStrings.messages[6], width >> 1, y6 + lineStep, 3);
                     return;
                 }
-                font.drawStringAligned(RotateHintStrings.messages[entryIndex], doubleWidth >> 1, doubleHeight >> 1, 3);
+                font.drawStringAligned(RotateHintStrings.messages[entryIndex], width >> 1, height >> 1, 3);
             }
             return;
         }
