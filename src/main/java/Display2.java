@@ -3662,7 +3662,6 @@ public final class Display2 {
                     sleepMillis(20L);
                     initMenus();
                     createLevelMenuSprites();
-                    initScreens();
                     softkeyLayout = new TextBlock();
                     fadeTimer = 0;
                     // The panel area spans the full width and a third of the height; the panel
