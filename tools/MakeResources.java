@@ -85,8 +85,13 @@ public class MakeResources {
 
         // the sprite archetypes: the shared header, then each archetype the game loads
         write("6f3", archetypeHeader());
-        for (int arch : new int[]{2, 30, 31, 34}) {
-            write(Integer.toHexString(0x6F4 + arch), archetype(40, 2));
+        // archetype 30, the menus: animation 21 is the list's highlight bar (Display2 cursor2)
+        int[][][] menus = new int[23][][];
+        java.util.Arrays.fill(menus, new int[0][]);
+        menus[21] = new int[][]{{3321, -70, -10}};
+        write(Integer.toHexString(0x6F4 + 30), archetype(menus, 40, 2));
+        for (int arch : new int[]{31, 34}) {
+            write(Integer.toHexString(0x6F4 + arch), archetype(new int[][][]{{}}, 40, 2));
         }
 
         level1();
@@ -117,33 +122,6 @@ public class MakeResources {
         }
         for (int i = 0; i < 20; i++) {
             d.writeShort(0);
-        }
-        return b.toByteArray();
-    }
-
-    // one empty layer, one frame of it, animations of that frame, characters with no sprites
-    static byte[] archetype(int animations, int characters) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(1);
-        d.writeByte(0);
-        d.writeShort(1);
-        d.writeByte(1);
-        d.writeShort(0);
-        d.writeShort(0);
-        d.writeShort(0);
-        d.writeShort(animations);
-        for (int i = 0; i < animations; i++) {
-            d.writeByte(1);
-            d.writeShort(0);
-            d.writeShort(10);
-        }
-        d.writeByte(characters);
-        for (int i = 0; i < characters; i++) {
-            d.writeShort(3316);
-            d.writeShort(0);
-            d.write(new byte[(3316 + 7) / 8]);
-            d.writeByte(-1);
         }
         return b.toByteArray();
     }
@@ -325,6 +303,7 @@ public class MakeResources {
         {-1, 0, 0, 5},          // 3318: HUD count
         {-1, 0, 0, 4},          // 3319: HUD total
         {0x808080, 16, 16, 0},  // 3320: the moving block
+        {0xF2B700, 140, 20, 0}, // 3321: the menus' highlight bar
     };
 
     static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20;
@@ -336,9 +315,9 @@ public class MakeResources {
         write("6f1", spriteTables());
         // archetype 3, the level's sprites: animation 0 the player, 1 the goal, 2 the block
         write(Integer.toHexString(0x6F4 + 3), archetype(new int[][][]{{{3316, -8, -16}}, {{3317, 0, -32}},
-                {{3320, -8, 0}}}, 3));
+                {{3320, -8, 0}}}, 3, 1));
         // archetype 2 again: its animation 0 is the HUD (Display2.updateActors), the rest empty
-        write(Integer.toHexString(0x6F4 + 2), archetype(new int[][][]{{{3318, 0, 0}, {3319, 30, 0}}, {}}, 40));
+        write(Integer.toHexString(0x6F4 + 2), archetype(new int[][][]{{{3318, 0, 0}, {3319, 30, 0}}, {}}, 40, 1));
     }
 
     // 48x24 cells of 16 px: a floor on row 20, walls at both ends, a hazard at column 2 just left
@@ -517,7 +496,7 @@ public class MakeResources {
 
     // layers of rect/image sprites { id, x, y }; frame i shows layer i; animation a shows frame
     // a, or the last one; characters with no image sprites
-    static byte[] archetype(int[][][] layers, int animations) throws IOException {
+    static byte[] archetype(int[][][] layers, int animations, int characters) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(layers.length);
@@ -542,11 +521,13 @@ public class MakeResources {
             d.writeShort(Math.min(i, layers.length - 1));
             d.writeShort(10);
         }
-        d.writeByte(1);
-        d.writeShort(3316);
-        d.writeShort(0);
-        d.write(new byte[(3316 + 7) / 8]);
-        d.writeByte(-1);
+        d.writeByte(characters);
+        for (int i = 0; i < characters; i++) {
+            d.writeShort(3316);
+            d.writeShort(0);
+            d.write(new byte[(3316 + 7) / 8]);
+            d.writeByte(-1);
+        }
         return b.toByteArray();
     }
     // ---- end of level 1 ---------------------------------------------------------------------
