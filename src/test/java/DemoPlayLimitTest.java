@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.junit.Test;
 
 public class DemoPlayLimitTest {
@@ -17,29 +15,21 @@ public class DemoPlayLimitTest {
      */
     @Test
     public void thePlayIsChargedAndStaysUsedAfterARestart() throws Exception {
-        File home = Files.createTempDirectory(Paths.get("target"), "demo-home").toFile().getAbsoluteFile();
-        System.setProperty("user.home", home.getPath());
+        File home = Game.home();
         playFromTheMainMenu();
         assertTrue("demo info", Game.waitFor(27, 5000));
         assertEquals("Trial\nOne playPlays left: 1", Game.get("optionTitle"));
         Game.key(Game.FIRE);
         assertTrue("level select", Game.waitFor(201, 5000));
 
-        File shown = new File(home, "shown.txt");
-        Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                "DemoPlayLimitTest", shown.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(home, "restart.log")).start();
-        assertEquals(0, restart.waitFor());
-        assertEquals("28 No plays left", new String(Files.readAllBytes(shown.toPath()), "UTF-8"));
+        assertTrue(Game.runAgain(home, "DemoPlayLimitTest").contains("shown: 28 No plays left"));
     }
 
-    /** The restarted game: Play, then the state and text it shows, into the file args[0]. */
+    /** The restarted game: Play, then the state and text it shows. */
     public static void main(String[] args) throws Exception {
         playFromTheMainMenu();
         Thread.sleep(1000);
-        String shown = Game.state() + " " + Game.get("optionTitle");
-        Files.write(Paths.get(args[0]), shown.getBytes("UTF-8"));
+        System.out.println("shown: " + Game.state() + " " + Game.get("optionTitle"));
         Runtime.getRuntime().halt(0);
     }
 

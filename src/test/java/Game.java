@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.microemu.app.Headless;
@@ -11,6 +14,35 @@ public class Game {
 
     /** MicroEmulator's key codes for the arrows, fire and the soft keys. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * Makes a home under target/ for the host's file record stores and takes it as this JVM's, so
+     * that a start with rms "file" and a later runAgain share them.
+     */
+    public static File home() throws Exception {
+        File home = java.nio.file.Files.createTempDirectory(new File("target").toPath(), "home").toFile()
+                .getAbsoluteFile();
+        System.setProperty("user.home", home.getPath());
+        return home;
+    }
+
+    /**
+     * Runs mainClass's main in a JVM of its own, on the file record stores under home, as the phone
+     * starts the MIDlet anew; returns what it printed.
+     */
+    public static String runAgain(File home, String mainClass) throws Exception {
+        Process run = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Duser.home=" + home, "-Dgame.rms=file",
+                "-cp", System.getProperty("java.class.path"), mainClass).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = run.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        run.waitFor();
+        return out.toString("UTF-8");
+    }
 
     public static void start(String jad) throws Exception {
         // game.rms=file keeps the record stores in files, for a test that starts the MIDlet again

@@ -2,10 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -18,9 +15,7 @@ public class OptionsTest {
      */
     @Test
     public void soundSwitchesAndTheSettingSurvivesARestart() throws Exception {
-        // the host keeps its record stores in files under a home of this test's own
-        File home = Files.createTempDirectory("famguy2").toFile();
-        System.setProperty("user.home", home.getPath());
+        File home = Game.home();
         Game.start("FAMGUY2.jad", "file");
         assertTrue(Game.waitFor(26, 20000));
         Game.key(Game.FIRE);                    // "No" to sound
@@ -42,18 +37,7 @@ public class OptionsTest {
         assertEquals(0, record[0]);
 
         // The next start: a JVM of its own on the same files, as the phone starts the MIDlet anew.
-        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home.getPath(),
-                "-Djava.awt.headless=true", "OptionsTest").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
-        String line;
-        String read = null;
-        while ((line = out.readLine()) != null) {
-            if (line.startsWith("fxPending=")) {
-                read = line;
-            }
-        }
-        assertEquals("fxPending=false", read);
+        assertTrue(Game.runAgain(home, "OptionsTest").contains("fxPending=false"));
     }
 
     /** The next start: prints the settings flag as the sound question comes up. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -10,7 +9,7 @@ public class SaveAndContinueTest {
 
     /**
      * The first run, in a JVM of its own: completes level 1, then starts it again and stops there,
-     * as a player who leaves the game mid-level. Exits 0 when every state came.
+     * as a player who leaves the game mid-level. Says "first run: ok" when every state came.
      */
     public static void main(String[] args) throws Exception {
         Game.start();
@@ -34,7 +33,8 @@ public class SaveAndContinueTest {
         Game.key(Game.FIRE);
         ok &= Game.waitFor(301, 15000);
         Thread.sleep(300);
-        Runtime.getRuntime().halt(ok ? 0 : 1);
+        System.out.println("first run: " + (ok ? "ok" : "failed"));
+        Runtime.getRuntime().halt(0);
     }
 
     /**
@@ -43,16 +43,9 @@ public class SaveAndContinueTest {
      */
     @Test
     public void progressIsReadBackAtTheNextStart() throws Exception {
-        // MicroEmulator keeps file record stores under user.home
-        File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
-        Process first = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-                "-Dgame.rms=file", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                "SaveAndContinueTest").inheritIO().start();
-        assertEquals("first run", 0, first.waitFor());
-
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("game.rms", "file");
-        Game.start();
+        File home = Game.home();
+        assertTrue(Game.runAgain(home, "SaveAndContinueTest").contains("first run: ok"));
+        Game.start("FAMGUY2.jad", "file");
         assertTrue(Game.waitFor(26, 20000));
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(18, 20000));
