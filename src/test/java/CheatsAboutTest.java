@@ -7,10 +7,7 @@ public class CheatsAboutTest {
     /** Job 10: with Glu-Cheats-Enable the about text ends with the build stamp and its line. */
     @Test
     public void aboutShowsTheBuildStamp() throws Exception {
-        Game.start("src/test/resources/cheats.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/cheats.jad");
         Game.options("Play");
         for (int i = 0; i < 3; i++) {
             Game.key(Game.DOWN);

@@ -13,10 +13,7 @@ public class DemoGameLimitTest {
      */
     @Test
     public void finishingTheLastDemoLevelUnlocksNoMore() throws Exception {
-        Game.start("src/test/resources/demo.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/demo.jad");
         Game.key(Game.DOWN);                    // past the demo's "Buy" entry
         Game.key(Game.FIRE);
         assertTrue("demo info", Game.waitFor(27, 5000));

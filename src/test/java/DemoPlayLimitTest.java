@@ -34,10 +34,7 @@ public class DemoPlayLimitTest {
     }
 
     static void playFromTheMainMenu() throws Exception {
-        Game.start(JAD, "file");
-        Game.waitFor(26, 20000);
-        Game.key(Game.FIRE);
-        Game.waitFor(18, 20000);
+        Game.toMainMenu(JAD, "file");
         Game.key(Game.DOWN);                    // past the demo's "Buy" entry
         Game.key(Game.FIRE);
     }

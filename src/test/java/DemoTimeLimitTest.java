@@ -12,10 +12,7 @@ public class DemoTimeLimitTest {
      */
     @Test
     public void playingPastTheTimeLimitShowsTheExpiredPrompt() throws Exception {
-        Game.start("src/test/resources/demo-time-limit.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/demo-time-limit.jad");
         Game.key(Game.DOWN);                    // past the demo's "Buy" entry
         Game.key(Game.FIRE);
         assertTrue("demo info", Game.waitFor(27, 5000));

@@ -22,10 +22,7 @@ public class DemoUpgradeTest {
                 requests.add(text);
             }
         });
-        Game.start("src/test/resources/demo-upgrade.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/demo-upgrade.jad");
         Game.key(Game.SOFT_RIGHT);              // exit
         assertTrue("exit question", Game.waitFor(26, 5000));
         Game.key(Game.DOWN);

@@ -10,10 +10,7 @@ public class ExitTest {
     /** Jobs 12 and 3: Exit asks first; "No" returns to the menu, back asks again, "Yes" ends the MIDlet. */
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
-        Game.start();
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad");
         Game.options("Play");
         for (int i = 0; i < 4; i++) {
             Game.key(Game.DOWN);

@@ -44,6 +44,22 @@ public class Game {
         return out.toString("UTF-8");
     }
 
+    /** Starts the MIDlet, answers "No" to the sound question and waits for the main menu. */
+    public static void toMainMenu(String jad, String rms) throws Exception {
+        start(jad, rms);
+        if (!waitFor(26, 20000)) {
+            throw new AssertionError("no sound question");
+        }
+        key(FIRE);
+        if (!waitFor(18, 20000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
+    public static void toMainMenu(String jad) throws Exception {
+        toMainMenu(jad, System.getProperty("game.rms", "memory"));
+    }
+
     public static void start(String jad) throws Exception {
         // game.rms=file keeps the record stores in files, for a test that starts the MIDlet again
         start(jad, System.getProperty("game.rms", "memory"));

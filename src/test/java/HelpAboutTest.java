@@ -8,10 +8,7 @@ public class HelpAboutTest {
 
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
-        Game.start();
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad");
         Game.options("Play");
     }
 

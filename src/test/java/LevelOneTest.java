@@ -17,10 +17,7 @@ public class LevelOneTest {
      */
     @Test
     public void playsLevelOneToItsResult() throws Exception {
-        Game.start();
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad");
         Game.key(Game.FIRE);                    // Play
         assertTrue(Game.waitFor(201, 5000));
         Thread.sleep(1000);

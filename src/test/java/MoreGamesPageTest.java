@@ -8,10 +8,7 @@ public class MoreGamesPageTest {
     /** Job 11 with another Glu-Wap-Type: More games shows its text page (31), and back returns. */
     @Test
     public void moreGamesShowsItsPage() throws Exception {
-        Game.start("src/test/resources/upsell-page.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/upsell-page.jad");
         assertEquals("More games", Game.options("Play").get(1));
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

@@ -22,10 +22,7 @@ public class MoreGamesTest {
                 reported.add(text);
             }
         });
-        Game.start("src/test/resources/upsell-wap.jad");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("src/test/resources/upsell-wap.jad");
         assertEquals(Arrays.asList("Play", "More games", "Options", "Help", "About", "Exit"), Game.options("Play"));
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);

@@ -16,10 +16,7 @@ public class OptionsTest {
     @Test
     public void soundSwitchesAndTheSettingSurvivesARestart() throws Exception {
         File home = Game.home();
-        Game.start("FAMGUY2.jad", "file");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);                    // "No" to sound
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad", "file");
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertTrue(Game.waitFor(19, 5000));

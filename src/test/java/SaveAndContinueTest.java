@@ -12,12 +12,9 @@ public class SaveAndContinueTest {
      * as a player who leaves the game mid-level. Says "first run: ok" when every state came.
      */
     public static void main(String[] args) throws Exception {
-        Game.start();
-        boolean ok = Game.waitFor(26, 20000);
-        Game.key(Game.FIRE);
-        ok &= Game.waitFor(18, 20000);
+        Game.toMainMenu("FAMGUY2.jad");
         Game.key(Game.FIRE);                    // Play
-        ok &= Game.waitFor(201, 5000);
+        boolean ok = Game.waitFor(201, 5000);
         Thread.sleep(1000);
         Game.key(Game.FIRE);                    // level 1
         ok &= Game.waitFor(301, 15000);
@@ -45,10 +42,7 @@ public class SaveAndContinueTest {
     public void progressIsReadBackAtTheNextStart() throws Exception {
         File home = Game.home();
         assertTrue(Game.runAgain(home, "SaveAndContinueTest").contains("first run: ok"));
-        Game.start("FAMGUY2.jad", "file");
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad", "file");
         assertEquals(Arrays.asList("Continue", "Play", "Options", "Help", "About", "Exit"), Game.options("Continue"));
         assertEquals("level 2 open", 2, ((byte[]) Game.get("slotStates"))[1]);
         Game.key(Game.FIRE);                    // Continue

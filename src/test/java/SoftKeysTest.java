@@ -32,10 +32,7 @@ public class SoftKeysTest {
     /** Job 22 on the main-menu screens: soft-key labels and icons, F1/F2, the touch corners, rows and arrows. */
     @Test
     public void softKeysAndTouchWorkTheMenus() throws Exception {
-        Game.start();
-        assertTrue(Game.waitFor(26, 20000));
-        Game.key(Game.FIRE);
-        assertTrue(Game.waitFor(18, 20000));
+        Game.toMainMenu("FAMGUY2.jad");
         Game.options("Play");
         assertEquals("OK/0, Back/1", softKeys());
         int width = Game.canvas().getWidth(), height = Game.canvas().getHeight();
