@@ -68,6 +68,7 @@ public class MakeResources {
         for (int id : new int[]{0x699, 0x69D, 0x69E, 0x6A2}) {
             a12.put(id, animation(3));                                  // cutscenes
         }
+        a12.put(0x69E, cutsceneAnimation());                            // level 1's cutscene (issue 8)
         a12.put(0x6A4, animation(3, rect(-120, 80, 240, 80)));         // cutscene overlays
         a12.put(0x6A5, animation(3, rect(-120, 80, 240, 80)));
         writeArchive("c", a12);
@@ -76,6 +77,9 @@ public class MakeResources {
         Map<Integer, byte[]> a1 = new TreeMap<>();
         for (int i = 0; i < STRINGS.length; i += 2) {
             a1.put((Integer) STRINGS[i], ((String) STRINGS[i + 1]).getBytes("UTF-8"));
+        }
+        for (int i = 0; i < CUTSCENE_STRINGS.length; i += 2) {          // cutscene lines (issue 8)
+            a1.put((Integer) CUTSCENE_STRINGS[i], ((String) CUTSCENE_STRINGS[i + 1]).getBytes("UTF-8"));
         }
         a1.put(0x6D1, png(1, 1));                                       // title image
         a1.put(0x001, png(16, 16));                                     // level 1 tile image
@@ -90,6 +94,7 @@ public class MakeResources {
         }
 
         level1();
+        cutsceneScripts();
     }
 
     // 2 palettes, 22 packs, 1607 tints, 3316 image sprites, 24 rects, 20 spritemaps: all empty
@@ -330,8 +335,6 @@ public class MakeResources {
     static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20;
 
     static void level1() throws IOException {
-        // /6e8: the cutscene scripts; script 0 (story step 0, before level 1): slot 2, no steps
-        write("6e8", new byte[]{1, 2, 0, 0});
         write("155", level1Map());
         write("6f1", spriteTables());
         // archetype 3, the level's sprites: animation 0 the player, 1 the goal, 2 the block
@@ -547,4 +550,70 @@ public class MakeResources {
         return b.toByteArray();
     }
     // ---- end of level 1 ---------------------------------------------------------------------
+
+    // ---- Cutscene before level 1 (issue 8) -------------------------------------------------
+    // Script 0 of /6e8 (story step 0) in slot 2: it plays animation /c 0x69E, with no overlay.
+    // Its steps: play segment 0 once (a block slides in), then loop segment 1 and segment 2, each
+    // under a dialogue banner (strings 0x67C + textId; speakers 0 and 1, who have no sound).
+
+    // the dialogue lines, 0x67C + textId
+    static final Object[] CUTSCENE_STRINGS = {0x67C, "Line 1", 0x67D, "Line 2"};
+
+    static void cutsceneScripts() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(1);                         // one script
+        d.writeByte(2);                         // slot 2
+        int[][] steps = {{1, -1, -1}, {0, 0, 0}, {0, 1, 1}};  // command, textId, speaker
+        d.writeShort(steps.length);
+        for (int[] step : steps) {
+            d.writeByte(step[0]);
+            d.writeShort(step[1]);
+            d.writeShort(step[2]);
+        }
+        write("6e8", b.toByteArray());
+    }
+
+    // 3 s: segments [0,1000), [1000,2000), [2000,3000). A dark backdrop; a yellow block (speaker
+    // 0) slides in from the left in segment 0 and stays; a green block (speaker 1) shows in
+    // segment 2
+    static byte[] cutsceneAnimation() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(240);
+        d.writeShort(320);
+        d.writeInt(3000);
+        d.writeShort(4);
+        d.writeByte(5);
+        d.writeByte(0xFF);
+        d.writeShort(2);
+        d.writeInt(1000);
+        d.writeInt(2000);
+        colourRect(d, new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}});
+        colourRect(d, new int[][]{{0, -200, -40, 40, 40, 1, 0xFFCC00}, {999, -80, -40, 40, 40, 1, 0xFFCC00}});
+        colourRect(d, new int[][]{{0, 40, -40, 40, 40, 0, 0x00CC00}, {2000, 40, -40, 40, 40, 1, 0x00CC00}});
+        return b.toByteArray();
+    }
+
+    // a type-7 coloured rectangle, keys { t, x, y, w, h, shown, rgb }, scaled from the design
+    static void colourRect(DataOutputStream d, int[][] keys) throws IOException {
+        d.writeByte(7);
+        d.writeByte(0xFF);
+        d.writeShort(keys.length);
+        for (int[] k : keys) {
+            d.writeInt(k[0]);
+            d.writeShort(k[1]);
+            d.writeShort(k[2]);
+            d.writeByte(0xF0);
+            d.writeShort(k[3]);
+            d.writeShort(k[4]);
+            d.writeByte(k[5]);
+            for (int i = 0; i < 2; i++) {       // the same colour at the top and the bottom
+                d.writeByte(k[6] >> 16);
+                d.writeByte(k[6] >> 8);
+                d.writeByte(k[6]);
+            }
+        }
+    }
+    // ---- end of the cutscene ----------------------------------------------------------------
 }

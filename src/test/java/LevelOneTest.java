@@ -24,6 +24,8 @@ public class LevelOneTest {
         assertTrue(Game.waitFor(201, 5000));
         Thread.sleep(1000);
         Game.tap(88, 134);                      // the level bar's touch zone: fire
+        assertTrue("cutscene", Game.waitFor(306, 5000));
+        Game.key(Game.SOFT_RIGHT);              // skips it
         assertTrue("level started", Game.waitFor(301, 10000));
         Thread.sleep(300);
         int start = playerX();

@@ -21,6 +21,8 @@ public class SaveAndContinueTest {
         ok &= Game.waitFor(201, 5000);
         Thread.sleep(1000);
         Game.key(Game.FIRE);                    // level 1
+        ok &= Game.waitFor(306, 10000);
+        Game.key(Game.SOFT_RIGHT);              // skips its cutscene
         ok &= Game.waitFor(301, 15000);
         Game.canvas().keyPressed(Game.RIGHT);
         ok &= Game.waitFor(302, 5000);          // at the goal
@@ -32,6 +34,8 @@ public class SaveAndContinueTest {
         Game.key(Game.LEFT);                    // the menu opens on level 2
         Thread.sleep(400);
         Game.key(Game.FIRE);
+        ok &= Game.waitFor(306, 10000);
+        Game.key(Game.SOFT_RIGHT);              // skips the cutscene
         ok &= Game.waitFor(301, 15000);
         Thread.sleep(300);
         Runtime.getRuntime().halt(ok ? 0 : 1);
