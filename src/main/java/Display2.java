@@ -3657,7 +3657,8 @@ public final class Display2 {
                     vector.addElement(getString(570361541));
                     vector.addElement(getString(570361570));
                     vector.addElement(getString(570361532));
-                    optionLabels = vectorToStrings(vector);
+                    // the pause menu's rows, which processState(25) shows
+                    titleLines = vectorToStrings(vector);
                     SpriteArchetypes.reset();
                     sleepMillis(20L);
                     initMenus();
@@ -7981,7 +7982,8 @@ public final class Display2 {
             if (textIndex == 301) {
                 resetFlags();
                 resetMasks();
-                activateListener("FamilyGuy2Game");
+                // the in-play buttons are dropped until 301 is entered again
+                deactivateListener("FamilyGuy2Game");
                 setSuspended(true);
                 // The active sprite may be absent, so the flag marks and setMaxX(0) are applied
                 // only when it exists.
