@@ -8058,15 +8058,16 @@ public final class Display2 {
                     }
                 }
                 // The menu switch waits until no track is active. Phase 0 opens menu 0, phase 1
-                // opens menu 1 after unloadLevel, and both lead to state 302.
+                // opens menu 1 after unloadLevel, and both lead to state 302 with the in-play
+                // buttons dropped.
                 if (!isTrackActive()) {
                     if (nextPhase == 0) {
                         setActiveMenu(0);
-                        activateListener("FamilyGuy2Game");
+                        deactivateListener("FamilyGuy2Game");
                         next = 302;
                     } else if (nextPhase == 1) {
                         setActiveMenu(1);
-                        activateListener("FamilyGuy2Game");
+                        deactivateListener("FamilyGuy2Game");
                         unloadLevel();
                         next = 302;
                     }
