@@ -68,7 +68,7 @@ public class MakeResources {
         for (int id : new int[]{0x699, 0x69D, 0x69E, 0x6A2}) {
             a12.put(id, animation(3));                                  // cutscenes
         }
-        a12.put(0x69E, cutsceneAnimation());                            // level 1's cutscene (issue 8)
+        a12.put(0x69E, cutsceneAnimation());                            // level 1's cutscene
         a12.put(0x6A4, animation(3, rect(-120, 80, 240, 80)));         // cutscene overlays
         a12.put(0x6A5, animation(3, rect(-120, 80, 240, 80)));
         writeArchive("c", a12);
@@ -77,9 +77,6 @@ public class MakeResources {
         Map<Integer, byte[]> a1 = new TreeMap<>();
         for (int i = 0; i < STRINGS.length; i += 2) {
             a1.put((Integer) STRINGS[i], ((String) STRINGS[i + 1]).getBytes("UTF-8"));
-        }
-        for (int i = 0; i < CUTSCENE_STRINGS.length; i += 2) {          // cutscene lines (issue 8)
-            a1.put((Integer) CUTSCENE_STRINGS[i], ((String) CUTSCENE_STRINGS[i + 1]).getBytes("UTF-8"));
         }
         a1.put(0x6D1, png(1, 1));                                       // title image
         a1.put(0x001, png(16, 16));                                     // level 1 tile image
@@ -153,6 +150,7 @@ public class MakeResources {
         0x6C7, "Demo", 0x6EB, "Demo|Demo info", 0x6F0, "Demo|Demo over", 0x6C2, "Demo|Time is up",
         0x6EF, "Demo|Buy the game?", 0x6D4, "Demo|Unavailable",
         0x6F2, "Plays left: %p", 0x6D3, "Time left: %t", 0x6ED, "Levels: %g",
+        0x67C, "Line 1", 0x67D, "Line 2",    // the cutscene's dialogue lines, 0x67C + textId
     };
 
     static byte[] index() throws IOException {
@@ -194,7 +192,7 @@ public class MakeResources {
         return b.toByteArray();
     }
 
-    // length ms long, segments 0, 1, 2 = [0,1), [1,2), [2,length)
+    // length ms long, in three segments of a third each
     static byte[] animation(int length, byte[]... elements) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -205,8 +203,8 @@ public class MakeResources {
         d.writeByte(5);
         d.writeByte(0xFF);
         d.writeShort(2);
-        d.writeInt(1);
-        d.writeInt(2);
+        d.writeInt(length / 3);
+        d.writeInt(2 * length / 3);
         for (byte[] e : elements) {
             d.write(e);
         }
@@ -296,7 +294,7 @@ public class MakeResources {
         out.close();
     }
 
-    // ---- Level 1 (issue 7) -----------------------------------------------------------------
+    // ---- Level 1 ------------------------------------------------------------------------
     // The cutscene script before it, the level file, the sprite tables, the archetype its sprites
     // are drawn from and the HUD animation. Coloured rect sprites stand in for sprite images.
 
@@ -535,13 +533,10 @@ public class MakeResources {
     }
     // ---- end of level 1 ---------------------------------------------------------------------
 
-    // ---- Cutscene before level 1 (issue 8) -------------------------------------------------
+    // ---- Cutscene before level 1 --------------------------------------------------------
     // Script 0 of /6e8 (story step 0) in slot 2: it plays animation /c 0x69E, with no overlay.
     // Its steps: play segment 0 once (a block slides in), then loop segment 1 and segment 2, each
     // under a dialogue banner (strings 0x67C + textId; speakers 0 and 1, who have no sound).
-
-    // the dialogue lines, 0x67C + textId
-    static final Object[] CUTSCENE_STRINGS = {0x67C, "Line 1", 0x67D, "Line 2"};
 
     static void cutsceneScripts() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -562,25 +557,15 @@ public class MakeResources {
     // 0) slides in from the left in segment 0 and stays; a green block (speaker 1) shows in
     // segment 2
     static byte[] cutsceneAnimation() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeShort(240);
-        d.writeShort(320);
-        d.writeInt(3000);
-        d.writeShort(4);
-        d.writeByte(5);
-        d.writeByte(0xFF);
-        d.writeShort(2);
-        d.writeInt(1000);
-        d.writeInt(2000);
-        colourRect(d, new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}});
-        colourRect(d, new int[][]{{0, -200, -40, 40, 40, 1, 0xFFCC00}, {999, -80, -40, 40, 40, 1, 0xFFCC00}});
-        colourRect(d, new int[][]{{0, 40, -40, 40, 40, 0, 0x00CC00}, {2000, 40, -40, 40, 40, 1, 0x00CC00}});
-        return b.toByteArray();
+        return animation(3000, colourRect(new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}}),
+                colourRect(new int[][]{{0, -200, -40, 40, 40, 1, 0xFFCC00}, {999, -80, -40, 40, 40, 1, 0xFFCC00}}),
+                colourRect(new int[][]{{0, 40, -40, 40, 40, 0, 0x00CC00}, {2000, 40, -40, 40, 40, 1, 0x00CC00}}));
     }
 
     // a type-7 coloured rectangle, keys { t, x, y, w, h, shown, rgb }, scaled from the design
-    static void colourRect(DataOutputStream d, int[][] keys) throws IOException {
+    static byte[] colourRect(int[][] keys) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
         d.writeByte(7);
         d.writeByte(0xFF);
         d.writeShort(keys.length);
@@ -598,6 +583,7 @@ public class MakeResources {
                 d.writeByte(k[6]);
             }
         }
+        return b.toByteArray();
     }
     // ---- end of the cutscene ----------------------------------------------------------------
 }
