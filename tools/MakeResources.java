@@ -55,7 +55,11 @@ public class MakeResources {
         Map<Integer, byte[]> a12 = new TreeMap<>();
         // most animations are drawn about the screen's centre: their rectangles are given from it
         a12.put(0x6A0, animation(3, rect(-100, -80, 200, 200)));       // main-menu popup
-        a12.put(0x6A1, animation(3, rect(-100, -120, 200, 240)));      // every other popup
+        // every other popup, on a blank panel: paint leaves the screen to an open popup, and the
+        // screens the demo hook takes over (27 to 29) ask for no clear, so the panel covers what
+        // the screen before them drew
+        a12.put(0x6A1, animation(3, colourRect(new int[][]{{0, -100, -120, 200, 240, 1, 0}}),
+                rect(-100, -120, 200, 240)));
         a12.put(0x698, animation(3, rect(-100, -120, 200, 240)));      // level select panel
         // level select info, given from the panel's centre (2.8 drawScreen): title, marker,
         // score, stars, level bar, medal
@@ -147,9 +151,10 @@ public class MakeResources {
         0x6C6, "About", 0x6DF, "Field 2", 0x6B9, "Field 3", 0x6D8, "Field 4", 0x6E3, "Build",
         0x6C0, "More games|Open the web page?", 0x6E1, "More games|%0s",
         0x6CC, "Quit|Quit to the menu?", 0x6DE, "Restart|Restart the level?",
-        0x6C7, "Demo", 0x6EB, "Demo|Demo info", 0x6F0, "Demo|Demo over", 0x6C2, "Demo|Time is up",
-        0x6EF, "Demo|Buy the game?", 0x6D4, "Demo|Unavailable",
-        0x6F2, "Plays left: %p", 0x6D3, "Time left: %t", 0x6ED, "Levels: %g",
+        0x6C7, "Demo", 0x6EB, "Demo|Demo info", 0x6F0, "Demo over", 0x6C2, "Time is up",
+        0x6EF, "Buy the game?", 0x6D4, "Demo|Unavailable",
+        // 28 shows its prompt whole (no '|' split); 27 appends each limit line to the info text
+        0x6F2, "\nPlays left: %p", 0x6D3, "\nTime left: %t", 0x6ED, "\nLevels: %g",
         0x67C, "Line 1", 0x67D, "Line 2",    // the cutscene's dialogue lines, 0x67C + textId
     };
 

@@ -16,7 +16,7 @@ public class DemoGameLimitTest {
         Game.key(Game.DOWN);                    // past the demo's "Buy" entry
         Game.key(Game.FIRE);
         assertTrue("demo info", Game.waitFor(27, 5000));
-        assertEquals("Demo\nDemo infoLevels: 1", Game.get("optionTitle"));
+        assertEquals("Demo\nDemo info\nLevels: 1\n", Game.text());
         Game.key(Game.FIRE);
         assertTrue("level select", Game.waitFor(201, 5000));
         Thread.sleep(1000);                     // its opening animation
@@ -29,7 +29,7 @@ public class DemoGameLimitTest {
         Game.canvas().keyReleased(Game.RIGHT);
         Game.key(Game.FIRE);
         assertTrue("expired", Game.waitFor(28, 5000));
-        assertEquals("Demo|Time is up", Game.get("optionTitle"));
+        assertEquals("Time is up\n", Game.text());
         assertEquals(3, ((byte[]) Game.get("slotStates"))[1]);
     }
 }

@@ -18,7 +18,7 @@ public class DemoPlayLimitTest {
         File home = Game.home();
         playFromTheMainMenu();
         assertTrue("demo info", Game.waitFor(27, 5000));
-        assertEquals("Trial\nOne playPlays left: 1", Game.get("optionTitle"));
+        assertEquals("Trial\nOne play\nPlays left: 1\n", Game.text());
         Game.key(Game.FIRE);
         assertTrue("level select", Game.waitFor(201, 5000));
 
@@ -29,7 +29,7 @@ public class DemoPlayLimitTest {
     public static void main(String[] args) throws Exception {
         playFromTheMainMenu();
         Thread.sleep(1000);
-        System.out.println("shown: " + Game.state() + " " + Game.get("optionTitle"));
+        System.out.println("shown: " + Game.state() + " " + Game.text());
         Runtime.getRuntime().halt(0);
     }
 

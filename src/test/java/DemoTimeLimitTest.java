@@ -16,13 +16,13 @@ public class DemoTimeLimitTest {
         Game.key(Game.DOWN);                    // past the demo's "Buy" entry
         Game.key(Game.FIRE);
         assertTrue("demo info", Game.waitFor(27, 5000));
-        assertEquals("Demo\nDemo infoTime left: 2", Game.get("optionTitle"));
+        assertEquals("Demo\nDemo info\nTime left: 2\n", Game.text());
         Game.key(Game.FIRE);
         assertTrue("level select", Game.waitFor(201, 5000));
         Thread.sleep(1000);                     // its opening animation
         Game.key(Game.FIRE);                    // level 1
         assertTrue("time expired", Game.waitFor(28, 10000));
-        assertEquals("Time is over", Game.get("optionTitle"));
+        assertEquals("Time is over\n", Game.text());
         assertTrue((Integer) Game.get("bonusCount") > 2000);
     }
 }

@@ -168,11 +168,18 @@ public class Game {
         return lines.toString();
     }
 
-    /** Paints the current frame as the host's repaint would and returns its pixels, row by row. */
+    private static javax.microedition.lcdui.Image img;
+
+    /**
+     * Paints the current frame as the host's repaint would, over the last one as the host's screen
+     * keeps it, and returns its pixels, row by row.
+     */
     public static int[] frame() throws Exception {
         GameScreen c = canvas();
         int w = c.getWidth(), h = c.getHeight();
-        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+        if (img == null || img.getWidth() != w || img.getHeight() != h) {
+            img = javax.microedition.lcdui.Image.createImage(w, h);
+        }
         synchronized (Display2.midlet) {
             Display2.setGraphics(img.getGraphics());
             set("ready", Boolean.TRUE);
