@@ -2,7 +2,7 @@
  * Writes the game's resource files into src/main/resources, in the formats the loaders read
  * (../shared/design/resources.md), in their plainest working form: blank placeholder images,
  * short plain labels for the strings, a font rendered from a system font so that text shows,
- * animations with the rectangles the screens lay out in, and one small level.
+ * animations with the rectangles the screens lay out in, the levels and the cutscenes.
  *
  *     java tools/MakeResources.java
  */
@@ -31,7 +31,9 @@ public class MakeResources {
         Map<Integer, byte[]> a24 = new TreeMap<>();
         a24.put(0x6A7, intList());              // splash images: none
         a24.put(0x6A8, intList());              // sounds to preload: none
-        a24.put(0x6A9, intList(0x22010001));    // level 1 tile images: /1 entry 1
+        for (int level = 0; level < 11; level++) {
+            a24.put(0x6A9 + level, intList(0x22010001));    // each level's tile images: /1 entry 1
+        }
         a24.put(0x6B5, index());
         writeArchive("24", a24);
 
@@ -73,6 +75,8 @@ public class MakeResources {
             a12.put(id, animation(3));                                  // cutscenes
         }
         a12.put(0x69E, cutsceneAnimation());                            // level 1's cutscene
+        // the last cutscene's, drawn with no overlay: a backdrop over the loading title
+        a12.put(0x6A2, animation(3, colourRect(new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}})));
         a12.put(0x6A4, animation(3, rect(-120, 80, 240, 80)));         // cutscene overlays
         a12.put(0x6A5, animation(3, rect(-120, 80, 240, 80)));
         writeArchive("c", a12);
@@ -83,7 +87,7 @@ public class MakeResources {
             a1.put((Integer) STRINGS[i], ((String) STRINGS[i + 1]).getBytes("UTF-8"));
         }
         a1.put(0x6D1, png(1, 1));                                       // title image
-        a1.put(0x001, png(16, 16));                                     // level 1 tile image
+        a1.put(0x001, png(16, 16));                                     // the levels' tile image
         writeArchive("1", a1);
 
         write("6d0", png(80, 80));                                      // intro logo, >= 79 wide
@@ -99,7 +103,7 @@ public class MakeResources {
             write(Integer.toHexString(0x6F4 + arch), archetype(new int[][][]{{}}, 40, 2));
         }
 
-        level1();
+        levels();
         cutsceneScripts();
     }
 
@@ -155,7 +159,8 @@ public class MakeResources {
         0x6EF, "Buy the game?", 0x6D4, "Demo|Unavailable",
         // 28 shows its prompt whole (no '|' split); 27 appends each limit line to the info text
         0x6F2, "\nPlays left: %p", 0x6D3, "\nTime left: %t", 0x6ED, "\nLevels: %g",
-        0x67C, "Line 1", 0x67D, "Line 2",    // the cutscene's dialogue lines, 0x67C + textId
+        // the cutscenes' dialogue lines, 0x67C + textId: two in script 0, one in each other
+        0x67C, "Line 1", 0x67D, "Line 2", 0x67E, "Scene 2", 0x67F, "Scene 3", 0x680, "Scene 4",
     };
 
     static byte[] index() throws IOException {
@@ -299,9 +304,9 @@ public class MakeResources {
         out.close();
     }
 
-    // ---- Level 1 ------------------------------------------------------------------------
-    // The cutscene script before it, the level file, the sprite tables, the archetype its sprites
-    // are drawn from and the HUD animation. Coloured rect sprites stand in for sprite images.
+    // ---- The levels -------------------------------------------------------------------------
+    // The level files, the sprite tables, the archetype their sprites are drawn from and the HUD
+    // animation. Coloured rect sprites stand in for sprite images.
 
     // rect sprites 3316 on: { colour (-1 none), width, height, depth }; the rects of depth 4 and 5
     // are where the HUD draws the level's total and the count (Display2.dispatchCommand)
@@ -312,25 +317,30 @@ public class MakeResources {
         {-1, 0, 0, 4},          // 3319: HUD total
         {0x808080, 16, 16, 0},  // 3320: the moving block
         {0xF2B700, 140, 20, 0}, // 3321: the menus' highlight bar
+        {0x3060FF, 8, 24, 0},   // 3322: the checkpoint
     };
 
     static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20;
 
-    static void level1() throws IOException {
-        write("155", level1Map());
+    // one layout serves all 11 levels: /155 + level
+    static void levels() throws IOException {
+        for (int level = 0; level < 11; level++) {
+            write(Integer.toHexString(0x155 + level), levelMap());
+        }
         write("6f1", spriteTables());
-        // archetype 3, the level's sprites: animation 0 the player, 1 the goal, 2 the block
+        // archetype 3, the level's sprites: animation 0 the player, 1 the goal, 2 the block, 3 the
+        // checkpoint
         write(Integer.toHexString(0x6F4 + 3), archetype(new int[][][]{{{3316, -8, -16}}, {{3317, 0, -32}},
-                {{3320, -8, 0}}}, 3, 1));
+                {{3320, -8, 0}}, {{3322, -4, -24}}}, 4, 1));
         // archetype 2 again: its animation 0 is the HUD (Display2.updateActors), the rest empty
         write(Integer.toHexString(0x6F4 + 2), archetype(new int[][][]{{{3318, 0, 0}, {3319, 30, 0}}, {}}, 40, 1));
     }
 
     // 48x24 cells of 16 px: a floor on row 20, walls at both ends, a hazard at column 2 just left
     // of the start. Layers: 0 an empty backdrop (type 3, its own 30x24 grid), 1 the tiles, 2 the
-    // collision layer, 3 the sprites (the player and the goal), 4 a block moving up and down
-    // beyond the goal
-    static byte[] level1Map() throws IOException {
+    // collision layer, 3 the sprites (the player, the goal and a checkpoint between them), 4 a
+    // block moving up and down beyond the goal
+    static byte[] levelMap() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(5);
@@ -375,13 +385,16 @@ public class MakeResources {
             }
         }
         d.writeByte(1);                                         // sprites: x, y, type
-        d.writeShort(2);
+        d.writeShort(3);
         d.writeShort(4 * CELL);
         d.writeShort(FLOOR * CELL - 24);
         d.writeShort(1);
         d.writeShort(12 * CELL);
         d.writeShort(FLOOR * CELL);
         d.writeShort(2);
+        d.writeShort(9 * CELL);                                 // where the player stands, as
+        d.writeShort(FLOOR * CELL - 1);                         // Continue puts it there
+        d.writeShort(4);
         d.writeByte(4);                                         // moving: axis, column, row,
         d.writeShort(1);                                        // tiles, -, x, y, type
         d.writeByte(0);
@@ -400,18 +413,19 @@ public class MakeResources {
     }
 
     // the sprite flags the scripts answer (Display2.dispatchKeyChanges, resolveCollision,
-    // TileCollisionMap): created, right/left pressed and released, touched group 1, hazard
+    // TileCollisionMap): created, right/left pressed and released, touched group 0 or 1, hazard
     static final int CREATED = 0, RIGHT = 0x18, RIGHT_UP = 0x12, LEFT = 0x19, LEFT_UP = 0x13,
-            TOUCH_GROUP_1 = 62 + 1, HAZARD = 78;
+            TOUCH_GROUP_0 = 62 + 0, TOUCH_GROUP_1 = 62 + 1, HAZARD = 78;
     // operand biases: signed ("equated") bytes and shorts are stored plus these
     static final int EB = 127, ES = 32767;
 
-    // type 0 the start sprite (does nothing), 1 the player, 2 the goal, 3 the moving block
+    // type 0 the start sprite (does nothing), 1 the player, 2 the goal, 3 the moving block, 4 the
+    // checkpoint
     static byte[] spriteTables() throws IOException {
         ByteArrayOutputStream pool = new ByteArrayOutputStream();
         byte[][] types = {
-            spriteType(0, new int[][][]{}, pool),
-            spriteType(8, new int[][][]{
+            spriteType(0, pool, new int[][][]{}),
+            spriteType(8, pool, new int[][][]{
                 {{CREATED},
                     {45, 11},                                   // sort sprites by x
                     {43, 1},                                    // the keys go to this sprite
@@ -433,20 +447,32 @@ public class MakeResources {
                 {{LEFT_UP}, {25, hi(ES), lo(ES)}},
                 {{TOUCH_GROUP_1}, {90, 1}},                     // the goal: level complete
                 {{HAZARD}, {90, 0}},                            // the hazard: level failed
-            }, pool),
-            spriteType(4, new int[][][]{
+            }),
+            spriteType(4, pool, new int[][][]{
                 {{CREATED},
                     {48, hi(ES), lo(ES), hi(ES - 32), lo(ES - 32), 0, 16, 0, 32},
                     {52, EB + 1},                               // group 1
                     {16, 3, 0},
                     {17, 1, 1, 0}},
-            }, pool),
-            spriteType(8, new int[][][]{
+            }),
+            spriteType(8, pool, new int[][][]{
                 {{CREATED},
                     {48, hi(ES - 8), lo(ES - 8), hi(ES), lo(ES), 0, 16, 0, 16},
                     {16, 3, 0},
                     {17, 2, 1, 0}},
-            }, pool),
+            }),
+            // state 0 waits for the player (group 0); its touch records this checkpoint (op 84,
+            // which saves) and moves on to state 1, which answers nothing
+            spriteType(4, pool, new int[][][]{
+                {{CREATED},
+                    {48, hi(ES - 4), lo(ES - 4), hi(ES - 24), lo(ES - 24), 0, 8, 0, 24},
+                    {52, EB + 2},                               // group 2
+                    {53, EB + 0, 1},                            // told of touching group 0
+                    {87},                                       // flagged as a checkpoint
+                    {16, 3, 0},
+                    {17, 3, 1, 0}},
+                {{TOUCH_GROUP_0}, {84}, {5, 1}},
+            }, new int[][][]{}),
         };
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
@@ -462,9 +488,9 @@ public class MakeResources {
         return b.toByteArray();
     }
 
-    // one type with one state: handlers { {flag}, {opcode, operand bytes...}... }; the operands
-    // go into the shared pool
-    static byte[] spriteType(int kind, int[][][] handlers, ByteArrayOutputStream pool) throws IOException {
+    // one type, each state a list of handlers { {flag}, {opcode, operand bytes...}... }; the
+    // operands go into the shared pool
+    static byte[] spriteType(int kind, ByteArrayOutputStream pool, int[][][]... states) throws IOException {
         ByteArrayOutputStream ops = new ByteArrayOutputStream();
         DataOutputStream opcodes = new DataOutputStream(ops);
         ByteArrayOutputStream offs = new ByteArrayOutputStream();
@@ -472,18 +498,24 @@ public class MakeResources {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(kind);
-        d.writeByte(1);
-        d.writeByte(handlers.length);
-        for (int[][] h : handlers) {
-            d.writeByte(h[0][0]);
+        d.writeByte(states.length);
+        for (int[][][] handlers : states) {
+            d.writeByte(handlers.length);
         }
-        for (int[][] h : handlers) {
-            d.writeByte(h.length - 1);
-            for (int c = 1; c < h.length; c++) {
-                opcodes.writeByte(h[c][0]);
-                offsets.writeShort(pool.size());
-                for (int i = 1; i < h[c].length; i++) {
-                    pool.write(h[c][i]);
+        for (int[][][] handlers : states) {
+            for (int[][] h : handlers) {
+                d.writeByte(h[0][0]);
+            }
+        }
+        for (int[][][] handlers : states) {
+            for (int[][] h : handlers) {
+                d.writeByte(h.length - 1);
+                for (int c = 1; c < h.length; c++) {
+                    opcodes.writeByte(h[c][0]);
+                    offsets.writeShort(pool.size());
+                    for (int i = 1; i < h[c].length; i++) {
+                        pool.write(h[c][i]);
+                    }
                 }
             }
         }
@@ -536,24 +568,35 @@ public class MakeResources {
         }
         return b.toByteArray();
     }
-    // ---- end of level 1 ---------------------------------------------------------------------
+    // ---- end of the levels ------------------------------------------------------------------
 
-    // ---- Cutscene before level 1 --------------------------------------------------------
-    // Script 0 of /6e8 (story step 0) in slot 2: it plays animation /c 0x69E, with no overlay.
-    // Its steps: play segment 0 once (a block slides in), then loop segment 1 and segment 2, each
-    // under a dialogue banner (strings 0x67C + textId; speakers 0 and 1, who have no sound).
+    // ---- The cutscenes ---------------------------------------------------------------------
+    // The scripts of /6e8, one for each that the story (Display2.portalPairs) names. Script 0,
+    // before level 1, in slot 2: it plays animation /c 0x69E, with no overlay; its steps play
+    // segment 0 once (a block slides in), then loop segment 1 and segment 2, each under a dialogue
+    // banner (strings 0x67C + textId; speakers 0 and 1, who have no sound). Scripts 1 to 3, after
+    // levels 2 and 7 and at the story's end, loop segment 0 of their slot's empty animation (slots
+    // 0 and 1 inside their overlays) under one line each.
 
     static void cutsceneScripts() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        d.writeByte(1);                         // one script
-        d.writeByte(2);                         // slot 2
-        int[][] steps = {{1, -1, -1}, {0, 0, 0}, {0, 1, 1}};  // command, textId, speaker
-        d.writeShort(steps.length);
-        for (int[] step : steps) {
-            d.writeByte(step[0]);
-            d.writeShort(step[1]);
-            d.writeShort(step[2]);
+        // slot, then the steps: command, textId, speaker
+        int[][][] scripts = {
+            {{2}, {1, -1, -1}, {0, 0, 0}, {0, 1, 1}},
+            {{0}, {0, 2, 0}},
+            {{1}, {0, 3, 1}},
+            {{3}, {0, 4, 0}},
+        };
+        d.writeByte(scripts.length);
+        for (int[][] script : scripts) {
+            d.writeByte(script[0][0]);
+            d.writeShort(script.length - 1);
+            for (int i = 1; i < script.length; i++) {
+                d.writeByte(script[i][0]);
+                d.writeShort(script[i][1]);
+                d.writeShort(script[i][2]);
+            }
         }
         write("6e8", b.toByteArray());
     }
@@ -590,5 +633,5 @@ public class MakeResources {
         }
         return b.toByteArray();
     }
-    // ---- end of the cutscene ----------------------------------------------------------------
+    // ---- end of the cutscenes ---------------------------------------------------------------
 }

@@ -20,13 +20,17 @@ public class CutsceneTest {
     }
 
     /**
-     * Job 14: level 1 first plays cutscene script 0 (300 -> 307 -> 306): its animation plays
-     * segment by segment under its dialogue banners; a tap moves on from the first line, fire from
-     * the last, and the level loads (305 -> 301). (LevelOneTest skips it with the soft key.)
+     * Jobs 14 and 17 through the whole story (cheats on): level 1 first plays cutscene script 0
+     * (300 -> 307 -> 306): its animation plays segment by segment under its dialogue banners; a
+     * tap moves on from the first line, fire from the last, and the level loads (305 -> 301). Then
+     * the level-complete cheat ('0') ends each of the 11 levels, each picked where the level select
+     * opens; after levels 2 and 7 their cutscenes (308 -> 309) show their own lines, and the last
+     * one, after level 11, ends the story: 17, then the main menu, with every level open.
+     * (LevelOneTest skips the first cutscene with the soft key.)
      */
     @Test
-    public void levelOnePlaysItsCutsceneFirst() throws Exception {
-        Game.toMainMenu("FAMGUY2.jad");
+    public void theStoryPlaysThroughEveryLevelAndCutscene() throws Exception {
+        Game.toMainMenu("src/test/resources/cheats.jad");
         Game.key(Game.FIRE);                    // Play
         assertTrue(Game.waitFor(201, 5000));
         Thread.sleep(1000);
@@ -41,6 +45,29 @@ public class CutsceneTest {
         assertEquals("still in the cutscene", 306, Game.state());
         Game.key(Game.FIRE);
         assertTrue("the level loads", Game.waitFor(305, 2000));
-        assertTrue(Game.waitFor(301, 10000));
+        String[] cutsceneAfter = {null, "Scene 2", null, null, null, null, "Scene 3", null, null, null, "Scene 4"};
+        for (int level = 0; level < 11; level++) {
+            if (level > 0) {
+                assertTrue(Game.waitFor(201, 10000));
+                Thread.sleep(1000);
+                Game.key(Game.FIRE);
+            }
+            assertTrue("level " + (level + 1) + " starts", Game.waitFor(301, 10000));
+            assertEquals(level, Game.get("textCount"));
+            Game.key('0');                      // the level-complete cheat
+            assertTrue(Game.waitFor(302, 5000));
+            Thread.sleep(500);
+            Game.key(Game.FIRE);                // OK on the result screen
+            if (cutsceneAfter[level] != null) {
+                assertTrue("cutscene after level " + (level + 1), Game.waitFor(309, 10000));
+                assertTrue(bannerShows(cutsceneAfter[level]));
+                Game.key(Game.FIRE);
+            }
+        }
+        assertTrue("the story's end", Game.waitFor(17, 5000));
+        assertTrue(Game.waitFor(18, 10000));
+        for (byte state : (byte[]) Game.get("slotStates")) {
+            assertTrue("every level open", state != 3);
+        }
     }
 }

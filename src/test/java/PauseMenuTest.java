@@ -16,8 +16,8 @@ public class PauseMenuTest {
     /**
      * Job 16: the right soft key in play opens the pause menu (25); back resumes; Options there
      * has no Reset, and back returns to the menu; Help; Restart, confirmed, reloads the level (310)
-     * with the player at its start; Quit, confirmed, leads through 17 to the main menu, where
-     * Continue plays the level again.
+     * with the player at its start; the player runs past the level's checkpoint; Quit, confirmed,
+     * leads through 17 to the main menu, where Continue plays the level again from the checkpoint.
      */
     @Test
     public void pauseMenuResumesRestartsAndQuits() throws Exception {
@@ -66,6 +66,13 @@ public class PauseMenuTest {
         assertTrue(Game.waitFor(301, 10000));
         Thread.sleep(300);
         assertEquals("back at the start", start, LevelOneTest.playerX());
+        Game.canvas().keyPressed(Game.RIGHT);   // past the checkpoint at x 144, short of the goal
+        for (long end = System.currentTimeMillis() + 3000; LevelOneTest.playerX() < 160
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        Game.canvas().keyReleased(Game.RIGHT);
+        assertEquals(301, Game.state());
 
         Game.key(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(25, 2000));
@@ -78,5 +85,7 @@ public class PauseMenuTest {
         assertEquals("Continue", Game.options("Continue").get(0));
         Game.key(Game.FIRE);
         assertTrue("the level plays again", Game.waitFor(301, 10000));
+        Thread.sleep(300);
+        assertEquals("at the checkpoint", 144, LevelOneTest.playerX());
     }
 }

@@ -39,8 +39,10 @@ public class SaveAndContinueTest {
     }
 
     /**
-     * Jobs 18 and 6: the progress saved in the first run is read back at the next start of the
+     * Jobs 18, 6 and 14: the progress saved in the first run is read back at the next start of the
      * MIDlet: level 2 is open, and Continue, offered in the main menu, starts level 1 at once.
+     * Quit from there keeps the save, so picking level 2 asks whether to overwrite it (304): skip
+     * returns to the level select, confirm starts level 2.
      */
     @Test
     public void progressIsReadBackAtTheNextStart() throws Exception {
@@ -53,5 +55,30 @@ public class SaveAndContinueTest {
         assertTrue("loads the level, no cutscene", Game.waitFor(305, 5000));
         assertTrue(Game.waitFor(301, 10000));
         assertEquals("level 1", 0, Game.get("textCount"));
+
+        Game.key(Game.SOFT_RIGHT);              // pause
+        assertTrue(Game.waitFor(25, 2000));
+        Game.options("Resume");
+        PauseMenuTest.choose(4);                // Quit
+        assertTrue(Game.waitFor(26, 2000));
+        Game.options("No");
+        PauseMenuTest.choose(1);                // Yes
+        assertTrue(Game.waitFor(18, 5000));
+        Game.options("Continue");
+        PauseMenuTest.choose(1);                // Play
+        for (int answer = Game.SOFT_RIGHT; ; answer = Game.FIRE) {
+            assertTrue(Game.waitFor(201, 5000));
+            Thread.sleep(1000);
+            assertEquals("opens on level 2", 1, Game.get("tileStartX"));
+            Game.key(Game.FIRE);
+            assertTrue("the overwrite question", Game.waitFor(304, 5000));
+            assertEquals("Overwrite saved\ngame?\n", Game.text());
+            Game.key(answer);
+            if (answer == Game.FIRE) {
+                break;
+            }
+        }
+        assertTrue("level 2 starts", Game.waitFor(301, 10000));
+        assertEquals(1, Game.get("textCount"));
     }
 }
