@@ -575,8 +575,8 @@ public class MakeResources {
     // before level 1, in slot 2: it plays animation /c 0x69E, with no overlay; its steps play
     // segment 0 once (a block slides in), then loop segment 1 and segment 2, each under a dialogue
     // banner (strings 0x67C + textId; speakers 0 and 1, who have no sound). Scripts 1 to 3, after
-    // levels 2 and 7 and at the story's end, loop segment 0 of their slot's empty animation (slots
-    // 0 and 1 inside their overlays) under one line each.
+    // levels 2 and 7 and at the story's end, loop segment 0 of their slot's animation (slots 0 and
+    // 1 empty, inside their overlays; slot 3 a backdrop) under one line each.
 
     static void cutsceneScripts() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
