@@ -31,7 +31,7 @@ public class MakeResources {
         Map<Integer, byte[]> a24 = new TreeMap<>();
         a24.put(0x6A7, intList());              // splash images: none
         a24.put(0x6A8, intList());              // sounds to preload: none
-        for (int level = 0; level < 11; level++) {
+        for (int level = 0; level < LEVELS; level++) {
             a24.put(0x6A9 + level, intList(0x22010001));    // each level's tile images: /1 entry 1
         }
         a24.put(0x6B5, index());
@@ -76,7 +76,7 @@ public class MakeResources {
         }
         a12.put(0x69E, cutsceneAnimation());                            // level 1's cutscene
         // the last cutscene's, drawn with no overlay: a backdrop over the loading title
-        a12.put(0x6A2, animation(3, colourRect(new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}})));
+        a12.put(0x6A2, animation(3, backdrop()));
         a12.put(0x6A4, animation(3, rect(-120, 80, 240, 80)));         // cutscene overlays
         a12.put(0x6A5, animation(3, rect(-120, 80, 240, 80)));
         writeArchive("c", a12);
@@ -320,11 +320,11 @@ public class MakeResources {
         {0x3060FF, 8, 24, 0},   // 3322: the checkpoint
     };
 
-    static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20;
+    static final int COLUMNS = 48, ROWS = 24, CELL = 16, FLOOR = 20, LEVELS = 11;
 
     // one layout serves all 11 levels: /155 + level
     static void levels() throws IOException {
-        for (int level = 0; level < 11; level++) {
+        for (int level = 0; level < LEVELS; level++) {
             write(Integer.toHexString(0x155 + level), levelMap());
         }
         write("6f1", spriteTables());
@@ -605,9 +605,14 @@ public class MakeResources {
     // 0) slides in from the left in segment 0 and stays; a green block (speaker 1) shows in
     // segment 2
     static byte[] cutsceneAnimation() throws IOException {
-        return animation(3000, colourRect(new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}}),
+        return animation(3000, backdrop(),
                 colourRect(new int[][]{{0, -200, -40, 40, 40, 1, 0xFFCC00}, {999, -80, -40, 40, 40, 1, 0xFFCC00}}),
                 colourRect(new int[][]{{0, 40, -40, 40, 40, 0, 0x00CC00}, {2000, 40, -40, 40, 40, 1, 0x00CC00}}));
+    }
+
+    // a dark backdrop over the whole screen
+    static byte[] backdrop() throws IOException {
+        return colourRect(new int[][]{{0, -120, -160, 240, 320, 1, 0x202040}});
     }
 
     // a type-7 coloured rectangle, keys { t, x, y, w, h, shown, rgb }, scaled from the design
