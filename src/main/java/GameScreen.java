@@ -63,7 +63,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         Display2.runLoop();
     }
 
-    // runLoop updates under the same lock, so a frame is never drawn halfway through an update.
+    // runLoop updates under the same lock, so a frame is never drawn halfway through an update,
+    // and a key is never handled halfway through one (a level end releases the sprites).
     protected void paint(Graphics g) {
         synchronized (Display2.midlet) {
             Display2.setGraphics(g);
@@ -72,11 +73,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     protected void keyPressed(int keyCode) {
-        Display2.handleKey(keyCode, true);
+        synchronized (Display2.midlet) {
+            Display2.handleKey(keyCode, true);
+        }
     }
 
     protected void keyReleased(int keyCode) {
-        Display2.handleKey(keyCode, false);
+        synchronized (Display2.midlet) {
+            Display2.handleKey(keyCode, false);
+        }
     }
 
     protected void pointerPressed(int x, int y) {
