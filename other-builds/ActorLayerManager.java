@@ -622,7 +622,7 @@ public class ActorLayerManager {
 			}
 		}
 		if (frametime > 0 && (currentActor.stateFlags & 4) != 0 && (currentActor.stateFlags & 8) == 0) {
-			if ((currentActor.stateFlags & 6) != 0 || (currentActor.optionFlags & 4096) != 0) {
+			if ((currentActor.stateFlags & 2) != 0 || (currentActor.optionFlags & 4096) != 0) {
 				currentActor.scene.advance(frametime);
 				if ((currentActor.optionFlags & 1) != 0 && currentActor.scene.isFinished()) {
 					// optionFlags bit 1 is one-shot: event 54 fires once when the scene ends, then
@@ -716,13 +716,16 @@ public class ActorLayerManager {
 						boolean isMatch = (actor.directionTable[cDir + (clientBit >> 3)] & (1 << (clientBit & 7))) != 0;
 						if (isMatch) {
 							// Skip forward to the last line with the same event bit
-							while (cLine + 1 < lineEnd && actor.sequenceTable[cLine + 1] == eb) {
+							while (cLine + 1 < lineEnd && (actor.sequenceTable[cLine + 1] & 0xFF) == eb) {
 								++cLine;
 							}
 						} else {
 							// With no match the range becomes empty and nothing runs for this
-							// line.
+							// line. A following line for the same event keeps the bit.
 							loopStart = loopEnd;
+							if (cLine + 1 < lineEnd && (actor.sequenceTable[cLine + 1] & 0xFF) == eb) {
+								actor.eventBits[wIdx] |= mask;
+							}
 						}
 					}
 					// Iterate the [start,end) command range for this line and
