@@ -96,6 +96,7 @@ public class CollisionSystem {
                     pendingIds[k] = pendingIds[k + 1];
                 }
                 pendingCount--;
+                i--;
             }
         }
     }
@@ -214,6 +215,9 @@ public class CollisionSystem {
      * holders, only visible actors are searched.
      */
     public static void moveLinked(Sprite leader, int leaderOid, int posX, int posY) {
+        if ((leader.stateFlags & 67108864) == 0) {
+            return;
+        }
         short leaderId = leader.attrs[70];
         if (leaderId >= 0) {
             Sprite leaderSprite = ActorStore.actors[leaderId];
