@@ -18,10 +18,11 @@ public class CutscenePlayer {
 
     public static void loadScene(int sceneIndex) {
         byte resourceId = 0;
+        DataInputStream stream = null;
         try {
             // Scene records hold a byte resource id, a short event count, and five-byte events
             // (byte, short, short). Earlier scenes are skipped by reading their events.
-            DataInputStream stream = ResourceLoader.openStream(50333449);
+            stream = ResourceLoader.openStream(50333449);
             byte count = stream.readByte();
             for (int s = 0; s < count; s++) {
                 resourceId = stream.readByte();
@@ -47,6 +48,14 @@ public class CutscenePlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         // A marker of -1 means no focus sequence; the scene is then drawn at the screen origin.
