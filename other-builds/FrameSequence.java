@@ -56,6 +56,11 @@ public class FrameSequence {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
         }
         refresh();
     }
