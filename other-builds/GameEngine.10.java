@@ -248,6 +248,7 @@ public final class GameEngine {
                             state = 26;
                             break;
                         }
+                        lastDemoUrl = langCode;
                         state = 31;
                         break;
                     default:
@@ -653,7 +654,7 @@ public final class GameEngine {
                                 next = 22;
                                 break;
                             }
-                            if (item.equals(getText(570360117))) {
+                            if (item.equals(getText2(570360117))) {
                                 next = 30;
                                 break;
                             }
