@@ -790,7 +790,7 @@ public final class GameEngine
 
 	private static void setTrack(final Sprite sprite, final byte[] data, int n) {
 		final int a = sprite.readByte(data, n, true);
-		n = sprite.readByte(data, n, true);
+		n = sprite.readByte(data, -1, true);
 		// 0xFF8FFFFF clears 0x100000, 0x200000 and 0x400000. This follows the beginMove pattern,
 		// but tests against the camera view.
 		sprite.flags &= 0xFF8FFFFF;
