@@ -66,8 +66,9 @@ public final class GameEngine {
     private static void loadData() {
         // Any read failure stops loading without reporting it. Later entries stay null and
         // dataBuffer is not set.
+        DataInputStream r = null;
         try {
-            DataInputStream r = openResourceStream(50332387);
+            r = openResourceStream(50332387);
             short numEntries = r.readShort();
 
             // sizes holds running totals of the entry sizes, so entry i spans sizes[i] up to
@@ -119,7 +120,7 @@ public final class GameEngine {
 
                 short stateTotal = shortTables[i][stateCount];
                 byteTables[i] = new byte[stateTotal];
-                r.read(byteTables[i]);
+                r.readFully(byteTables[i]);
 
                 runOffsets[i] = new short[stateTotal + 1];
                 collisionTable[i] = new short[stateTotal];
@@ -146,11 +147,11 @@ public final class GameEngine {
                 // they come before runBytes and the tile shorts.
                 if (soundCount > 0) {
                     soundData[i] = new byte[soundCount];
-                    r.read(soundData[i]);
+                    r.readFully(soundData[i]);
                 }
 
                 runBytes[i] = new byte[framesCount];
-                r.read(runBytes[i]);
+                r.readFully(runBytes[i]);
 
                 tileMap[i] = new short[framesCount];
                 for (int f = 0; f < framesCount; f++) {
@@ -161,9 +162,14 @@ public final class GameEngine {
             // One shared table follows all entries, prefixed by its own short length.
             short tableSize = r.readShort();
             dataBuffer = new byte[tableSize];
-            r.read(dataBuffer);
+            r.readFully(dataBuffer);
         } catch (Exception ex) {
             // Load errors are ignored
+        } finally {
+            try {
+                if (r != null) r.close();
+            } catch (Exception closeEx) {
+            }
         }
     }
 
