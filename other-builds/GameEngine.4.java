@@ -138,7 +138,7 @@ public final class GameEngine {
    private static GameEngine logoScreen;
    private static GameEngine[] loadedElements;
    private static int charCount;
-   private static Hashtable textCache;
+   private static Hashtable textCache = new Hashtable();
 
    /**
     * Returns the World index of the first sprite whose top edge the box rests on, or -1 if none.
