@@ -275,8 +275,9 @@ public final class GameEngine {
                dataStream = null;
                System.gc();
 
+               DataInputStream stream = null;
                try {
-                  DataInputStream stream = openResourceStream(50331986 + currentSlot);
+                  stream = openResourceStream(50331986 + currentSlot);
                   currentEntityIndex = -1;
                   scratchBytes = new byte[layerCount = stream.readByte()];
                   entities = new Entity[layerCount];
@@ -396,6 +397,13 @@ public final class GameEngine {
                   // A read failure is only printed. Loading goes on to the next stage with
                   // whatever was read.
                   ex.printStackTrace();
+               } finally {
+                  if (stream != null) {
+                     try {
+                        stream.close();
+                     } catch (IOException closeEx) {
+                     }
+                  }
                }
 
                dataStream = null;
@@ -765,7 +773,7 @@ public final class GameEngine {
                   break;
                case 6:
                   ((GameEngine)null).draw(originX, penY);
-                  penX = lineStartX = list.tokenWidth;
+                  penX = lineStartX = originX + list.tokenWidth;
                   indent = list.lineHeight;
                   break;
                case 7:
