@@ -507,7 +507,7 @@ public final class GameEngine {
                         } else if (hasFlag(256)) {
                             list.page = Math.max(0, list.page - 1);
                         } else if (hasFlag(128)) {
-                            list.page = Math.min(list.layout[4].length - list.visibleRows, list.page + 1);
+                            list.page = Math.max(0, Math.min(list.layout[4].length - list.visibleRows, list.page + 1));
                         }
                         // Time carries across frames. With stepTime 30 and 70 ms elapsed, two
                         // steps advance and 10 ms carry over. Once everything is shown the carry
