@@ -828,7 +828,7 @@ public final class GameEngine {
   private static boolean textBoxShowTitle;
   private static int lineCount;
   private static int blinkTicks;
-  private static char[] cursorChars;
+  private static char[] cursorChars = { '.' };
 
   private static void openTextBox( String _text, TextFont _titleFont, boolean _clearScreen ) {
     resetInput();
@@ -936,7 +936,7 @@ public final class GameEngine {
       yPos += height;
     }
     // The top marker shows only when lines are hidden above.
-    if (scrollFirst != 0)
+    if (scrollFirst != 0 && titleMenu != null)
 
       titleMenu.draw(center_x, yPos);
     yPos += 6; 
@@ -951,7 +951,7 @@ public final class GameEngine {
 
 
     // The bottom marker shows only when lines remain below.
-    if (scrollVisible < scrollTotal && scrollFirst + scrollVisible != scrollTotal)
+    if (scrollVisible < scrollTotal && scrollFirst + scrollVisible != scrollTotal && bottomHeader != null)
       bottomHeader.draw(center_x, yPos);
   }
 }
