@@ -620,6 +620,7 @@ public class GameLauncher implements GlobalEventListener
     	while( runningThread != null )
     	{
     		if( controlThread != currentThread ) {
+    			UiApplication.getUiApplication().removeGlobalEventListener( instance );
     			return;
     		}
            
