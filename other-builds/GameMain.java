@@ -136,6 +136,7 @@ public class GameMain {
                     returnState = 32;
                     targetState = STATE_SHOW_TEXT;
                 } else {
+                    pendingText = Screen.propertyValue;
                     targetState = 31;
                 }
                 break;
