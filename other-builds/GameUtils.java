@@ -36,6 +36,7 @@ public class GameUtils {
                 int tmp = arr[i];
                 arr[i] = arr[j];
                 arr[j] = tmp;
+                j--;
             }
         }
         if (j < i) { i = j; }
