@@ -36,7 +36,7 @@ public class IndexedOffsetTable extends DataBlock {
     public int getOffset(int index) {
         // Indexes count from after a skipped leading zero; one outside the table reads as the
         // total length.
-        return 0 <= index && index < offsets.length ? offsets[firstIndex + index] : ScreenManager.getLength();
+        return 0 <= index && index < count ? offsets[firstIndex + index] : ScreenManager.getLength();
     }
 
     /**
