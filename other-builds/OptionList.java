@@ -107,7 +107,7 @@ public class OptionList {
         // below the last row.
         ScreenManager.screenLayers[0].setArea(cx - (imgW >> 1), (cy + 12) - imgH,
                 imgW, imgH);
-        int arrowY = cy + visibleCount * itemHeight;
+        int arrowY = cy + 12 + visibleCount * itemHeight;
         ScreenManager.screenLayers[1].setArea(cx - (imgW >> 1), arrowY,
                 imgW, imgH);
         TouchManager.activate("ScreenHandler");
@@ -149,7 +149,7 @@ public class OptionList {
             if (itemCount != visibleCount) {
                 long now = System.currentTimeMillis();
                 // Velocity is in pixels per second since the last update.
-                int velocity = (Math.abs(dragDelta) * 1000) / (int) (now - dragTime);
+                int velocity = (Math.abs(dragDelta) * 1000) / Math.max(1, (int) (now - dragTime));
                 dragTime = now;
                 if (Math.abs(dragDelta) > 0) {
                     int steps, i;
