@@ -224,8 +224,9 @@ public class ResourceLoader {
 
 				// resource from locale-dependent aggregate
 				if (aggIndex == 0xff) {
-					// 0xff resolves through the selected locale; currentLocale has to be 0 or more
-					// here, as -1 is not an index of resIds.
+					// 0xff resolves through the selected locale; -1 is not an index of resIds, so
+					// the resource is then treated as not present.
+					if (currentLocale < 0) return null;
 					aggIndex = resIds[currentLocale] & AGG_ENTRY_MASK;
 				}
 
