@@ -2,7 +2,7 @@ public class ScriptConditionOp {
 
 	public static final void execute(int scriptOwner, Sprite sprite, byte[] script, int i) {
 		int j = sprite.readByte(script, i, true);
-		int k = sprite.readByte(script, i, true);
+		int k = sprite.readByte(script, -1, true);
 		// All three bits are cleared first, so a j outside 0 to 1 leaves them clear.
 		sprite.stateFlags &= ~0x700000;
 		if (j < 0 || j >= 2) {
