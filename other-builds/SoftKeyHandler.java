@@ -66,8 +66,8 @@ public class SoftKeyHandler {
         lastKeys = newKeys;
         newKeys = 0;
         if (TouchManager.pressedThisFrame) {
-            int leftHit = 0;
-            int rightHit = 0;
+            int leftHit = 1;
+            int rightHit = 1;
             int width = softKeyImages[0].getWidth();
             if (leftHit != 0 && TouchManager.lastPointerX <= width + leftMarginX && TouchManager.lastPointerY >= Screen.screenHeight - (width + leftMarginY)) {
                 leftPending = true;
