@@ -164,9 +164,12 @@ public class SoundManager {
             player = (Player)playerCache.get(key);
         }
 
-        // This fallback player is never stored, so stop and stopAll cannot reach it.
+        // An id that was never preloaded is cached here, so stop and stopAll can reach it.
         if(player == null)
-            player = createPlayer(id, null, 0);
+        {
+            preload( id );
+            player = (Player)playerCache.get(new Integer(id));
+        }
 
         currentPlayer = player;
 
