@@ -468,7 +468,7 @@ public class Sprite {
                         carrierSpeedX = carrier.getTargetX();
                     } else {
                         this.attrs[48] = -1;
-                        this.optionFlags &= Integer.MIN_VALUE;
+                        this.stateFlags &= Integer.MAX_VALUE;
                         setEvent(124);
                     }
                 }
@@ -686,9 +686,9 @@ public class Sprite {
                     // 16-pixel cells a drop of 8 snaps and 9 leaves the ground. Ground above the
                     // feet always snaps.
                     if ((this.stateFlags & Integer.MIN_VALUE) != 0) {
-                        int groundLeft = scrollLayer.findGroundY(left, groundTop + height);
-                        int groundMiddle = scrollLayer.findGroundY(left + (width >> 1), groundTop + height);
-                        int groundRight = scrollLayer.findGroundY(left + width, groundTop + height);
+                        int groundLeft = scrollLayer != null ? scrollLayer.findGroundY(left, groundTop + height) : -1;
+                        int groundMiddle = scrollLayer != null ? scrollLayer.findGroundY(left + (width >> 1), groundTop + height) : -1;
+                        int groundRight = scrollLayer != null ? scrollLayer.findGroundY(left + width, groundTop + height) : -1;
                         int dropLeft = groundLeft - (groundTop + height);
                         int dropMiddle = groundMiddle - (groundTop + height);
                         int dropRight = groundRight - (groundTop + height);
