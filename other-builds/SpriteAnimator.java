@@ -124,7 +124,7 @@ public class SpriteAnimator {
                     bound += (direction * frameTicks[frameIndex]);
                     // Going forward with {3,5,2}, advance(9) from 0 enters frame 1 (window 3 to
                     // 8). 9 > 8 resets progress to 3, so the call stops at the start of frame 1.
-                    if (progress > bound) {
+                    if ((direction > 0 && progress > bound) || (direction < 0 && progress < bound)) {
                         progress = prevBound;
                     }
                 }
