@@ -19,9 +19,10 @@ public class SpriteDataLoader
 
     public static void load(int id, short[] ids)
     {
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis = ResourceLoader.openStream(id);
+            dis = ResourceLoader.openStream(id);
             // Stream: entry count, one length short per entry, the entries, then a length-prefixed
             // palette.
             short count = dis.readShort();
@@ -61,7 +62,7 @@ public class SpriteDataLoader
                 int type = ids == null ? i : ids[i];
 
                 if(lens[type] > seenOff)
-                    dis.skip(lens[type] - seenOff);
+                    dis.readFully(new byte[lens[type] - seenOff]);
 
                 seenOff = lens[type + 1];
 
@@ -80,7 +81,7 @@ public class SpriteDataLoader
                     short segData = segmentLengths[i][segs];
                     segmentData[i] = new byte[segData];
 
-                    dis.read(segmentData[i]);
+                    dis.readFully(segmentData[i]);
 
                     pixelOffsets[i] = new short[segData + 1];
                     pixelMarks[i] = new short[segData];
@@ -110,11 +111,11 @@ public class SpriteDataLoader
 
                     if (markCount > 0) {
                         markBytes[i] = new byte[markCount];
-                        dis.read(markBytes[i]);
+                        dis.readFully(markBytes[i]);
                     }
 
                     pixelBytes[i] = new byte[pixelCount];
-                    dis.read(pixelBytes[i]);
+                    dis.readFully(pixelBytes[i]);
 
                     pixelValues[i] = new short[pixelCount];
 
@@ -123,12 +124,20 @@ public class SpriteDataLoader
 
                 }
             }
+            if (lens[count] > seenOff)
+                dis.readFully(new byte[lens[count] - seenOff]);
             paletteBytes = new byte[dis.readShort()];
-            dis.read(paletteBytes);
+            dis.readFully(paletteBytes);
 
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (dis != null) {
+                try { dis.close(); } catch (Exception e) { }
+            }
         }
     }
 
