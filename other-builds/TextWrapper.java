@@ -391,11 +391,15 @@ public final class TextWrapper
 								lengths.append((char)(breakPos-lineStart));
 								widths.append((char)breakWidth);
 								height.append((char)breakHeight);
-								// pos is past the four-char sequence here, so pos-4 is its '%',
-								// and the sequence moves onto the icon line.
-								lineStart = pos-4;
+								// This goes back to the word start, so the word before the
+								// sequence is measured again and moves onto the icon line.
+								pos = wordStart;
+								lineStart = wordStart;
 								lineWidth = 0;
+								breakWidth = 0;
 								rowHeight = fontHeight;
+								breakHeight = fontHeight;
+								continue;
 							}
 							// iconWidth is called through a null cast. A static call does not
 							// dereference the reference, so it does not throw.
@@ -466,9 +470,9 @@ public final class TextWrapper
 					}
 					else if(command=='b')
 					{
+						breakPos = pos;
 						if(afterSpace==0)
 						{
-							breakPos = pos;
 							breakWidth = lineWidth;
 							breakHeight = rowHeight;
 						}
@@ -558,8 +562,8 @@ public final class TextWrapper
 			while(line<wrapData[4].length)
 			{
 				// An overflowing line closes the page before it and is checked again as the first
-				// line of the next page.
-				if((pageHeight += wrapData[4][line])>this.maxWidth)
+				// line of the next page. A first line taller than the page gets a page of its own.
+				if((pageHeight += wrapData[4][line])>this.maxWidth&&line>pageStart)
 				{
 					pageStarts.append((char)pageStart);
 					pageLengths.append((char)(line-pageStart));
@@ -567,9 +571,9 @@ public final class TextWrapper
 					pageStart = line;
 					continue;
 				}
-				// A page filled exactly, or a line ending with %b, closes the page with this line
-				// included.
-				if(pageHeight!=this.maxWidth)
+				// A page filled exactly or over, or a line ending with %b, closes the page with this
+				// line included.
+				if(pageHeight<this.maxWidth)
 				{
 					// a line ending with %b also closes the page
 					boolean endsWithBreak = line>=0&&line<wrapData[2].length&&wrapData[2][line]>=2
