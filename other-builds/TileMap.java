@@ -259,7 +259,7 @@ public class TileMap extends Effect {
 
                         return true;
                     } else if ((tileID & solidBit) != 0) {
-                        // one-way tile only stops downward movement
+                        // one-way tile only stops movement in the direction its bit blocks
                         int cy = row * dy;
                         int edgeY;
 
@@ -269,9 +269,9 @@ public class TileMap extends Effect {
                             // if jumping
                             edgeY = cy + dy;
 
-                        // Catches only a box whose bottom started at or above the edge, so a box
-                        // already overlapping the tile drops through.
-                        if (y > top && edgeY >= top) {
+                        // Catches only a box that started on the open side of the edge, so a box
+                        // already overlapping the tile passes through.
+                        if (y > top ? edgeY >= top : edgeY <= top) {
                             LevelManager.resolvedY = edgeY;
                             return true;
                         }
