@@ -94,6 +94,9 @@ public class TouchManager {
             return;
         }
 
+        int rawX = x;
+        int rawY = y;
+
         if (Screen.isRotated()) {
             int oldX = x;
             x = y;
@@ -104,9 +107,9 @@ public class TouchManager {
             // Dragging into either button square, with its corner at buttonPositions[0..1] or
             // [2..3] and side buttonPositions[4], counts as a release there.
             if (x > GameScreenManager.buttonPositions[0] && x < GameScreenManager.buttonPositions[0] + GameScreenManager.buttonPositions[4] && y > GameScreenManager.buttonPositions[1] && y < GameScreenManager.buttonPositions[1] + GameScreenManager.buttonPositions[4]) {
-                TouchManager.pointerReleased(x, y);
+                TouchManager.pointerReleased(rawX, rawY);
             } else if (x > GameScreenManager.buttonPositions[2] && x < GameScreenManager.buttonPositions[2] + GameScreenManager.buttonPositions[4] && y > GameScreenManager.buttonPositions[3] && y < GameScreenManager.buttonPositions[3] + GameScreenManager.buttonPositions[4]) {
-                TouchManager.pointerReleased(x, y);
+                TouchManager.pointerReleased(rawX, rawY);
             } else {
                 try {
                     // A pointer exactly on the quarter or half line changes neither key; the
