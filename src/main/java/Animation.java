@@ -55,6 +55,11 @@ public class Animation {
         }
       }
     } catch (IOException e) {
+    } finally {
+      try {
+        dis.close();
+      } catch (IOException e) {
+      }
     }
     // Brings every element to time 0 as soon as loading ends.
     refresh();
