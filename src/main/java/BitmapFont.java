@@ -347,7 +347,8 @@ public final class BitmapFont {
 			// Reaching w exactly also breaks, e.g. two 5-pixel characters with w 10.
 			if ((lineWidth += charWidth(ch)) >= w) {
 				stringbuffer.append((char) lineStart);
-				stringbuffer2.append((char) preWidth);
+				stringbuffer2.append((char) (lineStart == breakPos ? preWidth
+						: charsWidthRange(charsA, lineStart, breakPos - lineStart)));
 				// If there is no break point since the line start, the line breaks hard before the
 				// current character.
 				if (lineStart == breakPos) {
