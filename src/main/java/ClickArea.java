@@ -23,6 +23,7 @@ public class ClickArea
         this.kind = kind;
         // With -1, setPointerDown and handleEvent do nothing until configure sets a type.
         this.actionType = -1;
+        this.holdTicks = -1;
         this.pointerDown = false;
         this.pressed = false;
         this.enabled = true;
