@@ -157,7 +157,7 @@ public final class Metrics {
 				boundary += direction * frameTimes[segmentIndex];
 				// Going forward with durations {3, 5, 2}, a step of 10 from 0 reaches segment 1
 				// with boundary 8. Since 10 is past it, position is cut back to 3.
-				if (position > boundary) {
+				if (direction > 0 ? position > boundary : position < boundary) {
 					position = previousBoundary;
 				}
 			}
