@@ -113,6 +113,8 @@ public class SpriteArchetypes
         if ( hasHeaders() )
             return;
 
+        DataInputStream fileStream = null;
+
         try
         {
             logMessage( "init() begin" );
@@ -128,7 +130,7 @@ public class SpriteArchetypes
             // A's archetype resource ids are not known: plain file 0x030006F3 (/6f3) is chosen
             // here for the header, 0x030006F4 + n for archetype n, and images from archive 0x0D
             // entry 0x717 (getImageResourceId). A has no resource cache, so B's uncache is gone.
-            DataInputStream fileStream = Display2.openResourceStream( 0x030006F3 );
+            fileStream = Display2.openResourceStream( 0x030006F3 );
 
             // palettes
 
@@ -305,6 +307,7 @@ public class SpriteArchetypes
         catch ( Exception e )
         {
             logError( e, "in SG_Home.init()" );
+            closeStream( fileStream );
         }
     }
 
@@ -459,13 +462,14 @@ public class SpriteArchetypes
     private static
     void loadArchetype2( final int archNum )
     {
+        DataInputStream fileStream = null;
+
         try
         {
             // A repeat load of the same archetype does nothing until dumpArchetype2 clears the
             // flag.
             if ( !archetypeLoaded[ archNum ] )
             {
-                archetypeLoaded[ archNum ] = true;
 
 
                 // fileStream
@@ -473,7 +477,7 @@ public class SpriteArchetypes
                 logStep( "loadArchetype() acquiring data input stream" );
 
                 // Archetype n's stream id is the header stream id plus 1 plus n.
-                DataInputStream fileStream = Display2.openResourceStream( 0x030006F4 + archNum );
+                fileStream = Display2.openResourceStream( 0x030006F4 + archNum );
 
                 // partLayers, partOffsets, partHandles
 
@@ -602,6 +606,8 @@ public class SpriteArchetypes
                 }
 
 
+                archetypeLoaded[ archNum ] = true;
+
                 logStep( "loadArchetype() closing data input stream" );
 
                 fileStream.close();
@@ -612,6 +618,7 @@ public class SpriteArchetypes
         catch ( Exception e )
         {
             logError( e, "in SG_Home.loadArchetype()" );
+            closeStream( fileStream );
         }
     }
 
@@ -956,6 +963,20 @@ void logReturn( String message )
 void logError( Exception e, String message )
 {
 }
+
+    private static void closeStream( DataInputStream fileStream )
+    {
+        if ( fileStream != null )
+        {
+            try
+            {
+                fileStream.close();
+            }
+            catch ( Exception e )
+            {
+            }
+        }
+    }
 
     static void prepareArchetypes()
     {
