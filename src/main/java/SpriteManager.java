@@ -532,7 +532,7 @@ public final class SpriteManager {
                             reposition(current, newKey > oldKey);
                     }
                 }
-                if (time > 0 && (sprite.stateFlags & 4) != 0 && (sprite.stateFlags & 8) == 0 && ((sprite.stateFlags & 6) != 0 || (sprite.moveFlags & 0x1000) != 0)) {
+                if (time > 0 && (sprite.stateFlags & 4) != 0 && (sprite.stateFlags & 8) == 0 && ((sprite.stateFlags & 2) != 0 || (sprite.moveFlags & 0x1000) != 0)) {
                     sprite.context.advance(time);
                     if ((sprite.moveFlags & 1) != 0 && sprite.context.isAtEnd()) {
                         sprite.markFlag(54);
@@ -607,7 +607,7 @@ public final class SpriteManager {
                     if ((condition = obj.tableC[k]) >= 0) {
                         int idBit = obj.id & 0x1f;
                         if ((obj.tableD[condition + (idBit >> 3)] & 1 << (idBit & 7)) != 0) {
-                            for (; k + 1 < end && obj.tableB[k + 1] == bit; k++) ;
+                            for (; k + 1 < end && (obj.tableB[k + 1] & 0xff) == bit; k++) ;
                         } else {
                             rangeStart = rangeEnd;
                         }
