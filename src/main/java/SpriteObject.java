@@ -411,8 +411,8 @@ public final class SpriteObject {
                     extra = neighbor.getMaxX();
                 } else {
                     this.data[48] = -1;
-                    // This clears every move bit except the top one.
-                    this.moveFlags &= Integer.MIN_VALUE;
+                    // This clears the grounded state bit.
+                    this.stateFlags &= Integer.MAX_VALUE;
                     markFlag(124);
                 }
             }
@@ -610,9 +610,12 @@ public final class SpriteObject {
                     int gapL = probeL - (oldY + spH);
                     int gapC = probeC - (oldY + spH);
                     int gapR = probeR - (oldY + spH);
+                    if (this.data[48] >= 0 && SpriteManager.sprites[this.data[48]] == null) {
+                        this.data[48] = -1;
+                    }
                     if (this.data[48] >= 0) {
                         SpriteObject o;
-                        // The supporting sprite is looked up without a null check.
+                        // The supporting sprite was checked for null just above.
                         short oSpX = (o = SpriteManager.sprites[this.data[48]]).data[6];
                         short oSpY = o.data[7];
                         short oW = o.data[8];
