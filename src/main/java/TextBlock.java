@@ -431,7 +431,7 @@ public class TextBlock
                 case 6: {
                     this.currentImage.draw(x, cursorY);
                     indentRemaining = this.segmentHeight;
-                    cursorX = (lineStartX = this.segmentWidth);
+                    cursorX = (lineStartX = x + this.segmentWidth);
                     continue;
                 }
                 case 9: {
@@ -680,7 +680,7 @@ public class TextBlock
             int pageStart = 0;
             while (line < layout[4].length) {
                 pageHeight += layout[4][line];
-                if (pageHeight > this.height) {
+                if (pageHeight > this.height && line > pageStart) {
                     pageStarts.append((char)pageStart);
                     pageLengths.append((char)(line - pageStart));
                     pageHeight = 0;
