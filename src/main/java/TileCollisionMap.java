@@ -97,6 +97,10 @@ public final class TileCollisionMap extends Effect {
             colCount = (startCol = (x + width) / tileWidth) - targetX / tileWidth + 1;
             skip = -this.columns * rowCount - 1;
             flagMask = 16;
+            if (startCol >= this.columns) {
+                colCount -= startCol - this.columns + 1;
+                startCol = this.columns - 1;
+            }
             if (startCol < 0) {
                 return false;
             }
