@@ -13,7 +13,7 @@ public class TileMap2 extends Effect {
         //read header
         mapWidth = in.readShort();
         // The width is read as a short but the height is read as a single byte.
-        mapHeight = (short) in.readByte();
+        mapHeight = (short) in.readUnsignedByte();
 
         //read map data
         int length = mapHeight * mapWidth;
