@@ -587,7 +587,7 @@ public final class SpriteManager {
     /**
      * Handles the flags of each stacked state from obj.slot down to 0. When a conditional entry
      * matches the id bit, later entries with the same bit are skipped; when it does not match, the
-     * effect range is emptied.
+     * effect range is emptied and the flag stays set for the next entry with the same bit.
      */
     public static void processAnimation(int index, SpriteObject obj) {
         obj.stateFlags &= 0xffffffbf;
@@ -610,6 +610,8 @@ public final class SpriteManager {
                             for (; k + 1 < end && (obj.tableB[k + 1] & 0xff) == bit; k++) ;
                         } else {
                             rangeStart = rangeEnd;
+                            if (k + 1 < end && (obj.tableB[k + 1] & 0xff) == bit)
+                                obj.altFlagBits[l] |= mask;
                         }
                     }
                     for (; rangeStart < rangeEnd; rangeStart++)
