@@ -2691,12 +2691,16 @@ public final class Display2 {
     /**
      * Passes a pixel displacement (x, y) to linked sprites. A non-negative data[70] names one
      * partner. A value of -1 means this is a shared secondary, so every active primary whose
-     * data[70] equals id is moved instead.
+     * data[70] equals id is moved instead. A sprite that is no secondary (bit 0x4000000) moves
+     * nothing, whatever data[70] still holds.
      */
     public static void moveLinked(SpriteObject sprite, int id, int x, int y) {
         SpriteObject target;
         SpriteObject candidate;
         int i;
+        if ((sprite.stateFlags & 0x4000000) == 0) {
+            return;
+        }
         short linked = sprite.data[70];
         if (linked >= 0) {
             target = SpriteManager.sprites[linked];
