@@ -11287,7 +11287,7 @@ public final class Display2 {
     private static void applyPathMode(SpriteObject sprite, byte[] script, int offset)
     {
         int mode = sprite.readByteOperand(script, offset, true);
-        int shift = sprite.readByteOperand(script, offset, true);
+        int shift = sprite.readByteOperand(script, -1, true);
         // All three path bits are cleared first, so a mode outside 0..1 leaves them clear and
         // pathMode unchanged.
         sprite.stateFlags &= ~0x700000;
