@@ -2594,6 +2594,8 @@ public final class Display2 {
                 activeIds[j] = activeIds[j + 1];
             }
             --activeCount;
+            // the id moved into slot i is checked too
+            --i;
         }
     }
 
