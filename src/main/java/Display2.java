@@ -6622,7 +6622,8 @@ public final class Display2 {
     /**
      * Sorts arr[left..right] in place in ascending order. It recurses on the lower part and loops
      * on the upper part; when the split point equals left, left moves up by one so the range
-     * always shrinks.
+     * always shrinks. j steps on after each swap, so two values equal to the pivot cannot swap
+     * forever.
      */
     private static void quickSortInts(int[] arr, int left, int right) {
         int i;
@@ -6642,6 +6643,7 @@ public final class Display2 {
                     int tmp = arr[i];
                     arr[i] = arr[j];
                     arr[j] = tmp;
+                    j--;
                 }
             }
             if (j < i) {
