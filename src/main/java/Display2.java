@@ -8863,7 +8863,7 @@ public final class Display2 {
                     if(rowCount2 != itemTotal) {
                         long now = System.currentTimeMillis();
                         // drag speed in pixels per second decides how many rows to scroll
-                        int speed = Math.abs(moveDelta) * 1000 / (int)(now - lastInputTime);
+                        int speed = Math.abs(moveDelta) * 1000 / Math.max(1, (int)(now - lastInputTime));
                         lastInputTime = now;
                         if(Math.abs(moveDelta) > 0) {
                             if(moveDelta > 0) {
