@@ -7863,7 +7863,7 @@ public final class Display2 {
                             top += (listHeight - (headerText != null ? lineHeight : 0) - 16 - rowCount2 * rowHeight) >> 1;
                         }
                         buttonFrames[0].setBounds(cx - 32, (top + 8) - 64, 64, 64);
-                        int secondY = top + rowCount2 * rowHeight;
+                        int secondY = top + 8 + rowCount2 * rowHeight;
                         buttonFrames[1].setBounds(cx - 32, secondY, 64, 64);
                         activateListener("ScreenHandler");
                     } else {
@@ -7877,7 +7877,7 @@ public final class Display2 {
                             top += lineHeight;
                         }
                         buttonFrames[0].setBounds(cx - 32, (top + 8) - 64, 64, 64);
-                        int secondY = top + subRowStep * lineHeight;
+                        int secondY = top + 8 + subRowStep * lineHeight;
                         buttonFrames[1].setBounds(cx - 32, secondY, 64, 64);
                         activateListener("ScreenHandler");
                     }
