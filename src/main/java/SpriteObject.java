@@ -603,10 +603,10 @@ public final class SpriteObject {
                     }
                 }
                 if ((this.stateFlags & Integer.MIN_VALUE) != 0) {
-                    // Grounded sprites follow the floor; collision must not be null here.
-                    int probeL = collision.findSolidRow(tgtAbsX, oldY + spH);
-                    int probeC = collision.findSolidRow(tgtAbsX + (spW >> 1), oldY + spH);
-                    int probeR = collision.findSolidRow(tgtAbsX + spW, oldY + spH);
+                    // Grounded sprites follow the floor; without a collision map no floor is found.
+                    int probeL = collision != null ? collision.findSolidRow(tgtAbsX, oldY + spH) : -1;
+                    int probeC = collision != null ? collision.findSolidRow(tgtAbsX + (spW >> 1), oldY + spH) : -1;
+                    int probeR = collision != null ? collision.findSolidRow(tgtAbsX + spW, oldY + spH) : -1;
                     int gapL = probeL - (oldY + spH);
                     int gapC = probeC - (oldY + spH);
                     int gapR = probeR - (oldY + spH);
