@@ -208,9 +208,10 @@ public final class TileCollisionMap extends Effect {
                         candidate = targetY > y
                                 ? rowTop - height - 1
                                 : rowTop + tileHeight;
-                        // One-way tiles stop the sprite only when moving down onto a top that is
-                        // not above the starting y. Moving up passes through them.
-                        if (targetY > y && candidate >= y) {
+                        // One-way tiles stop the sprite only when it starts on their open side:
+                        // moving down onto a top that is not above the starting y, or moving up
+                        // into a bottom that is not below it.
+                        if (targetY > y ? candidate >= y : candidate <= y) {
                             Display2.landingY = candidate;
                             return true;
                         }
