@@ -1316,10 +1316,12 @@ public final class Display2 {
 	 */
 	private static void loadTables() {
 
+		DataInputStream stream = null;
+
 		try {
 			int firstTvoE = 50333425;
 
-			DataInputStream stream = openResourceStream(firstTvoE);
+			stream = openResourceStream(firstTvoE);
 
 			short count = stream.readShort();
 
@@ -1375,7 +1377,7 @@ public final class Display2 {
 				// Skips ahead if the stream is behind the start of this entry.
 				if (offset > position) {
 
-					stream.skip((offset - position));
+					stream.readFully(new byte[offset - position]);
 
 				}
 
@@ -1409,7 +1411,7 @@ public final class Display2 {
 							new byte[totalCollisions = (short) layerTiles[i][collisionShapes]];
 
 					// Fills the item bytes; the item count comes from the summed widths.
-					stream.read(animationData[i]);
+					stream.readFully(animationData[i]);
 
 					layerCollisions[i] = new short[(totalCollisions + 1)];
 
@@ -1457,7 +1459,7 @@ public final class Display2 {
 
 								new byte[frameIndex];
 
-						stream.read(animFrames[i]);
+						stream.readFully(animFrames[i]);
 
 					}
 
@@ -1465,7 +1467,7 @@ public final class Display2 {
 					// that follow them.
 					layerFlags[i] = new byte[wallHeights];
 
-					stream.read(layerFlags[i]);
+					stream.readFully(layerFlags[i]);
 
 					levelData[i] =
 
@@ -1486,9 +1488,16 @@ public final class Display2 {
 
 					new byte[stream.readShort()];
 
-			stream.read(objectData);
+			stream.readFully(objectData);
 
 		} catch (Exception exception) {
+
+		} finally {
+
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+			}
 
 		}
 

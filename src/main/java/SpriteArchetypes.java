@@ -148,7 +148,7 @@ public class SpriteArchetypes
             {
                 // Each palette is a short length followed by that many bytes.
                 palettes[ i ] = new byte[ fileStream.readShort() ];
-                fileStream.read( palettes[ i ] );
+                fileStream.readFully( palettes[ i ] );
             }
 
 
