@@ -4677,8 +4677,8 @@ public final class Display2 {
      */
     private static void loadScript(int scriptIndex) {
         byte animSlot = 0;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             byte scriptCount = (stream = openStream(50333416)).readByte();
             for (int script = 0; script < scriptCount; script++) {
                 // animSlot keeps the last slot read, so if scriptIndex is past the end or reading
@@ -4706,6 +4706,11 @@ public final class Display2 {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+            }
         }
         // An overlay id of -1 means the script animation is drawn on its own at screen center.
         itemHeight = portalIds[animSlot];
@@ -6162,8 +6167,8 @@ public final class Display2 {
                     loadPhase++;
                     break;
                 case 2:
+                    DataInputStream data = null;
                     try {
-                        DataInputStream data;
                         // Header layout: layer count byte, cell width byte, cell height byte,
                         // columns short, rows short, one skipped byte, then three color bytes.
                         data = openResourceStream(50331989 + currentIndex);
@@ -6278,6 +6283,11 @@ public final class Display2 {
                         // After a read error the phase still advances, so loading carries on with
                         // whatever was read.
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (data != null) data.close();
+                        } catch (IOException e) {
+                        }
                     }
                     loadPhase++;
                     break;
