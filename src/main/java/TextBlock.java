@@ -517,8 +517,10 @@ public class TextBlock
                     ++pos;
                     switch (chars[pos++]) {
                         case 98: {
+                            // The break always follows the sequence, so the line ends with it;
+                            // after a space the width stays the one measured there.
+                            breakPos = pos;
                             if (!atSpace) {
-                                breakPos = pos;
                                 breakWidth = lineWidth;
                                 breakHeight = lineHeight;
                             }
@@ -542,9 +544,12 @@ public class TextBlock
                                         lineLengths.append((char)(breakPos - lineStart));
                                         lineWidths.append((char)breakWidth);
                                         lineHeights.append((char)breakHeight);
-                                        lineStart = breakPos = pos - 4;
+                                        // The word before the sequence is measured again and
+                                        // moves onto the image's line.
+                                        pos = lineStart = breakPos = wordStart;
                                         lineWidth = (breakWidth = 0);
                                         lineHeight = (breakHeight = fontHeight);
+                                        continue;
                                     }
                                     breakPos = pos;
                                     lineWidth += this.images[imageIndex].getWidth2();
