@@ -96,11 +96,11 @@ public final class Display2 {
     private static int FLAG_4 = 4;
     private static int FLAG_8 = 8;
     private static int FLAG_16 = 16;
-    public static int pageIndex;
-    public static int coinCount2;
+    public static int hitX;
+    public static int hitY;
 
-    private static int cameraX;
-    private static int cameraY;
+    private static int hitMask;
+    private static int hitSides;
     private static short[] activeIds;
     private static int activeCount;
     private static Metrics animatorA;
@@ -2533,8 +2533,8 @@ public final class Display2 {
  * neighbours aside, and a link system that pairs sprites so a move of one is passed on to the
  * other. Positions from getX/getY are fixed point with 8 fractional bits, and every test works on
  * pixel hitboxes built from data[6..9] (offset x, offset y, width, height). Results go out through
- * markFlag calls and static fields: pageIndex and coinCount2 hold the corrected target, cameraX
- * the touched groups and cameraY the touched sides. Callers must read these right after the call
+ * markFlag calls and static fields: hitX and hitY hold the corrected target, hitMask
+ * the touched groups and hitSides the touched sides. Callers must read these right after the call
  * that set them. A small id list also drives two Metrics animators that are painted for each
  * entry.
  */
@@ -2800,7 +2800,7 @@ public final class Display2 {
      * Clips a move of the box (x, y, width, height) to (targetX, targetY) against active sprites.
      * For a hit, mask A (data[58]) clamps this sprite's target, mask C (data[60]) shoves the other
      * sprite out of the way instead, and the other sprite's own masks naming this group raise
-     * events on it. The result is in pageIndex/coinCount2, and the return value is true when any
+     * events on it. The result is in hitX/hitY, and the return value is true when any
      * side was touched.
      */
     public static boolean resolveCollision(SpriteObject sprite, int ownerId, int x, int y, int width, int height, int targetX, int targetY) {
@@ -2839,10 +2839,10 @@ public final class Display2 {
         // from here on medianW and medianH hold the right and bottom edges of the swept area
         medianW += medianX;
         medianH += medianY;
-        pageIndex = targetX;
-        coinCount2 = targetY;
-        cameraX = 0;
-        cameraY = 0;
+        hitX = targetX;
+        hitY = targetY;
+        hitMask = 0;
+        hitSides = 0;
         for (int index = 0; index < count; ++index) {
             short otherId = list[index];
             // A candidate needs both bits of 0x8001 set and must not be this sprite, a primary
@@ -2938,8 +2938,8 @@ public final class Display2 {
                 }
             }
             if (sideBits != 0) {
-                cameraX |= 1 << otherGroup;
-                cameraY |= sideBits;
+                hitMask |= 1 << otherGroup;
+                hitSides |= sideBits;
                 // The other sprite gets event 55, a group event 62 + this sprite's group, and side
                 // events 58 to 61 for left, right, top and bottom. Left wins over right and top
                 // wins over bottom when both are set.
@@ -2970,30 +2970,30 @@ public final class Display2 {
             if (targetX != x || targetY != y) continue;
             break;
         }
-        // pageIndex and coinCount2 already held the requested target from before the loop; they
+        // hitX and hitY already held the requested target from before the loop; they
         // are refreshed here with the clipped one.
-        if (cameraY != 0) {
-            pageIndex = targetX;
-            coinCount2 = targetY;
+        if (hitSides != 0) {
+            hitX = targetX;
+            hitY = targetY;
             sprite.markFlag(55);
             int key = 62;
             int bit = 1;
-            // Events 62 to 77 stand for groups 0 to 15, one per bit of cameraX.
+            // Events 62 to 77 stand for groups 0 to 15, one per bit of hitMask.
             while (key <= 77) {
-                if ((cameraX & bit) != 0) {
+                if ((hitMask & bit) != 0) {
                     sprite.markFlag(key);
                 }
                 ++key;
                 bit <<= 1;
             }
-            if ((cameraY & 1) != 0) {
+            if ((hitSides & 1) != 0) {
                 sprite.markFlag(58);
-            } else if ((cameraY & 2) != 0) {
+            } else if ((hitSides & 2) != 0) {
                 sprite.markFlag(59);
             }
-            if ((cameraY & 4) != 0) {
+            if ((hitSides & 4) != 0) {
                 sprite.markFlag(60);
-            } else if ((cameraY & 8) != 0) {
+            } else if ((hitSides & 8) != 0) {
                 sprite.markFlag(61);
             }
             return true;
@@ -3013,7 +3013,7 @@ public final class Display2 {
         int bottom = y + height;
         int count = SpriteManager.activeSize;
         short[] list = SpriteManager.activeList;
-        cameraX = 0;
+        hitMask = 0;
         for (int index = 0; index < count; ++index) {
             short otherId = list[index];
             SpriteObject other = SpriteManager.sprites[otherId];
@@ -3027,7 +3027,7 @@ public final class Display2 {
             int otherRight = otherLeft + otherW;
             int otherBottom = otherTop + otherH;
             if (otherLeft > right || otherRight < x || otherTop > bottom || otherBottom < y || other == sprite) continue;
-            cameraX |= 1 << group;
+            hitMask |= 1 << group;
             other.markFlag(101);
             other.markFlag(102 + ownerGroup);
             if ((sprite.stateFlags & 0x20000000) != 0) {
@@ -3036,12 +3036,12 @@ public final class Display2 {
             if ((other.stateFlags & 0x20000000) == 0) continue;
             Display2.tryLink(otherId, ownerId, -1, -1);
         }
-        if (cameraX != 0) {
+        if (hitMask != 0) {
             sprite.markFlag(100);
             int key = 62;
             int bit = 1;
             while (key <= 77) {
-                if ((cameraX & bit) != 0) {
+                if ((hitMask & bit) != 0) {
                     sprite.markFlag(key);
                 }
                 ++key;
@@ -3069,28 +3069,28 @@ public final class Display2 {
             boxRight += dx;
             boxBottom += dy;
         }
-        cameraY = 0;
-        pageIndex = targetX;
-        coinCount2 = targetY;
+        hitSides = 0;
+        hitX = targetX;
+        hitY = targetY;
         if (targetX < boxX && (mask & 1) != 0) {
             sprite.markFlag(actionBase + 1);
-            pageIndex = boxX + 1;
-            cameraY |= 1;
+            hitX = boxX + 1;
+            hitSides |= 1;
         } else if (targetRight >= boxRight && (mask & 2) != 0) {
             sprite.markFlag(actionBase + 2);
-            pageIndex = boxRight - dx - 1;
-            cameraY |= 2;
+            hitX = boxRight - dx - 1;
+            hitSides |= 2;
         }
         if (targetY < boxY && (mask & 4) != 0) {
             sprite.markFlag(actionBase + 3);
-            coinCount2 = boxY + 1;
-            cameraY |= 4;
+            hitY = boxY + 1;
+            hitSides |= 4;
         } else if (targetBottom >= boxBottom && (mask & 8) != 0) {
             sprite.markFlag(actionBase + 4);
-            coinCount2 = boxBottom - dy - 1;
-            cameraY |= 8;
+            hitY = boxBottom - dy - 1;
+            hitSides |= 8;
         }
-        if (cameraY != 0) {
+        if (hitSides != 0) {
             sprite.markFlag(actionBase);
             return true;
         }

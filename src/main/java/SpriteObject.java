@@ -558,8 +558,8 @@ public final class SpriteObject {
                 tgtAbsY = Display2.bumpFromBelow(this, tgtAbsX, prevAbsY, spW, spH, tgtAbsY);
             }
             if ((this.stateFlags & 65536) != 0 && Display2.resolveCollision(this, index, prevAbsX, prevAbsY, spW, spH, tgtAbsX, tgtAbsY)) {
-                tgtAbsX = Display2.pageIndex;
-                tgtAbsY = Display2.coinCount2;
+                tgtAbsX = Display2.hitX;
+                tgtAbsY = Display2.hitY;
             }
             if ((this.stateFlags & 524288) != 0 && (this.moveFlags & 196608) == 0 && Display2.pushAgainstWall(this, prevAbsX, prevAbsY, spW, spH, tgtAbsX)) {
                 tgtAbsX = Display2.pushedX;
@@ -586,8 +586,8 @@ public final class SpriteObject {
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 3) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
                         if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
-                            tgtAbsX = Display2.pageIndex;
-                            tgtAbsY = Display2.coinCount2;
+                            tgtAbsX = Display2.hitX;
+                            tgtAbsY = Display2.hitY;
                         }
                     } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
@@ -675,8 +675,8 @@ public final class SpriteObject {
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 12) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
                         if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
-                            tgtAbsX = Display2.pageIndex;
-                            tgtAbsY = Display2.coinCount2;
+                            tgtAbsX = Display2.hitX;
+                            tgtAbsY = Display2.hitY;
                         }
                     } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
@@ -687,8 +687,8 @@ public final class SpriteObject {
             if ((this.stateFlags & 8388608) != 0) {
                 if ((this.stateFlags & 33554432) != 0) {
                     if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.getMapWidth(), Display2.getMapHeight(), 93, (this.stateFlags & 16777216) != 0, 15)) {
-                        tgtAbsX = Display2.pageIndex;
-                        tgtAbsY = Display2.coinCount2;
+                        tgtAbsX = Display2.hitX;
+                        tgtAbsY = Display2.hitY;
                     }
                 } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, 0, 0, Display2.getMapWidth(), Display2.getMapHeight(), (this.stateFlags & 16777216) != 0)) {
                     markFlag(98);
