@@ -5114,7 +5114,7 @@ public final class Display2 {
 
     /**
      * Makes sure a prefetched Player for id sits in cacheTable. Id 0 means no sound and is
-     * ignored. When FAMGUY2.soundEnabled is set, any cached player is closed and rebuilt on every
+     * ignored. When FAMGUY2.noSoundCache is set, any cached player is closed and rebuilt on every
      * call. Otherwise an existing cache entry is reused untouched.
      */
     private static void preparePlayer(int id)
@@ -5126,9 +5126,9 @@ public final class Display2 {
                 cacheTable = new Hashtable();
             }
             Integer key = new Integer(id);
-            if ((cacheTable.get(key) == null) || (FAMGUY2.soundEnabled))
+            if ((cacheTable.get(key) == null) || (FAMGUY2.noSoundCache))
             {
-                if (FAMGUY2.soundEnabled)
+                if (FAMGUY2.noSoundCache)
                 {
                     closePlayer(id);
                 }
@@ -5239,9 +5239,9 @@ public final class Display2 {
 
         Player player;
 
-        // With soundEnabled off, the cache is read directly, so a missing entry falls through to a
+        // With noSoundCache off, the cache is read directly, so a missing entry falls through to a
         // fresh createPlayer below; that player is not cached.
-        if (!FAMGUY2.soundEnabled && cacheTable != null)
+        if (!FAMGUY2.noSoundCache && cacheTable != null)
         {
             player = (Player) cacheTable.get(new Integer(id));
         }
@@ -5339,7 +5339,7 @@ public final class Display2 {
 
     /**
      * Acts only on a cached player that is STARTED (400) or PREFETCHED (300) in the MMAPI Player
-     * state constants. With soundEnabled off, the player is deallocated and prefetched again, so
+     * state constants. With noSoundCache off, the player is deallocated and prefetched again, so
      * it stays ready for a quick restart. With it on, the player is closed and dropped from the
      * cache.
      */
@@ -5360,7 +5360,7 @@ public final class Display2 {
                 {
                     player.stop();
                     
-                    if (!FAMGUY2.soundEnabled)
+                    if (!FAMGUY2.noSoundCache)
                     {
                         player.deallocate();
                         player.prefetch();
@@ -5373,7 +5373,7 @@ public final class Display2 {
                 {
                     bgmPlayer = null;
                 }
-                if (FAMGUY2.soundEnabled)
+                if (FAMGUY2.noSoundCache)
                 {
                     closePlayer(id);
                 }

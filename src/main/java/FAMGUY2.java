@@ -9,7 +9,7 @@ implements Runnable {
     private static Displayable currentScreen;
     private static Display display;
     public static String requestType;
-    public static boolean soundEnabled = false;
+    public static boolean noSoundCache = false;
     public static boolean stopAllSounds = false;
 
     public FAMGUY2() {
@@ -19,11 +19,11 @@ implements Runnable {
         currentScreen = rootScreen = Display2.createCanvas();
         // An absent property yields an empty request type.
         requestType = Display2.getAppProperty("Glu-PlatformRequest-Type", "");
-        soundEnabled = Display2.parseBoolean(Display2.getAppProperty("Glu-Sound-CPET", "0"));
+        noSoundCache = Display2.parseBoolean(Display2.getAppProperty("Glu-Sound-CPET", "0"));
         stopAllSounds = Display2.parseBoolean(Display2.getAppProperty("Glu-Sound-Stop-All-Sounds", "0"));
-        // The flag read from the property above is overridden here, so sound is always on whatever
-        // the property says.
-        soundEnabled = true;
+        // The flag read from the property above is overridden here, so players are always rebuilt,
+        // whatever the property says.
+        noSoundCache = true;
     }
 
     public void destroyApp(boolean unconditional) {
