@@ -501,7 +501,7 @@ public final class Display2 {
     private static int chainIndex;
     private static boolean dragging;
     private static String[] commandArgs;
-    public static int priority;
+    public static int gameState;
 
     private static BitmapFont font;
     private static BitmapFont backLayer;
@@ -718,7 +718,7 @@ public final class Display2 {
         selectedLabel = null;
         scrollChars = new char[]{'.'};
         commandArgs = new String[7];
-        priority = 2;
+        gameState = 2;
         failCount = 1;
         soundQueued = false;
         sparseIds = new int[10];
@@ -4294,7 +4294,7 @@ public final class Display2 {
                 }
                 // The exit state is handled outside the midlet lock; gameThread is cleared first,
                 // so this loop ends after the current frame.
-                if (priority == 34) {
+                if (gameState == 34) {
                     gameThread = null;
                     stopAll();
                     if (pendingLaunchTarget != null) {
@@ -4352,7 +4352,7 @@ public final class Display2 {
             fillRect(0, 0, width, height);
             int lineStep = height / 8;
             if (font != null) {
-                if (priority < 5) {
+                if (gameState < 5) {
                     font.drawStringAligned(RotateHintStrings.messages[0], width >> 1, lineStep, 3);
                     int y2 = lineStep + lineStep;
                     font.drawStringAligned(RotateHintStrings.messages[1], width >> 1, y2, 3);
@@ -4392,7 +4392,7 @@ public final class Display2 {
                         // In state 18 the title sits at a quarter of the screen height, with
                         // titleOffsetY doubled when the canvas is not taller than wide; on a
                         // 320x240 canvas with offset 10 that is 60 + 20 = 80.
-                        if (priority == 18) {
+                        if (gameState == 18) {
                             resetClip();
                             fillScreen(8144282);
                             if (cursorView == null) {
@@ -4406,7 +4406,7 @@ public final class Display2 {
                         }
                         overlayAnimation.draw();
                     }
-                    if (priority >= 300) {
+                    if (gameState >= 300) {
                         // Menu mode 305 draws nothing in this block; only the backdrop and the
                         // overlays below appear.
                         if (textIndex != 305) {
@@ -4488,13 +4488,13 @@ public final class Display2 {
                                     break;
                             }
                         }
-                    } else if (priority >= 200) {
+                    } else if (gameState >= 200) {
                         drawScreen();
                     } else {
                         if (!isMenuActive()) {
                             fillScreen(0);
                         }
-                        switch (priority) {
+                        switch (gameState) {
                             case 2:
                             case 3:
                             case 5:
@@ -4504,7 +4504,7 @@ public final class Display2 {
                                 if (font != null) {
                                     // Loading state 5 caches the loading text on first use and
                                     // adds "..."; states 2 and 3 show only the dots.
-                                    if (priority == 5) {
+                                    if (gameState == 5) {
                                         if (cachedText3 == null) {
                                             cachedText3 = readResourceString(570360078);
                                         }
@@ -4572,7 +4572,7 @@ public final class Display2 {
                     }
                     // The loading states 2, 3 and 5 show only their text, with no HUD, popup,
                     // dialog or effects.
-                    if (priority != 2 && priority != 3 && priority != 5) {
+                    if (gameState != 2 && gameState != 3 && gameState != 5) {
                         drawOptions();
                         drawText();
                         drawTitle();
@@ -4878,7 +4878,7 @@ public final class Display2 {
                 // returnState records the screen the message was opened from, so case 28 can
                 // choose soft keys by it.
                 pendingMessage = nextUrl;
-                lastFrame = priority;
+                lastFrame = gameState;
                 result = showMessage(28);
                 break;
             default:
@@ -4933,7 +4933,7 @@ public final class Display2 {
         boolean cancelKey = isKeyPressed(0x800000) || isKeyPressed(0x200000);
         boolean confirmKey = isKeyPressed(0x10) || isKeyPressed(0x400000);
 
-        if (priority >= 300 && (pageCount > 0 || gameLimit > 0))
+        if (gameState >= 300 && (pageCount > 0 || gameLimit > 0))
         {
             // Handle demo timer expiration
             if (pageCount > 0)
@@ -4967,7 +4967,7 @@ public final class Display2 {
         }
         else
         {
-            switch (priority)
+            switch (gameState)
             {
                 case 27:
                     if (confirmKey)
@@ -7045,13 +7045,13 @@ public final class Display2 {
             queueKey(gameKey);
             // In game state 301 the press is also forwarded to the in-game handler, and actionHeld
             // records it for that state.
-            if (priority == 301) {
+            if (gameState == 301) {
                 pressKeys(gameKey);
                 actionHeld = true;
             }
         } else {
             releaseKey(gameKey);
-            if (priority == 301) {
+            if (gameState == 301) {
                 releaseKeys(gameKey);
                 actionHeld = false;
             }
@@ -9109,7 +9109,7 @@ public final class Display2 {
         headerY = y;
         headerWidth = width;
         listHeight = height;
-        if(priority == 25) {
+        if(gameState == 25) {
             headerY -= headerFont.getLineHeight();
         }
         itemTotal = currentOptions.length;
@@ -9420,8 +9420,8 @@ public final class Display2 {
  */
 
   /**
-   * Leaves priority, resolves pseudo-states into real ones, then sets up the target state.
-   * priority is assigned only after the loop, so the exit steps at the top always see the old
+   * Leaves gameState, resolves pseudo-states into real ones, then sets up the target state.
+   * gameState is assigned only after the loop, so the exit steps at the top always see the old
    * state. The loop repeats only if nextState is still 1 at the end, for example when a popped
    * entry or the demo hook gives 1 again.
    */
@@ -9432,12 +9432,12 @@ public final class Display2 {
       clearInput();
       // Leaving the pause menu marks transitionDone, so a dialog confirmed later in update2 frees
       // cached scenes and calls System.gc.
-      if (priority == 25) {
+      if (gameState == 25) {
         transitionDone = true;
       }
       // Stays -1 unless case 1 pops an entry; show() receives it as the cursor to restore.
       int cursor = -1;
-      switch (priority)
+      switch (gameState)
       {
       // Leaving options saves a fixed 512-byte record to slot 0: writeBoolean writes one byte for
       // fxPending, so 511 zero bytes follow.
@@ -9797,7 +9797,7 @@ public final class Display2 {
       }
     } while (nextState == 1);
     // Stored only once no further pop is pending.
-    priority = nextState;
+    gameState = nextState;
   }
   
   /**
@@ -9825,13 +9825,13 @@ public final class Display2 {
     boolean backPressed = (isKeyPressed(8388608)) || (isKeyPressed(2097152));
     boolean selectPressed = (isKeyPressed(16)) || (isKeyPressed(4194304));
     // Set by dialogs and menu choices; audio stops on the first frame back in the main menu.
-    if ((priority == 18) && (menuVisible))
+    if ((gameState == 18) && (menuVisible))
     {
       stopAll();
       menuVisible = false;
     }
     int next = 0;
-    if ((priority == 25) || (priority == 35))
+    if ((gameState == 25) || (gameState == 35))
     {
       // Sequence matching: a correct key advances frameIndex and wraps to 0 after the last mask. A
       // wrong key restarts the match, or makes it 1 if that key is the sequence's first mask.
@@ -9865,16 +9865,16 @@ public final class Display2 {
     // Priority order: demo result, then scene update, then the 200 range, then menu handling.
     if (demoState != 0) {
       next = demoState;
-    } else if (priority >= 300) {
+    } else if (gameState >= 300) {
       // In scene 301 one life is removed per 50 ms; cursorStep keeps the remainder. For example,
       // delta 70 removes one life and leaves 20. At most one is removed per frame.
-      if ((livesLeft > 0) && (priority == 301) && ((cursorStep += delta) > 50))
+      if ((livesLeft > 0) && (gameState == 301) && ((cursorStep += delta) > 50))
       {
         cursorStep -= 50;
         livesLeft -= 1;
       }
       next = updateScene(delta);
-    } else if (priority >= 200) {
+    } else if (gameState >= 200) {
       next = updateScreen(delta);
     } else {
       if (backPressed) {
@@ -9887,7 +9887,7 @@ public final class Display2 {
           }
           next = 1;
         }
-        else if (priority == 18)
+        else if (gameState == 18)
         {
           commandArgs[0] = getString(570361535);
           if (enabledFlags[2])
@@ -9905,7 +9905,7 @@ public final class Display2 {
           }
           pushState();
         }
-        else if ((enabledFlags[2]) && (backPressed) && ((priority == 28) || (priority == 29)))
+        else if ((enabledFlags[2]) && (backPressed) && ((gameState == 28) || (gameState == 29)))
         {
           menuVisible = true;
           next = 18;
@@ -9919,7 +9919,7 @@ public final class Display2 {
         // With no option list the choice is "", which matches no label.
         String choice = currentOptions != null ? currentOptions[menuCursor] : "";
         if (last == cursor) {
-          switch (priority)
+          switch (gameState)
           {
           case 18: 
             if (choice.equals(getString(570361531)))
@@ -10069,7 +10069,7 @@ public final class Display2 {
           pushState();
         }
         // Runs whether or not the cursor check above passed.
-        switch (priority)
+        switch (gameState)
         {
         case 4: 
           findEntryByName(entryNames[cursor]);
@@ -10099,11 +10099,11 @@ public final class Display2 {
           break;
         }
       }
-      switch (priority)
+      switch (gameState)
       {
       // Moves straight to 3 without processState, so loading starts next frame.
       case 2: 
-        priority = 3;
+        gameState = 3;
         font = new BitmapFont(-65536L);
         break;
       case 3: 
@@ -10208,7 +10208,7 @@ public final class Display2 {
           break;
         }
         if ((updateTimer(0, delta)) || (skipPressed)) {
-          next = priority;
+          next = gameState;
         }
         break;
       case 17: 
@@ -10268,7 +10268,7 @@ public final class Display2 {
   private static void pushState()
   {
     // the state in the low and the menu cursor in the high 16 bits
-    sparseIds[(cursorFrame++)] = (priority | menuCursor << 16);
+    sparseIds[(cursorFrame++)] = (gameState | menuCursor << 16);
   }
   
   /**

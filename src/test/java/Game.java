@@ -113,7 +113,7 @@ public class Game {
 
     /** The top-level state: menus below 200, level select 200-299, scenes from 300. */
     public static int state() throws Exception {
-        return ((Integer) get("priority")).intValue();
+        return ((Integer) get("gameState")).intValue();
     }
 
     /** Waits up to ms for the state; false if it never came. */
