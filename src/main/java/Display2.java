@@ -390,7 +390,7 @@ public final class Display2 {
     private static String[] hintLines;
     private static boolean textsLoaded;
     private static boolean hasSave;
-    private static int textIndex;
+    private static int sceneState;
     private static int textCount;
     private static int textOffset;
     private static int scrollX;
@@ -4409,8 +4409,8 @@ public final class Display2 {
                     if (gameState >= 300) {
                         // Menu mode 305 draws nothing in this block; only the backdrop and the
                         // overlays below appear.
-                        if (textIndex != 305) {
-                            switch (textIndex) {
+                        if (sceneState != 305) {
+                            switch (sceneState) {
                                 case 301:
                                     fillScreen(fontColor);
                                     renderLevel();
@@ -7780,7 +7780,7 @@ public final class Display2 {
  * into it reading has gone. Other ids map to resource files named in hex, and indirect ids are
  * first looked up in indexTable, which loadResourceIndex fills. Two state machines run once per
  * update: updateMenuState steps the popup through pendingIndex, and updateScene steps the scene
- * flow through textIndex, returning the next state or 0. readHeader and writeHeader share one
+ * flow through sceneState, returning the next state or 0. readHeader and writeHeader share one
  * field order for the save header.
  */
 
@@ -7989,7 +7989,7 @@ public final class Display2 {
     }
 
     /**
-     * Runs one update of the scene flow keyed by textIndex and returns the next state, or 0
+     * Runs one update of the scene flow keyed by sceneState and returns the next state, or 0
      * when this call chooses no transition. Flag 2097152 acts as a skip request, and flags 4194304
      * or 16 as a held confirm. An exit or skip request stops everything first; only in state 301
      * does it then reset flags, lock the active sprite and return 25 at once.
@@ -8004,7 +8004,7 @@ public final class Display2 {
         }
         if (textsLoaded || skipRequested) {
             stopAll();
-            if (textIndex == 301) {
+            if (sceneState == 301) {
                 resetFlags();
                 resetMasks();
                 // the in-play buttons are dropped until 301 is entered again
@@ -8025,7 +8025,7 @@ public final class Display2 {
                 return next;
             }
         }
-        switch (textIndex) {
+        switch (sceneState) {
             case 300: {
                 // State 300 picks 304 when a selection exists for a world other than defaultPick,
                 // 305 when the world matches it, and otherwise lets the script value decide.
@@ -9541,7 +9541,7 @@ public final class Display2 {
           cursorFrame = 0;
           int scene = nextState;
           textsLoaded = false;
-          textIndex = scene;
+          sceneState = scene;
           switch (scene)
           {
           case 300: 
@@ -10349,7 +10349,7 @@ public final class Display2 {
      * keys itself.
      */
     public static final void pointerPressed(final int x, final int y) {
-        if (Display2.textIndex >= 301) {
+        if (Display2.sceneState >= 301) {
             Display2.keyActionFired = false;
         }
         Display2.pendingTouchX = x;
@@ -10364,7 +10364,7 @@ public final class Display2 {
      * screenHeight 320: a release at y 100 is below 160, so the extra mask is pressed.
      */
     public static final void pointerReleased(final int x, final int y) {
-        if (Display2.textIndex >= 301) {
+        if (Display2.sceneState >= 301) {
             // Failures in key handling are logged and swallowed so the position below is still
             // stored.
             try {
@@ -10397,7 +10397,7 @@ public final class Display2 {
         if (Display2.keyActionFired) {
             return;
         }
-        if (Display2.textIndex >= 301) {
+        if (Display2.sceneState >= 301) {
             // Bounds are strict on all sides, so a point exactly on a zone edge falls through to
             // the movement branch.
             if (x > Display2.hitBox[0] && x < Display2.hitBox[0] + Display2.hitBox[4] && y > Display2.hitBox[1] && y < Display2.hitBox[1] + Display2.hitBox[4]) {
