@@ -166,7 +166,7 @@ public final class Display2 {
     private static boolean debugMode2 = false;
     private static int[] scriptCommands;
     private static Animation mainSprite;
-    private static int itemHeight;
+    private static int overlayId;
     private static int colCount;
     private static int rowSpacing;
     private static int gridTop;
@@ -363,7 +363,7 @@ public final class Display2 {
     private static int[] difficultyLevels;
     private static int[] itemTypes2;
     private static int[] spriteIds;
-    private static int[] portalIds;
+    private static int[] overlayIds;
     private static int[] portalCounts;
     private static int[] portalPairs;
     private static int[] levelIds;
@@ -655,7 +655,7 @@ public final class Display2 {
         difficultyLevels = new int[]{0, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0};
         itemTypes2 = new int[]{1, 2, 1, 1, 1, 2, 1, 1, 1, 1, 2};
         spriteIds = new int[]{587990681, 587990685, 587990686, 587990690};
-        portalIds = new int[]{587990692, 587990693, -1, -1};
+        overlayIds = new int[]{587990692, 587990693, -1, -1};
         portalCounts = new int[]{0, 0};
         // Thirty values in one flat array. Code reading it in pairs would get fifteen pairs.
         portalPairs = new int[]{0, 0, 1, 0, 1, 1, 2, 1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 2, 2, 1, 7, 1, 8, 1, 9, 1, 10, 2, 3};
@@ -4472,7 +4472,7 @@ public final class Display2 {
                                     // With an overlay, the script animation was placed at 0,0 by
                                     // loadScript and is drawn centered in the overlay's first
                                     // region on a black screen.
-                                    if (itemHeight != -1) {
+                                    if (overlayId != -1) {
                                         fillScreen(0);
                                         int regionX = animFrame.getX() + (animFrame.getWidth() >> 1);
                                         int regionY = animFrame.getY() + (animFrame.getHeight() >> 1);
@@ -4713,7 +4713,7 @@ public final class Display2 {
             }
         }
         // An overlay id of -1 means the script animation is drawn on its own at screen center.
-        itemHeight = portalIds[animSlot];
+        overlayId = overlayIds[animSlot];
         (mainSprite = new Animation(spriteIds[animSlot])).offsetX = centerX;
         mainSprite.offsetY = footerY;
         mainSprite.loop = false;
@@ -4724,10 +4724,10 @@ public final class Display2 {
         nextScriptStep();
         // With an overlay, the script animation is drawn relative to the overlay region's center,
         // so its own position is reset to 0,0.
-        if (itemHeight != -1) {
+        if (overlayId != -1) {
             mainSprite.offsetX = 0;
             mainSprite.offsetY = 0;
-            (commandMenu = new Animation(itemHeight)).offsetX = centerX;
+            (commandMenu = new Animation(overlayId)).offsetX = centerX;
             commandMenu.offsetY = footerY;
             commandMenu.loop = false;
             animFrame = commandMenu.getImageTrack(0);
@@ -4741,7 +4741,7 @@ public final class Display2 {
      */
     private static void updateScript(int delta) {
         mainSprite.advance(delta);
-        if (itemHeight != -1) {
+        if (overlayId != -1) {
             commandMenu.setPosition(mainSprite.frame);
         }
         // When hasFlag reports this flag, the rest of the script is skipped by moving scriptPos to
