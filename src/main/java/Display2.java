@@ -1319,22 +1319,20 @@ public final class Display2 {
 		DataInputStream stream = null;
 
 		try {
-			int firstTvoE = 50333425;
-
-			stream = openResourceStream(firstTvoE);
+			stream = openResourceStream(50333425);
 
 			short count = stream.readShort();
 
 			// Header sizes are prefix-summed into start offsets: sizes 10, 0, 6 give {0, 10, 10,
-			// 16}, so entry i spans temp[i] to temp[i+1].
-			short[] temp = new short[count + 1];
+			// 16}, so entry i spans starts[i] to starts[i+1].
+			short[] starts = new short[count + 1];
 
-			temp[0] = 0;
+			starts[0] = 0;
 
 			for (int i = 0; i < count; i++)
 
-				temp[i + 1] =
-						(short) (temp[i] + stream.readShort());
+				starts[i + 1] =
+						(short) (starts[i] + stream.readShort());
 
 			dataBuffer =
 
@@ -1370,9 +1368,7 @@ public final class Display2 {
 			short position = 0;
 
 			for (int i = 0; i < count; i++) {
-				int temp2 = i;
-
-				short offset = temp[temp2];
+				short offset = starts[i];
 
 				// Skips ahead if the stream is behind the start of this entry.
 				if (offset > position) {
@@ -1382,7 +1378,7 @@ public final class Display2 {
 				}
 
 				// entries with an empty offset range carry no data
-				if ((position = temp[i + 1]) != offset) {
+				if ((position = starts[i + 1]) != offset) {
 					// Layout of one entry: a byte, a group count, one width byte per group, that
 					// many data bytes, one height byte per item, optional frame bytes, then
 					// per-wall flag bytes and shorts.
