@@ -224,8 +224,8 @@ public final class Display2 {
     private static boolean centered;
     private static boolean boundaryHit;
     private static int mode;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     private static int shakeX;
     private static int shakeY;
     private static int lastTargetX;
@@ -584,8 +584,8 @@ public final class Display2 {
         depth = 70;
         boundaryHit = false;
         mode = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         shakeX = 0;
         shakeY = 0;
         lastTargetX = 0;
@@ -5742,7 +5742,7 @@ public final class Display2 {
             }
             else
             {
-                activeCommand.draw(-cameraX2, -cameraY2);
+                activeCommand.draw(-cameraX, -cameraY);
             }
         }
         if (activeButton != 0)
@@ -5960,8 +5960,8 @@ public final class Display2 {
         layerTileX = new int[capacity];
         flags = new int[capacity];
         System.gc();
-        cameraX2 = 0;
-        cameraY2 = 0;
+        cameraX = 0;
+        cameraY = 0;
         shakeX = 0;
         shakeY = 0;
         lastTargetX = 0;
@@ -6052,26 +6052,26 @@ public final class Display2 {
             shakeY = y - (speed * room >> 7);
         }
         if (changed) {
-            int previousX = cameraX2;
-            cameraX2 = shakeX + bounce;
-            cameraY2 = shakeY;
+            int previousX = cameraX;
+            cameraX = shakeX + bounce;
+            cameraY = shakeY;
             // The largest camera position that keeps the screen inside the map. For example, 100
             // columns of 16 px on a 240 px screen gives 1600-240-1 = 1359.
             int maxX = levelColumns * cellWidth2 - screenWidth - 1;
             int maxY = levelRows * cellHeight2 - screenHeight - 1;
-            if (cameraX2 > maxX) {
-                cameraX2 = maxX;
-            } else if (cameraX2 < 0) {
-                cameraX2 = 0;
+            if (cameraX > maxX) {
+                cameraX = maxX;
+            } else if (cameraX < 0) {
+                cameraX = 0;
             }
             // camera may only scroll forward
-            if ((cameraFlags & 2) != 0 && cameraX2 < previousX) {
-                cameraX2 = previousX;
+            if ((cameraFlags & 2) != 0 && cameraX < previousX) {
+                cameraX = previousX;
             }
-            if (cameraY2 > maxY) {
-                cameraY2 = maxY;
-            } else if (cameraY2 < 0) {
-                cameraY2 = 0;
+            if (cameraY > maxY) {
+                cameraY = maxY;
+            } else if (cameraY < 0) {
+                cameraY = 0;
             }
             int tileWidth = cellWidth2;
             int tileHeight = cellHeight2;
@@ -6083,11 +6083,11 @@ public final class Display2 {
             for (int layer = 0; layer < capacity; layer++) {
                 int spanX = layerPixelX[layer] - screenWidth;
                 int spanY = hitBoxes[layer] - screenHeight;
-                // Example: focus layer width 1040, layer width 640, screen 240, cameraX2 200. That
+                // Example: focus layer width 1040, layer width 640, screen 240, cameraX 200. That
                 // gives rangeX 800 and spanX 400, so px = 400*200/800 = 100; with 16 px tiles the
                 // offset is 4 and the first column is 6.
-                int px = spanX * cameraX2 / rangeX;
-                int py = spanY * cameraY2 / rangeY;
+                int px = spanX * cameraX / rangeX;
+                int py = spanY * cameraY / rangeY;
                 cachedHud[layer] = px % tileWidth;
                 ids[layer] = py % tileHeight;
                 layerTileX[layer] = px / tileWidth;
@@ -6190,7 +6190,7 @@ public final class Display2 {
                         flags = null;
                         System.gc();
                         mode = 0;
-                        cameraX2 = cameraY2 = shakeX = shakeY = lastTargetX = lastTargetY = goalX = goalY = bounce = offsetGoalX = 0;
+                        cameraX = cameraY = shakeX = shakeY = lastTargetX = lastTargetY = goalX = goalY = bounce = offsetGoalX = 0;
                         speed = 64;
                         int tileWidth = cellWidth2;
                         // Example: with screenWidth 240 and 16 px tiles this gives 15*16+16 = 256,
@@ -11320,7 +11320,7 @@ public final class Display2 {
 
             // The sprite is tested against the camera rectangle. The result picks between setting
             // 0x400000 and marking flag 92.
-            if (spriteOverlap(sprite, cameraX2, cameraY2, screenWidth, screenHeight, mode == 1))
+            if (spriteOverlap(sprite, cameraX, cameraY, screenWidth, screenHeight, mode == 1))
             {
                 sprite.stateFlags |= 0x400000;
             }

@@ -401,8 +401,8 @@ public final class SpriteManager {
      * set.
      */
     public static void updateVisibility(boolean force) {
-        int left = Display2.cameraX2 - (viewWidth2 - Display2.screenWidth >> 1);
-        int top = Display2.cameraY2 - (viewHeight2 - Display2.screenHeight >> 1);
+        int left = Display2.cameraX - (viewWidth2 - Display2.screenWidth >> 1);
+        int top = Display2.cameraY - (viewHeight2 - Display2.screenHeight >> 1);
         // Integer division truncates toward zero, so a negative left puts cells just left of 0
         // into cell 0 as well.
         int minX = left / cellWidth;
@@ -691,9 +691,9 @@ public final class SpriteManager {
                             rows = halfRows << 1 | 1;
                         }
                     }
-                    int drawX = x - Display2.cameraX2 - halfColumns * stepX;
+                    int drawX = x - Display2.cameraX - halfColumns * stepX;
                     for (int col = 0; col < columns; col++) {
-                        int drawY = y - Display2.cameraY2 - halfRows * stepY;
+                        int drawY = y - Display2.cameraY - halfRows * stepY;
                         for (int row = 0; row < rows; row++) {
                             obj.context.paint(drawX, drawY);
                             drawY += stepY;

@@ -585,11 +585,11 @@ public final class SpriteObject {
                 int oldY = Display2.landingY;
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 3) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
-                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
+                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX, Display2.cameraY, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
                             tgtAbsX = Display2.hitX;
                             tgtAbsY = Display2.hitY;
                         }
-                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
+                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX, Display2.cameraY, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
                         this.stateFlags |= 4194304;
                     }
@@ -674,11 +674,11 @@ public final class SpriteObject {
                 }
                 if ((this.stateFlags & 1048576) != 0 && (this.pathMode & 12) != 0) {
                     if ((this.stateFlags & 4194304) != 0) {
-                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
+                        if (Display2.clampMove(this, tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX, Display2.cameraY, Display2.screenWidth, Display2.screenHeight, 86, (this.stateFlags & 2097152) != 0, this.pathMode)) {
                             tgtAbsX = Display2.hitX;
                             tgtAbsY = Display2.hitY;
                         }
-                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX2, Display2.cameraY2, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
+                    } else if (Display2.rectOverlap(tgtAbsX, tgtAbsY, spW, spH, Display2.cameraX, Display2.cameraY, Display2.screenWidth, Display2.screenHeight, (this.stateFlags & 2097152) != 0)) {
                         markFlag(91);
                         this.stateFlags |= 4194304;
                     }
