@@ -24,6 +24,7 @@ public class DemoGameLimitTest {
         assertTrue("cutscene", Game.waitFor(306, 5000));
         Game.key(Game.SOFT_RIGHT);              // skips it
         assertTrue("in the level", Game.waitFor(301, 15000));
+        Thread.sleep(300);                      // keys count once the level's first update ran
         Game.canvas().keyPressed(Game.RIGHT);   // to the goal, which ends the level
         assertTrue("level end", Game.waitFor(302, 5000));
         Game.canvas().keyReleased(Game.RIGHT);
