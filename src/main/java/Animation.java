@@ -56,10 +56,7 @@ public class Animation {
       }
     } catch (IOException e) {
     } finally {
-      try {
-        dis.close();
-      } catch (IOException e) {
-      }
+      Display2.closeStream(dis);
     }
     // Brings every element to time 0 as soon as loading ends.
     refresh();

@@ -1490,10 +1490,7 @@ public final class Display2 {
 
 		} finally {
 
-			try {
-				if (stream != null) stream.close();
-			} catch (IOException e) {
-			}
+			closeStream(stream);
 
 		}
 
@@ -4703,10 +4700,7 @@ public final class Display2 {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            try {
-                if (stream != null) stream.close();
-            } catch (IOException e) {
-            }
+            closeStream(stream);
         }
         // An overlay id of -1 means the script animation is drawn on its own at screen center.
         overlayId = overlayIds[animSlot];
@@ -6280,10 +6274,7 @@ public final class Display2 {
                         // whatever was read.
                         e.printStackTrace();
                     } finally {
-                        try {
-                            if (data != null) data.close();
-                        } catch (IOException e) {
-                        }
+                        closeStream(data);
                     }
                     loadPhase++;
                     break;
@@ -8358,6 +8349,16 @@ public final class Display2 {
             id = indexTable[id & 0x00007FFF];
         }
         return openStream(id);
+    }
+
+    /** Closes a resource stream, if one was opened; a failure to close is ignored. */
+    static void closeStream(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**

@@ -307,7 +307,7 @@ public class SpriteArchetypes
         catch ( Exception e )
         {
             logError( e, "in SG_Home.init()" );
-            closeStream( fileStream );
+            Display2.closeStream( fileStream );
         }
     }
 
@@ -618,7 +618,7 @@ public class SpriteArchetypes
         catch ( Exception e )
         {
             logError( e, "in SG_Home.loadArchetype()" );
-            closeStream( fileStream );
+            Display2.closeStream( fileStream );
         }
     }
 
@@ -963,20 +963,6 @@ void logReturn( String message )
 void logError( Exception e, String message )
 {
 }
-
-    private static void closeStream( DataInputStream fileStream )
-    {
-        if ( fileStream != null )
-        {
-            try
-            {
-                fileStream.close();
-            }
-            catch ( Exception e )
-            {
-            }
-        }
-    }
 
     static void prepareArchetypes()
     {
